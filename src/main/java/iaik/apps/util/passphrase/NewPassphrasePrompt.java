@@ -1,0 +1,12 @@
+package iaik.apps.util.passphrase;
+
+public interface NewPassphrasePrompt
+  extends PassphraseInterfacce
+{
+  public void setOldPassphraseRequired(boolean oldPassphraseRequired);
+  
+  /**
+   * Returns {old, new}, or null when no new passphrase was obtained.
+   */
+  public char[][] promptNewPassphrase();
+}

@@ -1,0 +1,29 @@
+package iaik.pkcs.pkcs11.provider.macs;
+
+import iaik.pkcs.pkcs11.Mechanism;
+
+/**
+ * This MAC implements the HMAC with the digest algorithm MD5 according to RFC 2104.
+ * 
+ */
+public class Md5HMac extends PKCS11Mac {
+
+	/**
+	 * The (standard) name of this MAC algorithm. See Appendix A in the Java
+	 * Cryptography Architecture API Specification & Reference for information
+	 * about standard MAC algorithm names.
+	 */
+	protected static String MAC_ALGORITHM_NAME = "HmacMD5";	
+	
+	/**
+	 * The first mechanism serves the default 16-byte MAC; any other requested length uses the
+	 * second one.
+	 */
+	public Md5HMac() {
+		super(Mechanism.get(529L), Mechanism.get(530L), 16);
+	}
+
+	protected String getAlgorithmName() {
+		return MAC_ALGORITHM_NAME;
+	}
+}

@@ -1,0 +1,30 @@
+package iaik.pkcs.pkcs11.provider.macs;
+
+import iaik.pkcs.pkcs11.Mechanism;
+
+/**
+ * <code>MAC/SHA-256-HMAC</code>.
+ */
+public class Sha256HMac extends PKCS11Mac {
+
+  /**
+   * The algorithm name.
+   */
+  protected static String MAC_ALGORITHM_NAME = "HmacSHA256";
+
+  /**
+   * Creates a new <code>MAC/SHA-256-HMAC</code>.
+   */
+  public Sha256HMac() {
+    // Plain and general mechanisms; 32 is the default MAC length in bytes, the full SHA-256
+    // output.
+    super(Mechanism.get(593L), Mechanism.get(594L), 32);
+  }
+
+  /**
+   * @see PKCS11Mac#getAlgorithmName()
+   */
+  protected String getAlgorithmName() {
+    return MAC_ALGORITHM_NAME;
+  }
+}

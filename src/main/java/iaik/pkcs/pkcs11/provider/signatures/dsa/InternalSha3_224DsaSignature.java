@@ -1,0 +1,23 @@
+package iaik.pkcs.pkcs11.provider.signatures.dsa;
+
+import iaik.pkcs.pkcs11.Mechanism;
+
+/**
+ * The token both hashes with SHA3-224 and signs, using a single combined mechanism.
+ */
+public class InternalSha3_224DsaSignature extends InternalDsaSignature
+{
+    protected static String SIGNATURE_ALGORITHM_NAME = "SHA3-224withDSA";
+
+    public InternalSha3_224DsaSignature()
+    {
+        super(SIGNATURE_ALGORITHM_NAME);
+    }
+
+    @Override
+    protected Mechanism getMechanism()
+    {
+        // CKM_DSA_SHA3_224
+        return Mechanism.get(24L);
+    }
+}

@@ -1,0 +1,117 @@
+package iaik.pkcs.pkcs11.provider.signatures.ecdsa;
+
+import iaik.pkcs.pkcs11.Mechanism;
+import iaik.pkcs.pkcs11.provider.signatures.ExternalHashSignature;
+import iaik.pkcs.pkcs11.provider.signatures.SignatureUtil;
+
+import java.security.SignatureException;
+
+/**
+ * The implementation for ECDSA signatures wit pre-hashing using SHA-1.
+ *
+ */
+public class ExternalSha1EcdsaSignature extends ExternalHashSignature
+{
+
+  /**
+   * The message digest algorithm name.
+   */
+  protected static String MESSAGE_DIGEST_ALGORITHM_NAME = "SHA";
+
+  /**
+   * The JCE algorithm name.
+   */
+  protected static String SIGNATURE_ALGORITHM_NAME = "ECDSA";
+
+
+  /**
+   * {@inheritDoc }<BR>
+   *
+   * Returns the plain ECDSA signature algorithm name.
+   */
+  @Override
+  protected String getAlgorithmName()
+  {
+    return SIGNATURE_ALGORITHM_NAME;
+  }
+
+
+  /**
+   * @return the pre-hashing message digest algorithm name.
+   */
+  @Override
+  protected String getMessageDigestName()
+  {
+    return MESSAGE_DIGEST_ALGORITHM_NAME;
+  }
+
+
+  /**
+   * @return the CKM_ECDSA mechanism
+   */
+  @Override
+  protected Mechanism getMechanism()
+  {
+    return Mechanism.get(4161L);
+  }
+
+
+  /**
+   * PKCS#11 ECDSA signatures return a raw R|S value concatenation. The JCE
+   * ECDSA impl. expects ASN1 DER-encoded signature.
+   *
+   * @return ASN1 DER-encoded R & S value
+   *
+   * @throws SignatureException on failure to the raw ECDSA signature
+   */
+  @Override
+  protected byte[] pkcs11Sign()
+      throws SignatureException
+  {
+    byte[] rawSignature;
+    
+    // The message was pre-hashed with SHA-1 in software, so the token signs the digest and returns
+    // a raw R|S value.
+    rawSignature = super.pkcs11Sign();
+    
+    byte[] asn1Signature;
+    
+    // The raw R|S value is converted to DER for the JCE caller.
+    asn1Signature = SignatureUtil.RStoASN1(rawSignature);
+
+    return asn1Signature;
+  }
+
+
+  /**
+   * PKCS#11 ECDSA verify expects a raw R|S value concatenation. The JCE
+   * ECDSA impl. transfers a ASN1 DER-encoded signature.
+   *
+   * @param signature the ASN1-encoded signature
+   *
+   * @return <code>true</code> if the signature could be verified,
+   *          <code>false</code> else.
+   *
+   * @throws SignatureException on failure to verify the ECDSA signature.
+   */
+  @Override
+  protected boolean pkcs11Verify(byte[] signature)
+      throws SignatureException
+  {
+    byte[] rawSignature;
+    
+    // The DER signature is decoded to raw R|S before verification, since the token expects the raw
+    // form.
+    rawSignature = SignatureUtil.ASN1toRS(signature, 0);
+    
+    // A token that rejects the signature yields false, while failures propagate as
+    // SignatureException.
+    if (super.pkcs11Verify(rawSignature))
+    {
+      return true;
+    }
+
+    return false;
+  }
+
+}

@@ -1,0 +1,28 @@
+package iaik.pkcs.pkcs11.provider.signatures.ecdsa;
+
+/**
+ * The implementation for ECDSA signatures wit pre-hashing using SHA-256.
+ *
+ */
+public class ExternalSha256EcdsaSignature
+    extends ExternalDigestEcdsaSignatureBase
+{
+
+  /**
+   * The message digest algorithm name.
+   */
+  protected static String MESSAGE_DIGEST_ALGORITHM_NAME = "SHA256";
+
+
+  /**
+   * Constructor for the ECDSA signature algorithm with pre-hashing SHA-256
+   *
+   */
+  public ExternalSha256EcdsaSignature()
+  {
+    // The digest name is passed to the base class, which uses it both for pre-hashing and for
+    // "SHA256withECDSA".
+    super(MESSAGE_DIGEST_ALGORITHM_NAME);
+  }
+
+}

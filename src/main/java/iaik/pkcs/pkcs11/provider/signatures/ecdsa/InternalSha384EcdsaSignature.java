@@ -1,0 +1,41 @@
+package iaik.pkcs.pkcs11.provider.signatures.ecdsa;
+
+import iaik.pkcs.pkcs11.Mechanism;
+
+/**
+ * The implementation for SHA384withECDSA signatures.
+ *
+ */
+public class InternalSha384EcdsaSignature
+    extends InternalDigestEcdsaSignatureBase
+{
+
+  /**
+   * The message digest algorithm name.
+   */
+  private static String MESSAGE_DIGEST_ALGORITHM_NAME = "SHA384";
+
+
+  /**
+   * Constructor for SHA384withECDSA.
+   */
+  public InternalSha384EcdsaSignature()
+  {
+    // The name is used only to build "SHA384withECDSA", because hashing runs on the token through
+    // the mechanism below.
+    super(MESSAGE_DIGEST_ALGORITHM_NAME);
+  }
+
+
+  /**
+   * @return the CKM_ECDSA_SHA384 mechanism
+   */
+  @Override
+  protected Mechanism getMechanism()
+  {
+    // This mechanism hashes on the token, so the digest must match the name passed in the
+    // constructor.
+    return Mechanism.get(4165L);
+  }
+
+}

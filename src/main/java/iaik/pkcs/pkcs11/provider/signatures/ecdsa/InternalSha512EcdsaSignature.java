@@ -1,0 +1,41 @@
+package iaik.pkcs.pkcs11.provider.signatures.ecdsa;
+
+import iaik.pkcs.pkcs11.Mechanism;
+
+/**
+ * The implementation for SHA512withECDSA signatures.
+ *
+ */
+public class InternalSha512EcdsaSignature
+    extends InternalDigestEcdsaSignatureBase
+{
+
+  /**
+   * The message digest algorithm name.
+   */
+  private static String MESSAGE_DIGEST_ALGORITHM_NAME = "SHA512";
+
+
+  /**
+   * Constructor for SHA512withECDSA.
+   */
+  public InternalSha512EcdsaSignature()
+  {
+    // The name is used only to build "SHA512withECDSA", because hashing runs on the token through
+    // the mechanism below.
+    super(MESSAGE_DIGEST_ALGORITHM_NAME);
+  }
+
+
+  /**
+   * @return the CKM_ECDSA_SHA512 mechanism
+   */
+  @Override
+  protected Mechanism getMechanism()
+  {
+    // This mechanism hashes on the token, so the digest must match the name passed in the
+    // constructor.
+    return Mechanism.get(4166L);
+  }
+
+}

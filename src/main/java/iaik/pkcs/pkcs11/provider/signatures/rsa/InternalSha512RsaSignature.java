@@ -1,0 +1,37 @@
+package iaik.pkcs.pkcs11.provider.signatures.rsa;
+
+import iaik.pkcs.pkcs11.Mechanism;
+import iaik.pkcs.pkcs11.provider.signatures.PKCS11Signature;
+
+/**
+ * Signature class for SHA512withRSA signature algorithm.
+ */
+public class InternalSha512RsaSignature extends PKCS11Signature
+{
+  /**
+   * Name of signature algorithm.
+   */
+  protected static String SIGNATURE_ALGORITHM_NAME = "SHA512withRSA";
+
+  /**
+   * Get the algorithm name of this signature algorithm.
+   * 
+   * @return The algorithm name.
+   */
+  protected String getAlgorithmName()
+  {
+    // Reports the name held in the static field at call time.
+    return SIGNATURE_ALGORITHM_NAME;
+  }
+
+  /**
+   * Get the mechanism to use.
+   * 
+   * @return The mechanism to use.
+   */
+  protected Mechanism getMechanism()
+  {
+    // CKM_SHA512_RSA_PKCS
+    return Mechanism.get(66L);
+  }
+}

@@ -1,0 +1,37 @@
+package iaik.pkcs.pkcs11.provider.signatures.rsa;
+
+import iaik.pkcs.pkcs11.Mechanism;
+import iaik.pkcs.pkcs11.provider.signatures.PKCS11BufferingSignature;
+
+/**
+ * Signature class for RawRSAIso9796 signature algorithm.
+ */
+public class RsaIso9796Signature extends PKCS11BufferingSignature
+{
+  /**
+   * Name of signature algorithm.
+   */
+  protected static String SIGNATURE_ALGORITHM_NAME = "RawRSAIso9796";
+
+  /**
+   * Get the algorithm name of this signature algorithm.
+   * 
+   * @return The algorithm name.
+   */
+  protected String getAlgorithmName()
+  {
+    // Reports the name held in the static field at call time.
+    return SIGNATURE_ALGORITHM_NAME;
+  }
+
+  /**
+   * Get the mechanism to use.
+   * 
+   * @return The mechanism to use.
+   */
+  protected Mechanism getMechanism()
+  {
+    // CKM_RSA_9796
+    return Mechanism.get(2L);
+  }
+}
