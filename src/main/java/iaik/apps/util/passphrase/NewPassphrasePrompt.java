@@ -1,7 +1,7 @@
 package iaik.apps.util.passphrase;
 
 public interface NewPassphrasePrompt
-  extends PassphraseInterfacce
+  extends PassphraseInterface
 {
   public void setOldPassphraseRequired(boolean oldPassphraseRequired);
   

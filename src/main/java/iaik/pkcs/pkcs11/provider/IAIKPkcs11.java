@@ -420,7 +420,7 @@ public class IAIKPkcs11 extends Provider
       defaults.putAll(properties);
 
     try {
-      return TokenManager.openModule(defaults);
+      return TokenManager.getInitializedModule(defaults);
     }
     catch (IOException ioExcpt) {
       throw new IAIKPkcs11Exception(ioExcpt.toString());

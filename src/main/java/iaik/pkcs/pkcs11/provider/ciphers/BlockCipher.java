@@ -260,7 +260,7 @@ public abstract class BlockCipher
         // needs the caller to supply the IV.
         if ((operationMode == Cipher.ENCRYPT_MODE) && (parameterSpecs == null)) {
           // generate parameter and init in encryption mode
-          DelegateProvider delegateProvider = getDelegateProvider2();
+          DelegateProvider delegateProvider = getDelegateProvider();
           SecureRandom usedRandom = delegateProvider.getSecureRandom(null);
           int blockSize = pkcs11GetBlockSize();
 
@@ -287,7 +287,7 @@ public abstract class BlockCipher
           byte[] iv = (((PKCS11CCMParameterSpec) parameterSpecs).getIV());
           if (iv == null) {
             // generate parameter and init in encryption mode
-            DelegateProvider delegateProvider = getDelegateProvider2();
+            DelegateProvider delegateProvider = getDelegateProvider();
             SecureRandom usedRandom = delegateProvider.getSecureRandom(null);
             int blockSize = pkcs11GetBlockSize();
 
@@ -320,7 +320,7 @@ public abstract class BlockCipher
         // value 12 passed to the spec.
         if ((operationMode == Cipher.ENCRYPT_MODE) && (parameterSpecs == null)) {
           // generate parameter and init in encryption mode
-          DelegateProvider delegateProvider = getDelegateProvider2();
+          DelegateProvider delegateProvider = getDelegateProvider();
           SecureRandom usedRandom = delegateProvider.getSecureRandom(null);
           int blockSize = pkcs11GetBlockSize();
 
@@ -380,7 +380,7 @@ public abstract class BlockCipher
     // Without an IV, as in ECB, this returns any parameters given at init, or null.
     if (this.ivParameterSpec_ != null) {
       if (this.parameters_ == null) {
-        DelegateProvider delegateProvider = getDelegateProvider2();
+        DelegateProvider delegateProvider = getDelegateProvider();
         AlgorithmParameters delegatedAlgorithmParameters = delegateProvider.getParameters(getAlgorithmName());
 
         if (delegatedAlgorithmParameters == null) {

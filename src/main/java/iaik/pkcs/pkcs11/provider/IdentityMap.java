@@ -1,0 +1,14 @@
+package iaik.pkcs.pkcs11.provider;
+
+import java.util.IdentityHashMap;
+
+/**
+ * A map whose keys are told apart by identity, not by equals: two equal certificates read from
+ * two token objects stay two entries.
+ */
+public class IdentityMap extends IdentityHashMap<Object, Object> {
+
+    public IdentityMap(int expectedSize) {
+        super(expectedSize);
+    }
+}
