@@ -113,8 +113,8 @@ public class Session {
     }
 
     /**
-     * C_SetPIN. The JDK's binding does not offer C_SetPIN, so this fails with
-     * CKR_FUNCTION_NOT_SUPPORTED.
+     * C_SetPIN. The JDK's binding does not offer C_SetPIN, so Module calls it through the foreign
+     * function API.
      */
     public void setPIN(char[] oldPin, char[] newPin) throws TokenException {
         long rv = getModule().setPIN(handle_, pinBytes(oldPin), pinBytes(newPin));

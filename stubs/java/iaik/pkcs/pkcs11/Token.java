@@ -77,4 +77,13 @@ public class Token {
             throw new PKCS11Exception(e.getErrorCode());
         }
     }
+
+    /** Tokens are equal when they are in the same slot. */
+    public boolean equals(Object other) {
+        return (other instanceof Token) && ((Token) other).slot_.equals(slot_);
+    }
+
+    public int hashCode() {
+        return slot_.hashCode();
+    }
 }

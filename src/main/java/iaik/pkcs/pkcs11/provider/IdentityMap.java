@@ -1,5 +1,6 @@
 package iaik.pkcs.pkcs11.provider;
 
+import java.util.Collection;
 import java.util.IdentityHashMap;
 
 /**
@@ -10,5 +11,13 @@ public class IdentityMap extends IdentityHashMap<Object, Object> {
 
     public IdentityMap(int expectedSize) {
         super(expectedSize);
+    }
+
+    /**
+     * The keys (each once, by identity): the key store walks the certificates held here and reads
+     * each one's token object with get.
+     */
+    public Collection<Object> values() {
+        return keySet();
     }
 }

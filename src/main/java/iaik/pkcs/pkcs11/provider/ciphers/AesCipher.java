@@ -122,9 +122,9 @@ public class AesCipher extends BlockCipher {
    * @param inputLen
    *          the size of the input.
    * @return the output size, or -1 for a negative input size.
-   * @see iaik.pkcs.pkcs11.provider.ciphers.BlockCipher#getOutputSize(int)
+   * @see iaik.pkcs.pkcs11.provider.ciphers.PKCS11Cipher#pkcs11GetOutputSize(int)
    */
-  protected int getOutputSize (int inputLen) {
+  protected int pkcs11GetOutputSize (int inputLen) {
     int size = -1;
     
     if (inputLen >= 0) {
