@@ -10,6 +10,10 @@ public class AESSecretKey extends SecretKey {
         addLongs(Attribute.VALUE_LEN);
     }
 
+    public ByteArrayAttribute getValue() {
+        return (ByteArrayAttribute) getAttribute(Attribute.VALUE);
+    }
+
     public LongAttribute getValueLen() {
         return (LongAttribute) getAttribute(Attribute.VALUE_LEN);
     }

@@ -23,6 +23,7 @@ import java.security.KeyStoreException;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.PublicKey;
+import java.security.Security;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
@@ -42,6 +43,7 @@ import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.After;
 import org.junit.Test;
@@ -203,6 +205,31 @@ public class KeyStoreTest
     }
     finally {
       deleteIfPresent(keyStore(provider, "PKCS11KeyStore"), "software key", "test ca");
+    }
+  }
+
+  @Test
+  public void importsASoftwareSecretKey() throws Exception
+  {
+    // the key store reads the software key's value through a support provider's factory
+    Security.addProvider(new BouncyCastleProvider());
+    Properties properties = TestToken.properties(true);
+    properties.setProperty("KEY_STORE_SUPPORT_PROVIDER", "BC");
+    provider = TestToken.open(properties);
+    SecretKeySpec aesKey = new SecretKeySpec("0123456789abcdef".getBytes(StandardCharsets.UTF_8), "AES");
+    KeyStore keyStore = keyStore(provider, "PKCS11KeyStore");
+    try {
+      keyStore.setKeyEntry("software secret", aesKey, null, null);
+      Key key = keyStore(provider, "PKCS11KeyStore").getKey("software secret", null);
+      Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding", provider);
+      cipher.init(Cipher.ENCRYPT_MODE, key);
+      Cipher software = Cipher.getInstance("AES/ECB/NoPadding", "SunJCE");
+      software.init(Cipher.ENCRYPT_MODE, aesKey);
+      assertArrayEquals(software.doFinal(new byte[16]), cipher.doFinal(new byte[16]));
+    }
+    finally {
+      deleteIfPresent(keyStore, "software secret");
+      Security.removeProvider("BC");
     }
   }
 
