@@ -53,20 +53,14 @@ public class NewPassphraseHolderTest
   }
 
   @Test
-  public void changesThePinWithTheHeldPins() throws Exception
+  public void changesThePinWithTheOldPinFromAPrompt() throws Exception
   {
-    loginManager.setPassphraseChangePrompt(new NewPassphraseHolder(USER_PIN, NEW_PIN));
+    // (old and new PIN both held: LoginTest) here the holder asks its prompt for the old PIN
+    System.setIn(new ByteArrayInputStream((TestToken.USER_PIN + "\n").getBytes()));
+    loginManager.setPassphraseChangePrompt(new NewPassphraseHolder(new PassphraseConsoleDialog(), NEW_PIN));
     tokenManager.setUserPIN(null, null, null);
     tokenManager.logout();
     tokenManager.loginUser(NEW_PIN);
-
-    System.setIn(new ByteArrayInputStream((new String(NEW_PIN) + "\n").getBytes()));
-    loginManager.setPassphraseChangePrompt(
-      new NewPassphraseHolder(new PassphraseConsoleDialog(), USER_PIN));
-    tokenManager.logout();
-    tokenManager.setUserPIN(null, null, null);
-    tokenManager.logout();
-    tokenManager.loginUser(USER_PIN);
   }
 
   @Test
