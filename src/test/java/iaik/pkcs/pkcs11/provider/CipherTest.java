@@ -96,6 +96,16 @@ public class CipherTest
         byte[] out = new byte[cipher.getOutputSize(sealed.length)];
         int length = cipher.doFinal(sealed, 0, sealed.length, out, 0);
         assertArrayEquals(name, plain, Arrays.copyOf(out, length));
+
+        // in parts, as a caller streaming its data does; 5 bytes give no block yet
+        cipher.init(Cipher.DECRYPT_MODE, key, iv);
+        assertEquals(name, 0, cipher.update(sealed, 0, 5).length);
+        head = cipher.update(sealed, 5, 2 * block - 5);
+        tail = cipher.doFinal(sealed, 2 * block, sealed.length - 2 * block);
+        byte[] opened = Arrays.copyOf(head, head.length + tail.length);
+        System.arraycopy(tail, 0, opened, head.length, tail.length);
+        assertArrayEquals(name, plain, opened);
+        assertArrayEquals(name + ", reused", plain, cipher.doFinal(sealed));
       }
     }
   }

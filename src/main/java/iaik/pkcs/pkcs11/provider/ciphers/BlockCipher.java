@@ -776,6 +776,13 @@ public abstract class BlockCipher
       }
     }
     else {
+      // After update() calls, the final data goes through pkcs11Update here, which unpads it and
+      // holds its last block back; unpadFinal then only gets what the token's final call returns.
+      byte[] head = null;
+      if (this.pkcs11OperationInitialized_ && this.updateUsed_ && (input != null)) {
+        head = pkcs11Update(input, inputOffset, inputLength);
+        input = null;
+      }
       byte[] output = super.pkcs11DoFinal(input, inputOffset, inputLength);
       /* remove last fillup blocks only in padding modes
         * (otherwise no doFinal() needed to decypher) */
@@ -785,7 +792,13 @@ public abstract class BlockCipher
       else {
         output = this.externalPadding_.unpadFinal(null, 0, 0);
       }
-      return output;
+      if ((head != null) && (output != null)) {
+        byte[] fullOutput = new byte[head.length + output.length];
+        System.arraycopy(head, 0, fullOutput, 0, head.length);
+        System.arraycopy(output, 0, fullOutput, head.length, output.length);
+        output = fullOutput;
+      }
+      return (output != null) ? output : head;
     }
   }
 

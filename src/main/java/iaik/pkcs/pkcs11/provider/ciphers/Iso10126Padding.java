@@ -76,7 +76,10 @@ final class Iso10126Padding extends Padding {
   }
 
   protected final byte[] unpad(byte[] pad, int inOffset, int inLength) {
-
+    // The token gave nothing back (less than a block came in), so the held-back block stays.
+    if (inLength == 0) {
+      return new byte[0];
+    }
     int bytesToCopy = (bufferedCount + inLength) % blockSize_;
     // a complete last block is held back so that unpadFinal can read the padding length
     if (bytesToCopy == 0) {
@@ -131,6 +134,8 @@ final class Iso10126Padding extends Padding {
         System.arraycopy(inputBuffer, inOffset, unpaddedOutput, bufferedCount, unpaddedOutput.length - bufferedCount);
       }
     }
+    // As in padFinal, the held-back block is dropped so the instance can start a new operation.
+    bufferedCount = 0;
     return unpaddedOutput;
   }
 }
