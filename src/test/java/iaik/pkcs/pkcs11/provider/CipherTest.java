@@ -1,5 +1,6 @@
 package iaik.pkcs.pkcs11.provider;
 
+import static iaik.pkcs.pkcs11.provider.TestToken.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -16,7 +17,6 @@ import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Arrays;
-import java.util.Random;
 
 import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
@@ -46,13 +46,6 @@ public class CipherTest
   public void close()
   {
     TestToken.close(provider);
-  }
-
-  private static byte[] bytes(int length, int seed)
-  {
-    byte[] value = new byte[length];
-    new Random(seed).nextBytes(value);
-    return value;
   }
 
   /** A secret key with this value on the token, as a user gets one: RSA-encrypted, then unwrapped. */

@@ -2,6 +2,7 @@ package iaik.pkcs.pkcs11.provider;
 
 import java.security.Security;
 import java.util.Properties;
+import java.util.Random;
 
 /**
  * The SoftHSM2 token that the build makes for the tests (stubs/softhsm/make-token.sh); the module
@@ -38,6 +39,14 @@ public final class TestToken
   public static IAIKPkcs11 open()
   {
     return open(properties(true));
+  }
+
+  /** length bytes, the same for the same seed. */
+  public static byte[] bytes(int length, int seed)
+  {
+    byte[] value = new byte[length];
+    new Random(seed).nextBytes(value);
+    return value;
   }
 
   public static void close(IAIKPkcs11 provider)

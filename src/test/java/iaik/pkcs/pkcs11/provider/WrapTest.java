@@ -1,5 +1,6 @@
 package iaik.pkcs.pkcs11.provider;
 
+import static iaik.pkcs.pkcs11.provider.TestToken.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
-import java.util.Random;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -44,13 +44,6 @@ public class WrapTest
   public void close()
   {
     TestToken.close(provider);
-  }
-
-  private static byte[] bytes(int length, int seed)
-  {
-    byte[] value = new byte[length];
-    new Random(seed).nextBytes(value);
-    return value;
   }
 
   /** An AES key template; SoftHSM makes keys unextractable unless the template asks otherwise. */

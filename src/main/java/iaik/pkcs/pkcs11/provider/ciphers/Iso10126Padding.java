@@ -15,8 +15,8 @@ final class Iso10126Padding extends Padding {
   }
 
   protected final byte[] pad(byte[] input, int inOffset, int inLength) {
-    int totalPlainLen = bufferedCount + inLength;
-    // Bytes past the last whole block are held back in buffer for the next call; with block size
+    int totalPlainLen = bufferedBytes_ + inLength;
+    // Bytes past the last whole block are held back in buffer_ for the next call; with block size
     // 8, 3 buffered and 10 new bytes, 13 % 8 = 5 are held back and 8 are returned.
     int bytesToCopy = totalPlainLen % blockSize_;
     int bytesToBuffer = bytesToCopy;
@@ -25,20 +25,20 @@ final class Iso10126Padding extends Padding {
 
     // Fast path: the whole array is already block-aligned with nothing buffered, so it is returned
     // without copying.
-    if ((bufferedCount == 0) && (bytesToCopy == 0) && (inOffset == 0) && (inLength == input.length)) {
+    if ((bufferedBytes_ == 0) && (bytesToCopy == 0) && (inOffset == 0) && (inLength == input.length)) {
       paddedInput = input;
     } else {
       paddedInput = new byte[totalPlainLen - bytesToCopy];
 
-      System.arraycopy(buffer, 0, paddedInput, 0, bufferedCount);
-      System.arraycopy(input, inOffset, paddedInput, bufferedCount, inLength - bytesToCopy);
-      if (bufferedCount > 0) {
-        buffer = new byte[blockSize_];
-        bufferedCount = 0;
+      System.arraycopy(buffer_, 0, paddedInput, 0, bufferedBytes_);
+      System.arraycopy(input, inOffset, paddedInput, bufferedBytes_, inLength - bytesToCopy);
+      if (bufferedBytes_ > 0) {
+        buffer_ = new byte[blockSize_];
+        bufferedBytes_ = 0;
       }
       if (bytesToBuffer > 0) {
-        System.arraycopy(input, inOffset + (inLength - bytesToBuffer), buffer, bufferedCount, bytesToBuffer);
-        bufferedCount = bytesToBuffer;
+        System.arraycopy(input, inOffset + (inLength - bytesToBuffer), buffer_, bufferedBytes_, bytesToBuffer);
+        bufferedBytes_ = bytesToBuffer;
       }
     }
     return paddedInput;
@@ -47,17 +47,17 @@ final class Iso10126Padding extends Padding {
   protected final byte[] padFinal(byte[] input, int inOffset, int inLength) throws BadPaddingException, IllegalBlockSizeException {
     // The padding is sized over buffered plus new bytes, so the result always ends on a block
     // boundary.
-    int bytesToPadd = getPaddingLength(bufferedCount + inLength);
+    int bytesToPadd = getPaddingLength(bufferedBytes_ + inLength);
 
     byte[] paddedInput = null;
-    paddedInput = new byte[bufferedCount + inLength + bytesToPadd];
+    paddedInput = new byte[bufferedBytes_ + inLength + bytesToPadd];
 
-    System.arraycopy(buffer, 0, paddedInput, 0, bufferedCount);
+    System.arraycopy(buffer_, 0, paddedInput, 0, bufferedBytes_);
     if (input != null) {
-      System.arraycopy(input, inOffset, paddedInput, bufferedCount, inLength);
+      System.arraycopy(input, inOffset, paddedInput, bufferedBytes_, inLength);
     }
     if (bytesToPadd > 0) {
-      int paddingOffset = bufferedCount + inLength;
+      int paddingOffset = bufferedBytes_ + inLength;
       // All padding bytes but the last are random; the last holds the padding length, which
       // unpadFinal reads back.
       int padding = bytesToPadd - 1;
@@ -68,41 +68,42 @@ final class Iso10126Padding extends Padding {
       paddedInput[paddingOffset + bytesToPadding.length] = (byte) bytesToPadd;
     }
     // Clears the buffer so the instance can start a new operation.
-    if (bufferedCount > 0) {
-      buffer = new byte[blockSize_];
-      bufferedCount = 0;
+    if (bufferedBytes_ > 0) {
+      buffer_ = new byte[blockSize_];
+      bufferedBytes_ = 0;
     }
     return paddedInput;
   }
 
   protected final byte[] unpad(byte[] pad, int inOffset, int inLength) {
+
     // The token gave nothing back (less than a block came in), so the held-back block stays.
     if (inLength == 0) {
       return new byte[0];
     }
-    int bytesToCopy = (bufferedCount + inLength) % blockSize_;
+    int bytesToCopy = (bufferedBytes_ + inLength) % blockSize_;
     // a complete last block is held back so that unpadFinal can read the padding length
     if (bytesToCopy == 0) {
       bytesToCopy = blockSize_;
     }
     int bytesToBuffer = bytesToCopy;
-    byte[] unpaddedOutput = new byte[bufferedCount + inLength - bytesToCopy];
+    byte[] unpaddedOutput = new byte[bufferedBytes_ + inLength - bytesToCopy];
 
-    System.arraycopy(buffer, 0, unpaddedOutput, 0, bufferedCount);
-    System.arraycopy(pad, inOffset, unpaddedOutput, bufferedCount, inLength - bytesToCopy);
-    if (bufferedCount > 0) {
-      buffer = new byte[blockSize_];
-      bufferedCount = 0;
+    System.arraycopy(buffer_, 0, unpaddedOutput, 0, bufferedBytes_);
+    System.arraycopy(pad, inOffset, unpaddedOutput, bufferedBytes_, inLength - bytesToCopy);
+    if (bufferedBytes_ > 0) {
+      buffer_ = new byte[blockSize_];
+      bufferedBytes_ = 0;
     }
     if (bytesToBuffer > 0) {
-      System.arraycopy(pad, inOffset + (inLength - bytesToBuffer), buffer, bufferedCount, bytesToBuffer);
-      bufferedCount = bytesToBuffer;
+      System.arraycopy(pad, inOffset + (inLength - bytesToBuffer), buffer_, bufferedBytes_, bytesToBuffer);
+      bufferedBytes_ = bytesToBuffer;
     }
     return unpaddedOutput;
   }
 
   protected final byte[] unpadFinal(byte[] inputBuffer, int inOffset, int inLength) throws BadPaddingException, IllegalBlockSizeException {
-    int bytesToCopy = inLength + bufferedCount;
+    int bytesToCopy = inLength + bufferedBytes_;
     int bytesToBuffer = bytesToCopy % blockSize_;
     if (bytesToBuffer > 0) {
       throw new IllegalBlockSizeException("Input length must be multiple of " + blockSize_ + " when decrypting with padded cipher.");
@@ -113,8 +114,8 @@ final class Iso10126Padding extends Padding {
       // The padding length is read from the last byte of the final input, or from the held-back
       // block when no new input is given.
       paddingLength = inputBuffer[inOffset + inLength - 1] & 0xFF;
-    } else if (bufferedCount > 0) {
-      paddingLength = buffer[bufferedCount - 1] & 0xFF;
+    } else if (bufferedBytes_ > 0) {
+      paddingLength = buffer_[bufferedBytes_ - 1] & 0xFF;
     } else {
       throw new IllegalBlockSizeException("Input length must be multiple of " + blockSize_ + " when decrypting with padded cipher.");
     }
@@ -126,16 +127,16 @@ final class Iso10126Padding extends Padding {
 
     byte[] unpaddedOutput = new byte[bytesToCopy - paddingLength];
     // Output may fit entirely in the held-back bytes when the padding covers all the new input.
-    if (unpaddedOutput.length <= bufferedCount) {
-      System.arraycopy(buffer, 0, unpaddedOutput, 0, unpaddedOutput.length);
+    if (unpaddedOutput.length <= bufferedBytes_) {
+      System.arraycopy(buffer_, 0, unpaddedOutput, 0, unpaddedOutput.length);
     } else {
-      System.arraycopy(buffer, 0, unpaddedOutput, 0, bufferedCount);
+      System.arraycopy(buffer_, 0, unpaddedOutput, 0, bufferedBytes_);
       if (inputBuffer != null) {
-        System.arraycopy(inputBuffer, inOffset, unpaddedOutput, bufferedCount, unpaddedOutput.length - bufferedCount);
+        System.arraycopy(inputBuffer, inOffset, unpaddedOutput, bufferedBytes_, unpaddedOutput.length - bufferedBytes_);
       }
     }
     // As in padFinal, the held-back block is dropped so the instance can start a new operation.
-    bufferedCount = 0;
+    bufferedBytes_ = 0;
     return unpaddedOutput;
   }
 }

@@ -18,11 +18,11 @@ abstract class Padding {
    * stores data temporarily if we have uneven length on crypt/decrypt;
    * one block in size
    */
-   byte [] buffer = new byte [blockSize_];
+   byte [] buffer_ = new byte [blockSize_];
    /**
     * stores how much byte are buffered
     */
-   int bufferedCount = 0;
+   int bufferedBytes_ = 0;
 
 	protected Padding() {
 	}
@@ -31,8 +31,8 @@ abstract class Padding {
 		// Replaces the buffer and drops any buffered bytes, so changing the block size discards
 		// partial data.
 		this.blockSize_ = blockSize;
-		buffer = new byte[blockSize_];
-		bufferedCount = 0;
+		buffer_ = new byte[blockSize_];
+		bufferedBytes_ = 0;
 	}
 
 	protected void setRandom(SecureRandom random) {
