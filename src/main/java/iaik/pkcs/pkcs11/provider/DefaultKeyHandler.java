@@ -1203,9 +1203,9 @@ public class DefaultKeyHandler extends KeyHandler
             // and G.
             DSAParameterSpec params = (DSAParameterSpec) algorithmParams;
 
-            // The private template of this branch is a DHPrivateKey, while the public template is
-            // an X942DHPublicKey.
-            DHPrivateKey privateKeyTemplate     = new DHPrivateKey();
+            // The private template of this branch is an X942DHPrivateKey, matching the
+            // X942DHPublicKey public template.
+            X942DHPrivateKey privateKeyTemplate = new X942DHPrivateKey();
             privateKeyTemplate.getDerive().setBooleanValue(Boolean.TRUE);
             X942DHPublicKey  publicKeyTemplate  = new X942DHPublicKey();
 
