@@ -634,6 +634,10 @@ public class DefaultLoginManager extends LoginManager {
             }
           }
         } while (true);
+        // all retries were used up without a successful PIN change
+        if (numberOfLoginRetries < 0) {
+          throw new IAIKPkcs11AuthenticationException("The provided user PIN is invalid.");
+        }
       } else {
         // When both PINs are given there is no prompt and a single attempt. Only an incorrect old
         // PIN is wrapped, and every other error is rethrown.
@@ -814,6 +818,10 @@ public class DefaultLoginManager extends LoginManager {
              }
            }
           } while (true);
+          // all retries were used up without a successful PIN change
+          if (numberOfLoginRetries < 0) {
+            throw new IAIKPkcs11AuthenticationException("The provided user PIN is invalid.");
+          }
         } else {
           // if we enter here then oldPIN == null and newPIN == null so we prompt the user for the old
           // and the new PIN.

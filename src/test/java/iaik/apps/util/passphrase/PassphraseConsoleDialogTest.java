@@ -81,6 +81,15 @@ public class PassphraseConsoleDialogTest
     }
     catch (IAIKPkcs11AuthenticationException expected) {
     }
+    // a PIN change whose old PIN is asked for and is wrong each time
+    type("0000\n0001\n0002\n");
+    loginManager.setPassphrasePrompt(new PassphraseConsoleDialog());
+    try {
+      tokenManager.setUserPIN(null, null, "24680".toCharArray());
+      fail("PIN changed after three wrong PINs");
+    }
+    catch (IAIKPkcs11AuthenticationException expected) {
+    }
     type("");
     loginManager.setPassphrasePrompt(new PassphraseConsoleDialog());
     try {
