@@ -488,9 +488,9 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 			ensureCurrentTables();
 
 			result = (X509Certificate[]) certificateChains_.get(alias);
-			if (result == null) {
-				// An alias without a chain gives an empty array, not null.
-				result = new X509Certificate[0];
+			if ((result != null) && (result.length == 0)) {
+				// An alias without a chain, or with an empty one, gives null.
+				result = null;
 			}
 		} finally {
 			releaseSessions();
@@ -672,9 +672,10 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 		ensureSupportProvider();
 
 		try {
-			// The write session is opened but the tables are not refreshed here, so the existence
-			// check below uses whatever tables were last loaded.
+			// The write session is opened and the tables are refreshed, so the existence check
+			// below sees the current token contents.
 			ensureWriteSession();
+			ensureCurrentTables();
 			// Ist that certificate already in the keyStore?
 			if (trustedCertificates_.containsKey(alias)) {
 				// Is object on token?

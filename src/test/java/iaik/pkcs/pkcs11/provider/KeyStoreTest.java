@@ -197,6 +197,9 @@ public class KeyStoreTest
       catch (InvalidKeyException expected) {
       }
 
+      // set again right after a load: the old certificate object is replaced, not doubled
+      again = keyStore(other, "PKCS11KeyStore");
+      again.setCertificateEntry("test ca", root);
       again.deleteEntry("software key");
       again.deleteEntry("test ca");
       KeyStore after = keyStore(other, "PKCS11KeyStore");
@@ -279,7 +282,7 @@ public class KeyStoreTest
     catch (KeyStoreException expected) {
     }
     assertNull(keyStore.getKey("no such entry", null));
-    assertEquals(0, keyStore.getCertificateChain("no such entry").length);
+    assertNull(keyStore.getCertificateChain("no such entry"));
     try {
       KeyStore.getInstance("PKCS11KeyStore", provider).load(
         new ByteArrayInputStream("Other Provider".getBytes(StandardCharsets.UTF_8)), null);
