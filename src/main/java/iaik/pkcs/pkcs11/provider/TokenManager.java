@@ -818,6 +818,7 @@ public class TokenManager {
    * closing is closed at once.
    */
   private void releaseCloseLock(Session session, boolean runAnyway) {
+    boolean lastLockReleased = false;
     synchronized (sessionCloseLockCounts_) {
       Integer count = (Integer) sessionCloseLockCounts_.get(session);
 
@@ -827,11 +828,12 @@ public class TokenManager {
           sessionCloseLockCounts_.put(session, count);
         } else {
           sessionCloseLockCounts_.remove(session);
-          if (isToBeClosed(session)) {
-            closeSessionNow(session);
-          }
+          lastLockReleased = true;
         }
       }
+    }
+    if (lastLockReleased && isToBeClosed(session)) {
+      closeSessionNow(session);
     }
   }
 
