@@ -171,6 +171,9 @@ public class CipherTest
     IvParameterSpec iv = new IvParameterSpec(bytes(16, 12));
     cbc.init(Cipher.ENCRYPT_MODE, key, iv);
     byte[] sealed = cbc.doFinal(plain);
+    // getOutputSize leaves room for the bytes an update held back and a whole padding block
+    cbc.update(plain, 0, 15);
+    assertEquals(32, cbc.doFinal(plain, 15, 1, new byte[cbc.getOutputSize(1)]));
     cbc.init(Cipher.DECRYPT_MODE, other, iv);
     assertThrows(IAIKPkcs11Exception.class, () -> cbc.doFinal(sealed));
     sealed[sealed.length - 1] ^= 0x55;

@@ -128,9 +128,9 @@ public class AesCipher extends BlockCipher {
     int size = -1;
     
     if (inputLen >= 0) {
-      // Example: 20 input bytes give 35. This allows up to one extra block of 16 bytes minus one,
-      // which covers PKCS#5 padding.
-      size = inputLen + 15;
+      // Example: 20 input bytes give 51. This allows up to two extra blocks of 16 bytes minus one,
+      // which covers bytes held back by an earlier update plus PKCS#5 padding.
+      size = inputLen + 31;
     }
     return size;
   }
