@@ -163,6 +163,8 @@ public class CipherTest
     cbc.init(Cipher.ENCRYPT_MODE, key);
     IvParameterSpec made = new IvParameterSpec(cbc.getIV());
     assertEquals(16, made.getIV().length);
+    cbc.getParameters();
+    assertArrayEquals(made.getIV(), cbc.getParameters().getParameterSpec(IvParameterSpec.class).getIV());
     byte[] sealedWithMade = cbc.doFinal(plain);
     assertThrows(IAIKPkcs11Exception.class, () -> cbc.init(Cipher.DECRYPT_MODE, key));
     cbc.init(Cipher.DECRYPT_MODE, key, made);
@@ -194,6 +196,10 @@ public class CipherTest
     IAIKPkcs11Exception aad = assertThrows(IAIKPkcs11Exception.class, () -> gcm.updateAAD(new byte[3]));
     assertTrue(aad.getMessage(), aad.getMessage().contains("PKCS11GCMParameterSpec"));
     byte[] sealed = gcm.doFinal(new byte[10]);
+    // without a spec: a random IV and a tag of one block
+    Cipher made = Cipher.getInstance("AES/GCM/NoPadding", provider);
+    made.init(Cipher.ENCRYPT_MODE, key);
+    assertEquals(10 + 16, made.doFinal(new byte[10]).length);
     sealed[0] ^= 1;
     gcm.init(Cipher.DECRYPT_MODE, key, new PKCS11GCMParameterSpec(iv, null, 128));
     assertThrows(IAIKPkcs11Exception.class, () -> gcm.doFinal(sealed));

@@ -191,8 +191,8 @@ public abstract class BlockCipher
             ? (ivParameterSpecClass = classForName("javax.crypto.spec.IvParameterSpec"))
             : ivParameterSpecClass);
       }
-      // The given AlgorithmParameters object is kept so that pkcs11GetParameters can reuse it
-      // rather than asking the delegate for a new one.
+      // The given AlgorithmParameters object is kept; pkcs11GetParameters asks the delegate for a
+      // new one when the kept object is already initialized.
       parameters_ = parameters;
       pkcs11Init(operationMode, key, parameterSpecs, random);
     } catch (InvalidParameterSpecException ex) {
@@ -296,10 +296,15 @@ public abstract class BlockCipher
               throw new InvalidAlgorithmParameterException("No IV specified and unknown block size of cipher");
             }
 
-            iv = new byte[blockSize];
+            long dataLen = ((PKCS11CCMParameterSpec) parameterSpecs).getDataLen();
+            // the nonce takes what the block leaves after the flags byte and the length field
+            int lengthBytes = 2;
+            while ((lengthBytes < 8) && ((dataLen >>> (8 * lengthBytes)) != 0)) {
+              lengthBytes++;
+            }
+            iv = new byte[blockSize - 1 - lengthBytes];
             usedRandom.nextBytes(iv);
             byte[] additionalData = ((PKCS11CCMParameterSpec) parameterSpecs).getAdditionalData();
-            long dataLen = ((PKCS11CCMParameterSpec) parameterSpecs).getDataLen();
             long macLen = ((PKCS11CCMParameterSpec) parameterSpecs).getMacLen();
             parameterSpecs = new PKCS11CCMParameterSpec(iv, additionalData, dataLen, macLen);
           }
@@ -316,8 +321,8 @@ public abstract class BlockCipher
       }
       else if (this.mode_.equalsIgnoreCase("gcm")) {
 
-        // GCM encryption without a spec gets a one-block random IV, no additional data and the tag
-        // value 12 passed to the spec.
+        // GCM encryption without a spec gets a one-block random IV, no additional data and a tag
+        // length of one block in bits passed to the spec.
         if ((operationMode == Cipher.ENCRYPT_MODE) && (parameterSpecs == null)) {
           // generate parameter and init in encryption mode
           DelegateProvider delegateProvider = getDelegateProvider();
@@ -331,8 +336,8 @@ public abstract class BlockCipher
 
           byte[] iv = new byte[blockSize];
           usedRandom.nextBytes(iv);
-          // no additional data and a tag length of 12
-          parameterSpecs = new PKCS11GCMParameterSpec(iv, null, 12L);
+          // no additional data and a tag length of one block in bits
+          parameterSpecs = new PKCS11GCMParameterSpec(iv, null, blockSize * 8L);
         }
 
         if ((parameterSpecs == null) || (parameterSpecs instanceof PKCS11GCMParameterSpec == false)) {
@@ -379,7 +384,8 @@ public abstract class BlockCipher
   {
     // Without an IV, as in ECB, this returns any parameters given at init, or null.
     if (this.ivParameterSpec_ != null) {
-      if (this.parameters_ == null) {
+      // AlgorithmParameters.toString() gives null only while the object is not initialized
+      if ((this.parameters_ == null) || (this.parameters_.toString() != null)) {
         DelegateProvider delegateProvider = getDelegateProvider();
         AlgorithmParameters delegatedAlgorithmParameters = delegateProvider.getParameters(getAlgorithmName());
 
@@ -393,8 +399,8 @@ public abstract class BlockCipher
       }
 
       try {
-        // Each call re-inits the same object with the current IV, so a caller who held on to an
-        // earlier result sees it change.
+        // Each call initializes a fresh object with the current IV, so a caller who held on to an
+        // earlier result keeps its value.
         this.parameters_.init(this.ivParameterSpec_);
       } catch (InvalidParameterSpecException ex) {
         throw new IAIKPkcs11Exception("Could not convert IV parameter spec to "
