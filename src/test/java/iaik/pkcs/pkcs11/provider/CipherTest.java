@@ -76,7 +76,9 @@ public class CipherTest
         Cipher jdk = Cipher.getInstance(name, "SunJCE");
 
         cipher.init(Cipher.ENCRYPT_MODE, key, iv);
-        byte[] head = cipher.update(plain, 0, 5);
+        // two small parts that stay under a block give nothing yet
+        assertEquals(name, 0, cipher.update(plain, 0, 3).length);
+        byte[] head = cipher.update(plain, 3, 2);
         byte[] tail = cipher.doFinal(plain, 5, plain.length - 5);
         byte[] sealed = Arrays.copyOf(head, head.length + tail.length);
         System.arraycopy(tail, 0, sealed, head.length, tail.length);

@@ -27,6 +27,10 @@ final class Iso10126Padding extends Padding {
     // without copying.
     if ((bufferedBytes_ == 0) && (bytesToCopy == 0) && (inOffset == 0) && (inLength == input.length)) {
       paddedInput = input;
+    } else if (totalPlainLen < blockSize_) {
+      System.arraycopy(input, inOffset, buffer_, bufferedBytes_, inLength);
+      bufferedBytes_ = totalPlainLen;
+      paddedInput = new byte[0];
     } else {
       paddedInput = new byte[totalPlainLen - bytesToCopy];
 
