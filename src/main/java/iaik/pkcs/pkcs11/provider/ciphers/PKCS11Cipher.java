@@ -1651,6 +1651,8 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
           session_.decryptInit(mechanism_, key_.getKeyObject());
           // extract EncryptedPreMasterSecret and decrypt
           byte[] encryptedRandom = session_.decrypt(key);
+          pkcs11OperationInitialized_ = false;
+          finalizePkcs11Operation();
           
           // convert decrypted random to SecretKey
           return new SecretKeySpec(encryptedRandom, wrappedKeyAlgorithm);
