@@ -211,8 +211,8 @@ public class Rc5Cipher extends BlockCipher {
       return -1;
     }
     // An RC5 block is two words; the spec gives the word size in bits, so a word size of 32 gives
-    // 64 here.
-    return rc5ParameterSpec_.getWordSize() * 2;
+    // 8 bytes here.
+    return (rc5ParameterSpec_.getWordSize() * 2) / 8;
   }
 
   /**
