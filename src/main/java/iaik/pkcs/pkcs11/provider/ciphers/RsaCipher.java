@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.Set;
@@ -174,11 +175,11 @@ public class RsaCipher extends PKCS11Cipher {
    */
   protected Mechanism[] getUsedMechanisms() {
     // Eight padding codes collapse to four distinct mechanisms: X_509, PKCS, OAEP and 9796. The
-    // array order follows HashSet iteration, not the order of mechanismCodes.
+    // array order follows the first occurrence of each code in mechanismCodes.
     if (usedMechanisms_ == null) {
       HashSet set;
       // we have to eliminate double entries in the mechanismCodes array
-      set = new HashSet();
+      set = new LinkedHashSet();
       set.addAll(Arrays.asList(mechanismCodes));
       usedMechanisms_ = new Mechanism[set.size()];
       int i = 0;
