@@ -67,6 +67,8 @@ public class DigestMacRandomTest
       digest.update(new byte[5]);
       digest.reset();
       assertArrayEquals(algorithm, expected, digest.digest(DATA));
+      // a digest right after a digest is that of no data
+      assertArrayEquals(algorithm, MessageDigest.getInstance(algorithm, "SUN").digest(), digest.digest());
       assertEquals(algorithm, expected.length, digest.getDigestLength());
     }
   }

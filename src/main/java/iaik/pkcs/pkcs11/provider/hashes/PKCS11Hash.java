@@ -216,6 +216,9 @@ public abstract class PKCS11Hash extends MessageDigest implements PKCS11EngineCl
       result = softwareDelegate_.digest();
     } else {
       try {
+        if (!pkcs11OperationInitialized_) {
+          initializePkcs11Operation();
+        }
         result = session_.digestFinal();
         // digestFinal ends the operation on the token, so the flag is cleared before
         // finalizePkcs11Operation to keep it from calling digestFinal a second time.
