@@ -82,6 +82,9 @@ public class KeyAgreementTest
     KeyAgreement agreement = KeyAgreement.getInstance(algorithm, provider);
     agreement.init(own);
     agreement.doPhase(peer, true);
+    agreement.generateSecret("AES");
+    // once more without a new init
+    agreement.doPhase(peer, true);
     return agreement.generateSecret("AES");
   }
 

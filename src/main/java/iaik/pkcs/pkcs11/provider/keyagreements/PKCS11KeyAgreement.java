@@ -282,6 +282,9 @@ public abstract class
 
 		// Without a spec, the token manager comes from the current provider instance. The default
 		// spec has no key template and does not use the user role.
+    if (session_ != null) {
+      finalizePkcs11Operation();
+    } // if (session_ != null)
 		tokenManager_  = cp.getTokenManager();
     
     keyAgreementSpec_ =
@@ -353,6 +356,9 @@ public abstract class
     initKeyObject_ = keyObject;
     
     keyAgreementSpec_ = (PKCS11KeyAgreementSpec)algorithmParameterSpec;
+    if (session_ != null) {
+      finalizePkcs11Operation();
+    } // if (session_ != null)
     tokenManager_ = keyAgreementSpec_.getTokenManager();
 
     initializePkcs11Operation();
@@ -698,6 +704,9 @@ public abstract class
         keyTemplate = dkt;
       } // if (keyTemplate == null)
 
+      if (session_ == null) {
+        initializePkcs11Operation();
+      } // if (session_ == null)
       try {
         keyTemplate = session_.deriveKey(mechanism, initKeyObject_, keyTemplate);
       } // try
