@@ -84,6 +84,9 @@ public abstract class PKCS11KeyGenerator extends KeyGeneratorSpi implements PKCS
     }
 
     private void init(PKCS11KeyGenerationSpec spec) {
+        if (session_ != null) {
+            finalizePkcs11Operation();
+        }
         keyGenerationSpec_ = spec;
         tokenManager_ = spec.getTokenManager();
         initializePkcs11Operation();
