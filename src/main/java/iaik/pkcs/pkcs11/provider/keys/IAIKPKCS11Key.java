@@ -217,12 +217,11 @@ public abstract class IAIKPKCS11Key implements Key {
         }
 
         /**
-         * Returns null for unknown codes. The int argument is widened with sign extension, so a
-         * code such as 0x80000000 passed as a negative int becomes a different Long and is not
-         * found.
+         * Returns null for unknown codes. The int argument is read as unsigned, so a code such as
+         * 0x80000000 passed as a negative int is found under its unsigned value.
          */
         public static String getAlgorithmName(int keyType) {
-                return (String) keyTypeNames_.get(new Long(keyType));
+                return (String) keyTypeNames_.get(new Long(keyType & 0xFFFFFFFFL));
         }
 
         public static Long getAlgorithmCode(String keyName) {
