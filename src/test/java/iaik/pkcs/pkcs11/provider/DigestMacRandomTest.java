@@ -99,6 +99,7 @@ public class DigestMacRandomTest
     byte[] value = new byte[32];
     new Random(1).nextBytes(value);
     SecretKey key = genericKey(value);
+    SecretKey other = genericKey(new byte[32]);
     for (String algorithm : new String[] { "HmacSHA256", "HmacSHA1" }) {
       Mac jdk = Mac.getInstance(algorithm, "SunJCE");
       jdk.init(new SecretKeySpec(value, algorithm));
@@ -111,6 +112,16 @@ public class DigestMacRandomTest
       mac.update(DATA, 10, DATA.length - 10);
       assertArrayEquals(algorithm, expected, mac.doFinal());
       assertEquals(algorithm, expected.length, mac.getMacLength());
+
+      // a key chosen again before any use; a buffer refilled between updates, as a read loop does
+      mac.init(other);
+      mac.init(key);
+      byte[] buffer = Arrays.copyOf(DATA, 10);
+      mac.update(buffer);
+      System.arraycopy(DATA, 10, buffer, 0, 10);
+      mac.update(buffer);
+      mac.update(DATA, 20, DATA.length - 20);
+      assertArrayEquals(algorithm, expected, mac.doFinal());
     }
   }
 

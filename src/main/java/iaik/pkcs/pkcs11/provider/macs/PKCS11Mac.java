@@ -563,10 +563,9 @@ public abstract class PKCS11Mac extends MacSpi implements
 		pkcs11Prepare();
 
 		byte[] temp;
-		// A whole-array input is held by reference, so the caller must not change it before the
-		// next update or doFinal.
+		// A whole-array input is copied as well, so the caller may reuse its buffer.
 		if (offset == 0 && length == data.length) {
-			temp = data;
+			temp = (byte[]) data.clone();
 		} else {
 			temp = new byte[length];
 			System.arraycopy(data, offset, temp, 0, length);
@@ -682,6 +681,9 @@ public abstract class PKCS11Mac extends MacSpi implements
 	 */
 	protected void initialize() throws InvalidAlgorithmParameterException,
 			InvalidKeyException {
+		if (session_ != null) {
+			finalizePkcs11Operation();
+		}
 		try {
 			initializePkcs11Operation();
 		} catch (TokenException ex) {
