@@ -322,7 +322,7 @@ public class PKCS11RandomSpi extends SecureRandomSpi implements PKCS11EngineClas
    * @throws IAIKPkcs11Exception      If generation of the seed fails somehow. Details can be found
    *                                  in the respective exception class.
    */
-  protected byte[] engineGenerateSeed(int numBytes) {
+  protected synchronized byte[] engineGenerateSeed(int numBytes) {
     // Zero is allowed and is passed on to the delegate or the token.
     if (numBytes < 0) {
       throw new IllegalArgumentException(
@@ -334,7 +334,7 @@ public class PKCS11RandomSpi extends SecureRandomSpi implements PKCS11EngineClas
     if (useSoftwareDelegation_) {
       result = softwareDelegate_.generateSeed(numBytes);
     } else {
-      // This method is not synchronized, so concurrent calls can share or clear session_.
+      // This method is synchronized, so concurrent calls do not share or clear session_.
       if (!pkcs11OperationInitialized_) {
         this.initializePkcs11Operation();
       }
