@@ -135,9 +135,9 @@ public abstract class PKCS11BufferingSignature extends PKCS11Signature {
         return false;
       }
       
-      return false;
+      throw new SignatureException(pkcs11Exception.toString());
     } catch (TokenException tokenException) {
-      return false;
+      throw new SignatureException(tokenException.toString());
     } finally {
       finalizePkcs11Operation();
       
