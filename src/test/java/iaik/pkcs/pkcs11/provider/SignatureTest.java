@@ -172,6 +172,8 @@ public class SignatureTest
     byte[] first = sign(signature, rsa.getPrivate(), DATA);
     signature.update(DATA);
     assertArrayEquals(first, signature.sign());
+    // initialized again before any use
+    signature.initSign(rsa.getPrivate());
     signature.initVerify(rsa.getPublic());
     signature.update(DATA);
     assertTrue(signature.verify(first));

@@ -263,6 +263,9 @@ public abstract class PKCS11Signature extends SignatureSpi implements PKCS11Engi
             throw new InvalidKeyException(
                     "Public key must be of type iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PublicKey!");
         }
+        if (session_ != null) {
+            finalizePkcs11Operation();
+        }
         publicKey_ = (IAIKPKCS11PublicKey) publicKey;
         tokenManager_ = publicKey_.getTokenManager();
 
@@ -406,6 +409,9 @@ public abstract class PKCS11Signature extends SignatureSpi implements PKCS11Engi
         if (!(privateKey instanceof IAIKPKCS11PrivateKey)) {
             throw new InvalidKeyException(
                     "Private key must be of type iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PrivateKey!");
+        }
+        if (session_ != null) {
+            finalizePkcs11Operation();
         }
         privateKey_ = (IAIKPKCS11PrivateKey) privateKey;
         tokenManager_ = privateKey_.getTokenManager();
