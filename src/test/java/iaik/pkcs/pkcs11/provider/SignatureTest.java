@@ -39,6 +39,8 @@ public class SignatureTest
   private static final byte[] DATA = "data signed on the token".getBytes();
   private static final PSSParameterSpec PSS_SHA256 =
     new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1);
+  private static final PSSParameterSpec PSS_SHA512 =
+    new PSSParameterSpec("SHA-512", "MGF1", MGF1ParameterSpec.SHA512, 64, 1);
 
   private static IAIKPkcs11 provider;
   private static KeyPair rsa, dsa, ec;
@@ -123,6 +125,14 @@ public class SignatureTest
     byte[] hash = MessageDigest.getInstance("SHA-256").digest(DATA);
     check("RSASSA-PSS", PSS_SHA256, rsa, DATA, "RSASSA-PSS", PSS_SHA256);
     check("SHA256withRSAandMGF1", null, rsa, DATA, "RSASSA-PSS", PSS_SHA256);
+    // a second spec with another digest, on the same object
+    Signature pss = Signature.getInstance("RSASSA-PSS", provider);
+    pss.setParameter(PSS_SHA256);
+    sign(pss, rsa.getPrivate(), DATA);
+    pss.setParameter(PSS_SHA512);
+    Signature jdkPss = Signature.getInstance("RSASSA-PSS");
+    jdkPss.setParameter(PSS_SHA512);
+    assertTrue(verify(jdkPss, software(rsa.getPublic()), DATA, sign(pss, rsa.getPrivate(), DATA)));
     check("NONEwithRSA", null, rsa, hash, "NONEwithRSA", null);
     check("SHA256withDSA", null, dsa, DATA, "SHA256withDSA", null);
     check("SHA256withECDSA", null, ec, DATA, "SHA256withECDSA", null);

@@ -713,12 +713,14 @@ public abstract class PKCS11Signature extends SignatureSpi implements PKCS11Engi
     protected void engineSetParameter(AlgorithmParameterSpec parametersSpec)
             throws InvalidAlgorithmParameterException {
         // With no key yet, the spec is only stored, and later specs replace earlier ones. It is
-        // checked at the next init, where a rejection surfaces as an InvalidKeyException.
+        // checked at the next init, where a rejection surfaces as an InvalidKeyException. A spec
+        // applied to a key replaces the stored one too, so the next init replays the latest.
         if (currentKeyIsSoftwareKey_ == null) {
             pendingParameterSpec = parametersSpec;
         } else if (currentKeyIsSoftwareKey_.booleanValue()) {
             if (IAIKPkcs11.isEnableSoftwareDelegation()) {
                 softwareDelegate_.setParameter(parametersSpec);
+                pendingParameterSpec = parametersSpec;
             } else {
                 throw new IAIKPkcs11Exception(
                         "The current key is not a key of this provider,"
@@ -726,6 +728,7 @@ public abstract class PKCS11Signature extends SignatureSpi implements PKCS11Engi
             }
         } else {
             pkcs11SetParameter(parametersSpec);
+            pendingParameterSpec = parametersSpec;
         }
     }
 

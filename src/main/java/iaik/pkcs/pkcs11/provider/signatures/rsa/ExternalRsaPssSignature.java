@@ -30,7 +30,7 @@ public class ExternalRsaPssSignature extends ExternalHashSignature {
   private String digestName = null;
   
   /**
-   * The name is derived once and cached, so later parameter changes do not alter it; it stays null
+   * The name is derived once and cached until new parameters are set; it stays null
    * while no parameters are set.
    */
   protected String getMessageDigestName() {
@@ -63,6 +63,11 @@ public class ExternalRsaPssSignature extends ExternalHashSignature {
   protected void pkcs11SetParameter(AlgorithmParameterSpec parametersSpec)
       throws InvalidAlgorithmParameterException {
     this.parametersSpec = RsaPssSignature.toPkcs11ParameterSpec(parametersSpec);
+    this.digestName = null;
+    // a digest engine made for earlier parameters gives way to one for the new digest
+    if (messageDigest_ != null) {
+      messageDigest_ = getMessageDigest();
+    }
   }
 
   /**
