@@ -203,6 +203,7 @@ public class SignatureTest
     // an ECDSA value that is no DER SEQUENCE, an RSA value of the wrong length
     assertThrows(SignatureException.class,
       () -> verify(Signature.getInstance("SHA256withECDSA", provider), ec.getPublic(), DATA, new byte[64]));
-    assertFalse(verify(Signature.getInstance("SHA256withRSA", provider), rsa.getPublic(), DATA, new byte[10]));
+    assertThrows(SignatureException.class,
+      () -> verify(Signature.getInstance("SHA256withRSA", provider), rsa.getPublic(), DATA, new byte[10]));
   }
 }

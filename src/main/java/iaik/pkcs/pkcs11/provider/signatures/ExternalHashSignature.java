@@ -199,10 +199,9 @@ public abstract class ExternalHashSignature extends PKCS11Signature {
         return false;
       }
       
-      // Other token errors also report a failed verification instead of throwing.
-      return false;
+      throw new SignatureException(pkcs11Exception.toString());
     } catch (TokenException tokenException) {
-      return false;
+      throw new SignatureException(tokenException.toString());
     } finally {
       finalizePkcs11Operation();
     }

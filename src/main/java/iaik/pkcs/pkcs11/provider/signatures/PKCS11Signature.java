@@ -676,9 +676,9 @@ public abstract class PKCS11Signature extends SignatureSpi implements PKCS11Engi
             }
         }
 
-        // Every token failure yields false, not only an invalid signature. On success and on the
-        // invalid-signature code the flag is cleared, so the session is disposed. On other errors
-        // it stays set, so the session is closed.
+        // An invalid signature yields false; any other token failure is thrown. On success and on
+        // the invalid-signature code the flag is cleared, so the session is disposed. On other
+        // errors it stays set, so the session is closed.
         try {
             session_.verifyFinal(sigBytes);
             pkcs11OperationInitialized_ = false;
@@ -690,10 +690,10 @@ public abstract class PKCS11Signature extends SignatureSpi implements PKCS11Engi
                 pkcs11OperationInitialized_ = false;
                 return false;
             } else {
-                return false;
+                throw new SignatureException(pkcs11ex.toString());
             }
         } catch (TokenException e) {
-            return false;
+            throw new SignatureException(e.toString());
         } finally {
             finalizePkcs11Operation();
         }
