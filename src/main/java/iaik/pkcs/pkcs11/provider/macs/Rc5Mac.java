@@ -58,10 +58,10 @@ public class Rc5Mac extends PKCS11Mac {
    * @see PKCS11Mac#pkcs11GetMacLength()
    */
   protected int pkcs11GetMacLength() {
-    // A spec from init takes precedence over any generic MAC parameters; the word size is returned
-    // as the MAC length.
+    // A spec from init takes precedence over any generic MAC parameters; one word is returned
+    // as the MAC length, and the spec gives the word size in bits.
     if (rc5ParameterSpec_ != null) {
-      return rc5ParameterSpec_.getWordSize();
+      return rc5ParameterSpec_.getWordSize() / 8;
     } else if (params_ != null) {
       return params_.macLength_;
     } else {
