@@ -19,7 +19,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** J7: the user PIN is changed in the Swing dialog that the login manager opens. */
+/** The user PIN is changed in the Swing dialog that the login manager opens. */
 public class NewPassphraseFrameDialogTest
 {
   private static final String NEW_PIN = "4321";

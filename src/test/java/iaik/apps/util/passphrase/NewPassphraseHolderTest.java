@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J21: a NewPassphraseHolder gives the login manager the PINs without asking the user. */
+/** A NewPassphraseHolder gives the login manager the PINs without asking the user. */
 public class NewPassphraseHolderTest
 {
   private static final char[] USER_PIN = TestToken.USER_PIN.toCharArray();

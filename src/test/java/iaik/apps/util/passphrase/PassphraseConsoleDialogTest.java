@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J6: the login manager asks for the user PIN at the console. */
+/** The login manager asks for the user PIN at the console. */
 public class PassphraseConsoleDialogTest
 {
   private final InputStream in = System.in;

@@ -163,14 +163,14 @@ public class CipherTest
     // CBC makes its own IV for encryption only
     Cipher cbc = Cipher.getInstance("AES/CBC/PKCS5Padding", provider);
     cbc.init(Cipher.ENCRYPT_MODE, key);
-    IvParameterSpec made = new IvParameterSpec(cbc.getIV());
-    assertEquals(16, made.getIV().length);
+    IvParameterSpec generatedIv = new IvParameterSpec(cbc.getIV());
+    assertEquals(16, generatedIv.getIV().length);
     cbc.getParameters();
-    assertArrayEquals(made.getIV(), cbc.getParameters().getParameterSpec(IvParameterSpec.class).getIV());
-    byte[] sealedWithMade = cbc.doFinal(plain);
+    assertArrayEquals(generatedIv.getIV(), cbc.getParameters().getParameterSpec(IvParameterSpec.class).getIV());
+    byte[] sealedWithGeneratedIv = cbc.doFinal(plain);
     assertThrows(IAIKPkcs11Exception.class, () -> cbc.init(Cipher.DECRYPT_MODE, key));
-    cbc.init(Cipher.DECRYPT_MODE, key, made);
-    assertArrayEquals(plain, cbc.doFinal(sealedWithMade));
+    cbc.init(Cipher.DECRYPT_MODE, key, generatedIv);
+    assertArrayEquals(plain, cbc.doFinal(sealedWithGeneratedIv));
 
     IvParameterSpec iv = new IvParameterSpec(bytes(16, 12));
     cbc.init(Cipher.ENCRYPT_MODE, key, iv);
@@ -195,13 +195,13 @@ public class CipherTest
     assertThrows(InvalidAlgorithmParameterException.class,
       () -> gcm.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv)));
     gcm.init(Cipher.ENCRYPT_MODE, key, new PKCS11GCMParameterSpec(iv, null, 128));
-    IAIKPkcs11Exception aad = assertThrows(IAIKPkcs11Exception.class, () -> gcm.updateAAD(new byte[3]));
-    assertTrue(aad.getMessage(), aad.getMessage().contains("PKCS11GCMParameterSpec"));
+    IAIKPkcs11Exception aadRefused = assertThrows(IAIKPkcs11Exception.class, () -> gcm.updateAAD(new byte[3]));
+    assertTrue(aadRefused.getMessage(), aadRefused.getMessage().contains("PKCS11GCMParameterSpec"));
     byte[] sealed = gcm.doFinal(new byte[10]);
     // without a spec: a random IV and a tag of one block
-    Cipher made = Cipher.getInstance("AES/GCM/NoPadding", provider);
-    made.init(Cipher.ENCRYPT_MODE, key);
-    assertEquals(10 + 16, made.doFinal(new byte[10]).length);
+    Cipher withoutSpec = Cipher.getInstance("AES/GCM/NoPadding", provider);
+    withoutSpec.init(Cipher.ENCRYPT_MODE, key);
+    assertEquals(10 + 16, withoutSpec.doFinal(new byte[10]).length);
     sealed[0] ^= 1;
     gcm.init(Cipher.DECRYPT_MODE, key, new PKCS11GCMParameterSpec(iv, null, 128));
     assertThrows(IAIKPkcs11Exception.class, () -> gcm.doFinal(sealed));

@@ -17,7 +17,6 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.util.Arrays;
-import java.util.Random;
 
 import javax.crypto.Mac;
 import javax.crypto.SecretKey;
@@ -96,8 +95,7 @@ public class DigestMacRandomTest
   @Test
   public void hmacsMatchTheJdk() throws Exception
   {
-    byte[] value = new byte[32];
-    new Random(1).nextBytes(value);
+    byte[] value = TestToken.bytes(32, 1);
     SecretKey key = genericKey(value);
     SecretKey other = genericKey(new byte[32]);
     for (String algorithm : new String[] { "HmacSHA256", "HmacSHA1" }) {
