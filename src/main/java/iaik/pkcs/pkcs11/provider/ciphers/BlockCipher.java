@@ -507,21 +507,21 @@ public abstract class BlockCipher
 
       if ((mechanism != null) && (this.mode_.equalsIgnoreCase("gcm")) && (this.ivParameterSpec_ != null)) {
         if (this.ivParameterSpec_ instanceof PKCS11GCMParameterSpec) {
-          PKCS11GCMParameterSpec aesSpec = (PKCS11GCMParameterSpec) this.ivParameterSpec_;
-          byte[] iv = aesSpec.getIV();
-          byte[] additionalData = aesSpec.getAdditionalData();
-          long tagLen = aesSpec.getTagBits();
+          PKCS11GCMParameterSpec gcmSpec = (PKCS11GCMParameterSpec) this.ivParameterSpec_;
+          byte[] iv = gcmSpec.getIV();
+          byte[] additionalData = gcmSpec.getAdditionalData();
+          long tagLen = gcmSpec.getTagBits();
           mechanism.setParameters(new GcmParameters(iv, additionalData, tagLen));
         } else throw new IllegalArgumentException("Illegal ParameterSpec! Use GCMParameterSpec for AES in GCM mode");
       }
 
       if ((mechanism != null) && (this.mode_.equalsIgnoreCase("ccm")) && (this.ivParameterSpec_ != null)) {
         if (this.ivParameterSpec_ instanceof PKCS11CCMParameterSpec) {
-          PKCS11CCMParameterSpec aesSpec = (PKCS11CCMParameterSpec) this.ivParameterSpec_;
-          byte[] iv = aesSpec.getIV();
-          byte[] additionalData = aesSpec.getAdditionalData();
-          long dataLen = aesSpec.getDataLen();
-          long macLen = aesSpec.getMacLen();
+          PKCS11CCMParameterSpec ccmSpec = (PKCS11CCMParameterSpec) this.ivParameterSpec_;
+          byte[] iv = ccmSpec.getIV();
+          byte[] additionalData = ccmSpec.getAdditionalData();
+          long dataLen = ccmSpec.getDataLen();
+          long macLen = ccmSpec.getMacLen();
           mechanism.setParameters(new CcmParameters(dataLen, iv, additionalData, macLen));
         } else throw new IllegalArgumentException("Illegal ParameterSpec! Use CCMParameterSpec for AES in CCM mode");
       }
@@ -733,16 +733,14 @@ public abstract class BlockCipher
       // Encryption pads before the token call, so the token only ever gets the data the padding
       // lets through. The returned buffer is new, which is why the offset becomes 0.
       input = this.externalPadding_.pad(input, offset, length);
-      input = super.pkcs11Update(input, 0, input.length);
-      return input;
+      return super.pkcs11Update(input, 0, input.length);
     }
     else {
       // Decryption goes the other way round: the token decrypts first, and then the padding strips
       // bytes from the plaintext.
       byte[] output = super.pkcs11Update(input, offset, length);
       /* remove last fillup blocks only in padding modes (otherwise no doFinal() needed to decypher) */
-      output = this.externalPadding_.unpad(output, 0, output.length);
-      return output;
+      return this.externalPadding_.unpad(output, 0, output.length);
     }
   }
 

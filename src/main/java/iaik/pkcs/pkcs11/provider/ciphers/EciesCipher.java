@@ -10,6 +10,7 @@ import iaik.pkcs.pkcs11.objects.PublicKey;
 import iaik.pkcs.pkcs11.parameters.EcdsaEciesParams;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11Key;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.io.ByteArrayOutputStream;
 import java.security.InvalidAlgorithmParameterException;
@@ -21,6 +22,7 @@ import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 
 /**
@@ -163,10 +165,9 @@ public class EciesCipher extends PKCS11Cipher {
         // Only token keys reach this point. The cast below throws ClassCastException for any other
         // Key type.
         this.currentKeyIsSoftwareKey_ = false;
-        // The operation modes 1 and 2 double as the Cipher encrypt and decrypt modes handed down
-        // by the base class.
-        if ((operationMode != PKCS11_OPERATION_SIGN_VERIFY)
-                && (operationMode != PKCS11_OPERATION_ENCRYPT_DECRYPT)) {
+        // Only the Cipher encrypt and decrypt modes handed down by the base class are supported.
+        if ((operationMode != Cipher.ENCRYPT_MODE)
+                && (operationMode != Cipher.DECRYPT_MODE)) {
             throw new IAIKPkcs11Exception("Unknown operation mode: "
                     + operationMode);
         } // else | operation is allowed
@@ -188,7 +189,7 @@ public class EciesCipher extends PKCS11Cipher {
             String hashAlg = spec.getHashAlgorithm();
             String symAlg = spec.getSymmetricCipher();
             String macAlg = spec.getMacAlgorithm();
-            long hashAlgMech = classForName(hashAlg);
+            long hashAlgMech = parseHashMechanism(hashAlg);
             // This call may change blockSize_ and padding_ as a side effect, and those values are
             // used later by pkcs11DoFinal.
             long symKeyMech = this.parseSymmetricCipher(symAlg);
@@ -199,7 +200,7 @@ public class EciesCipher extends PKCS11Cipher {
             eciesParmas = new EcdsaEciesParams(hashAlgMech, symKeyMech, cryptOpt, macMech, macLength, sharedData1, sharedData2);
         } else {
             // defaults: SHA-256, XOR, HMAC/SHA-256
-            eciesParmas = new EcdsaEciesParams(592L, 2147488258L, 0L, 593L, 0L);
+            eciesParmas = new EcdsaEciesParams(PKCS11Constants.CKM_SHA256, 2147488258L, 0L, 593L, 0L);
         }
         this.mechanism_.setParameters(eciesParmas);
         initialize();
@@ -210,25 +211,25 @@ public class EciesCipher extends PKCS11Cipher {
      * Unknown names are parsed as a decimal mechanism number, so "592" gives the same result as
      * "sha-256". A null algorithm throws NullPointerException.
      */
-    private static long classForName(String algorithm) throws InvalidParameterException, InvalidAlgorithmParameterException {
+    private static long parseHashMechanism(String algorithm) throws InvalidParameterException, InvalidAlgorithmParameterException {
         long result;
 
         String algLowerCase = algorithm.toLowerCase();
         if (algLowerCase.equals("sha1") || algLowerCase.equals("sha-1") || algLowerCase.equals("sha") ||
                 algLowerCase.equals("1.3.14.3.2.26") || algLowerCase.equals("1.3.14.3.2.18")) {
-            result = 544L;
+            result = PKCS11Constants.CKM_SHA_1;
         } else if (algLowerCase.equals("sha224") || algLowerCase.equals("sha-224") || algLowerCase.equals("2.16.840.1.101.3.4.2.4")) {
             result = 597L;
         } else if (algLowerCase.equals("sha256") || algLowerCase.equals("sha-256") || algLowerCase.equals("2.16.840.1.101.3.4.2.1")) {
-            result = 592L;
+            result = PKCS11Constants.CKM_SHA256;
         } else if (algLowerCase.equals("sha384") || algLowerCase.equals("sha-384") || algLowerCase.equals("2.16.840.1.101.3.4.2.2")) {
-            result = 608L;
+            result = PKCS11Constants.CKM_SHA384;
         } else if (algLowerCase.equals("sha512") || algLowerCase.equals("sha-512") || algLowerCase.equals("2.16.840.1.101.3.4.2.3")) {
-            result = 624L;
+            result = PKCS11Constants.CKM_SHA512;
         } else if (algLowerCase.equals("md5") || algLowerCase.equals("md-5") || algLowerCase.equals("1.2.840.113549.2.5")) {
-            result = 528L;
+            result = PKCS11Constants.CKM_MD5;
         } else if (algLowerCase.equals("ripemd160") || algLowerCase.equals("ripemd-160") || algLowerCase.equals("1.3.36.3.2.1")|| algLowerCase.equals("1.0.10118.3.0.49")) {
-            result = 576L;
+            result = PKCS11Constants.CKM_RIPEMD160;
         } else if (algLowerCase.equals("sha3-224") || algLowerCase.equals("sha3224") || algLowerCase.equals("2.16.840.1.101.3.4.2.7")) {
             result = 693L;
         } else if (algLowerCase.equals("sha3-256") || algLowerCase.equals("sha3256") || algLowerCase.equals("2.16.840.1.101.3.4.2.8")) {
@@ -250,7 +251,7 @@ public class EciesCipher extends PKCS11Cipher {
 
     /**
      * This maps a MAC name or OID, compared case-insensitively, to a mechanism code. It uses the
-     * same decimal-number fallback as classForName.
+     * same decimal-number fallback as parseHashMechanism.
      */
     private static long parseMacMechanism(String algorithm) throws InvalidAlgorithmParameterException {
         long result;
@@ -318,9 +319,9 @@ public class EciesCipher extends PKCS11Cipher {
             if (!(start == 0)) {
                 String remaining = algLowerCase.substring(start);
                 if (remaining.startsWith("cbc")) {
-                    result = 4226L;
+                    result = PKCS11Constants.CKM_AES_CBC;
                 } else if (remaining.startsWith("ecb")) {
-                    result = 4225L;
+                    result = PKCS11Constants.CKM_AES_ECB;
                 } // else | not cbc and not ecb; must be either specified as number or is an error.
 
                 // A PKCS5 suffix such as "aes/cbc/pkcs5padding" switches this cipher to software
@@ -331,7 +332,7 @@ public class EciesCipher extends PKCS11Cipher {
                 }
             } else {
                 // no mode given; AES CBC is used
-                return 4226L;
+                return PKCS11Constants.CKM_AES_CBC;
             }
             try {
                 // This parses the original string, not the lower-cased one. When that string is
@@ -370,7 +371,7 @@ public class EciesCipher extends PKCS11Cipher {
             // The token operation depends on the key type. A public key in decrypt mode uses
             // verifyRecover, and a private key in encrypt mode uses sign. pkcs11Operation_ records
             // which of these was chosen so that pkcs11DoFinal calls the matching finish method.
-            if (this.operationMode_ == PKCS11_OPERATION_ENCRYPT_DECRYPT) {
+            if (this.operationMode_ == Cipher.DECRYPT_MODE) {
                 if (pkcs11Key instanceof PublicKey) {
                     this.session_.verifyRecoverInit(this.mechanism_, pkcs11Key);
                     this.pkcs11Operation_ = PKCS11_OPERATION_SIGN_VERIFY;
@@ -379,7 +380,7 @@ public class EciesCipher extends PKCS11Cipher {
                             .getKeyObject());
                     this.pkcs11Operation_ = PKCS11_OPERATION_ENCRYPT_DECRYPT;
                 }
-            } else if (this.operationMode_ == PKCS11_OPERATION_SIGN_VERIFY) {
+            } else if (this.operationMode_ == Cipher.ENCRYPT_MODE) {
                 if (pkcs11Key instanceof PrivateKey) {
                     this.session_.signInit(this.mechanism_, pkcs11Key);
                     this.pkcs11Operation_ = PKCS11_OPERATION_SIGN_VERIFY;
@@ -552,13 +553,13 @@ public class EciesCipher extends PKCS11Cipher {
                 this.buffer_.write(input, inputOffset, inputLength);
             } // else | no input data
             byte[] lastInput;
-            // Padding is added in software, and only in mode 1. For example, a 20-byte message
+            // Padding is added in software, and only when encrypting. For example, a 20-byte message
             // with a 16-byte block size is padded to 32 bytes. With XOR, blockSize_ is 0.
-            if (padding_.equals(PKCS5_PADDING) && operationMode_ == PKCS11_OPERATION_SIGN_VERIFY) {
+            if (padding_.equals(PKCS5_PADDING) && operationMode_ == Cipher.ENCRYPT_MODE) {
                 Padding pad = new PKCS5Padding();
                 pad.blockSize_ = blockSize_;
-                byte[] input2 = buffer_.toByteArray();
-                lastInput = pad.pad(input2, 0, input2.length);
+                byte[] bufferedInput = buffer_.toByteArray();
+                lastInput = pad.pad(bufferedInput, 0, bufferedInput.length);
             } else {
                 lastInput = buffer_.toByteArray();
             }
@@ -567,11 +568,11 @@ public class EciesCipher extends PKCS11Cipher {
             this.buffer_.reset();
             byte[] result;
             try {
-                if (operationMode_ == PKCS11_OPERATION_SIGN_VERIFY) {
+                if (operationMode_ == Cipher.ENCRYPT_MODE) {
                     if (pkcs11Operation_ == PKCS11_OPERATION_SIGN_VERIFY)
                         result = this.session_.sign(lastInput);
                     else result = this.session_.encrypt(lastInput);
-                } else if (operationMode_ == PKCS11_OPERATION_ENCRYPT_DECRYPT) {
+                } else if (operationMode_ == Cipher.DECRYPT_MODE) {
                     if (pkcs11Operation_ == PKCS11_OPERATION_SIGN_VERIFY)
                         result = this.session_.verifyRecover(lastInput);
                     else result = this.session_.decrypt(lastInput);
@@ -589,8 +590,8 @@ public class EciesCipher extends PKCS11Cipher {
                 // The token operation is finalized whether the call succeeded or failed.
                 this.finalizePkcs11Operation();
             }
-            // Padding is removed in mode 2, which reverses the padding added in mode 1.
-            if (padding_.endsWith(PKCS5_PADDING) && operationMode_ == PKCS11_OPERATION_ENCRYPT_DECRYPT) {
+            // Padding is removed when decrypting, which reverses the padding added when encrypting.
+            if (padding_.endsWith(PKCS5_PADDING) && operationMode_ == Cipher.DECRYPT_MODE) {
                 Padding pad = new PKCS5Padding();
                 pad.blockSize_ = blockSize_;
                 result = pad.unpad(result, 0, result.length);

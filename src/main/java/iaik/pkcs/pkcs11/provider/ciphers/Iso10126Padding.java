@@ -64,8 +64,7 @@ final class Iso10126Padding extends Padding {
       int paddingOffset = bufferedBytes_ + inLength;
       // All padding bytes but the last are random; the last holds the padding length, which
       // unpadFinal reads back.
-      int padding = bytesToPadd - 1;
-      byte[] bytesToPadding = new byte[padding];
+      byte[] bytesToPadding = new byte[bytesToPadd - 1];
       random_.nextBytes(bytesToPadding);
 
       System.arraycopy(bytesToPadding, 0, paddedInput, paddingOffset, bytesToPadding.length);
@@ -79,7 +78,7 @@ final class Iso10126Padding extends Padding {
     return paddedInput;
   }
 
-  protected final byte[] unpad(byte[] pad, int inOffset, int inLength) {
+  protected final byte[] unpad(byte[] input, int inOffset, int inLength) {
 
     // The token gave nothing back (less than a block came in), so the held-back block stays.
     if (inLength == 0) {
@@ -94,13 +93,13 @@ final class Iso10126Padding extends Padding {
     byte[] unpaddedOutput = new byte[bufferedBytes_ + inLength - bytesToCopy];
 
     System.arraycopy(buffer_, 0, unpaddedOutput, 0, bufferedBytes_);
-    System.arraycopy(pad, inOffset, unpaddedOutput, bufferedBytes_, inLength - bytesToCopy);
+    System.arraycopy(input, inOffset, unpaddedOutput, bufferedBytes_, inLength - bytesToCopy);
     if (bufferedBytes_ > 0) {
       buffer_ = new byte[blockSize_];
       bufferedBytes_ = 0;
     }
     if (bytesToBuffer > 0) {
-      System.arraycopy(pad, inOffset + (inLength - bytesToBuffer), buffer_, bufferedBytes_, bytesToBuffer);
+      System.arraycopy(input, inOffset + (inLength - bytesToBuffer), buffer_, bufferedBytes_, bytesToBuffer);
       bufferedBytes_ = bytesToBuffer;
     }
     return unpaddedOutput;

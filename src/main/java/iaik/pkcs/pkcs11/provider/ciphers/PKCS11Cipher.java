@@ -191,21 +191,21 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
   {
     if (this.usedMechanismInfos_ == null)
     {
-      MechanismInfo mi = new MechanismInfo();
-      mi.setEncrypt(true); // we do need a encryption-capable mechanism
+      MechanismInfo encryptInfo = new MechanismInfo();
+      encryptInfo.setEncrypt(true); // we do need a encryption-capable mechanism
 
-      MechanismInfo mi1 = new MechanismInfo();
-      mi1.setDecrypt(true); // we do need a decryption-capable mechanism
+      MechanismInfo decryptInfo = new MechanismInfo();
+      decryptInfo.setDecrypt(true); // we do need a decryption-capable mechanism
 
-      MechanismInfo mi2 = new MechanismInfo();
-      mi2.setWrap(true); // we do need a wrap-capable mechanism
+      MechanismInfo wrapInfo = new MechanismInfo();
+      wrapInfo.setWrap(true); // we do need a wrap-capable mechanism
 
-      MechanismInfo mi3 = new MechanismInfo();
-      mi3.setUnwrap(true); // we do need an unwrap-capable mechanism
+      MechanismInfo unwrapInfo = new MechanismInfo();
+      unwrapInfo.setUnwrap(true); // we do need an unwrap-capable mechanism
 
       // The features form a single row, so a token must offer encrypt, decrypt, wrap and unwrap
       // together for this mechanism.
-      this.usedMechanismInfos_ = new MechanismInfo[][] { new MechanismInfo[] { mi, mi1, mi2, mi3 } };
+      this.usedMechanismInfos_ = new MechanismInfo[][] { new MechanismInfo[] { encryptInfo, decryptInfo, wrapInfo, unwrapInfo } };
     }
     return this.usedMechanismInfos_;
   }
@@ -1602,24 +1602,24 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
         {
           case Cipher.PRIVATE_KEY:
             template = new GenericTemplate();
-            LongAttribute keyClass2;
-            keyClass2 = new LongAttribute(Attribute.CLASS);
-            keyClass2.setLongValue(iaik.pkcs.pkcs11.objects.Object.ObjectClass.PRIVATE_KEY);
-            ((GenericTemplate) template).addAttribute(keyClass2);
+            LongAttribute privateKeyClass;
+            privateKeyClass = new LongAttribute(Attribute.CLASS);
+            privateKeyClass.setLongValue(iaik.pkcs.pkcs11.objects.Object.ObjectClass.PRIVATE_KEY);
+            ((GenericTemplate) template).addAttribute(privateKeyClass);
             break;
           case Cipher.PUBLIC_KEY:
             template = new GenericTemplate();
-            LongAttribute keyClass1;
-            keyClass1 = new LongAttribute(Attribute.CLASS);
-            keyClass1.setLongValue(iaik.pkcs.pkcs11.objects.Object.ObjectClass.PUBLIC_KEY);
-            ((GenericTemplate) template).addAttribute(keyClass1);
+            LongAttribute publicKeyClass;
+            publicKeyClass = new LongAttribute(Attribute.CLASS);
+            publicKeyClass.setLongValue(iaik.pkcs.pkcs11.objects.Object.ObjectClass.PUBLIC_KEY);
+            ((GenericTemplate) template).addAttribute(publicKeyClass);
             break;
           case Cipher.SECRET_KEY:
             template = new GenericTemplate();
-            LongAttribute keyClass3;
-            keyClass3 = new LongAttribute(Attribute.CLASS);
-            keyClass3.setLongValue(iaik.pkcs.pkcs11.objects.Object.ObjectClass.SECRET_KEY);
-            ((GenericTemplate) template).addAttribute(keyClass3);
+            LongAttribute secretKeyClass;
+            secretKeyClass = new LongAttribute(Attribute.CLASS);
+            secretKeyClass.setLongValue(iaik.pkcs.pkcs11.objects.Object.ObjectClass.SECRET_KEY);
+            ((GenericTemplate) template).addAttribute(secretKeyClass);
             break;
           default:
             // An unknown key type leaves the template null, so no KEY_TYPE attribute is added and
@@ -1641,7 +1641,7 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
       {
         template = unwrapTemplate_;
       }
-      Key key2;
+      Key unwrappedKeyObject;
       try
       {
         // unwrap the key
@@ -1650,15 +1650,15 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
           // anticipate a special unwrapping operation, TlsRsaPreMasterSecret for TLS
           session_.decryptInit(mechanism_, key_.getKeyObject());
           // extract EncryptedPreMasterSecret and decrypt
-          byte[] encryptedRandom = session_.decrypt(key);
+          byte[] decryptedPreMasterSecret = session_.decrypt(key);
           pkcs11OperationInitialized_ = false;
           finalizePkcs11Operation();
           
           // convert decrypted random to SecretKey
-          return new SecretKeySpec(encryptedRandom, wrappedKeyAlgorithm);
+          return new SecretKeySpec(decryptedPreMasterSecret, wrappedKeyAlgorithm);
         }
         
-        key2 = session_.unwrapKey(mechanism_, key_.getKeyObject(), key, template);
+        unwrappedKeyObject = session_.unwrapKey(mechanism_, key_.getKeyObject(), key, template);
       } catch (PKCS11Exception pex)
       {
         finalizePkcs11Operation();
@@ -1688,32 +1688,32 @@ public abstract class PKCS11Cipher extends CipherSpi implements PKCS11EngineClas
       IAIKPKCS11Key unwrappedKey;
       // The token object is wrapped according to its class. Any other class releases the session
       // and is rejected.
-      if (key2 instanceof PrivateKey)
+      if (unwrappedKeyObject instanceof PrivateKey)
       {
-        unwrappedKey = IAIKPKCS11Key.create(tokenManager_, key2);
+        unwrappedKey = IAIKPKCS11Key.create(tokenManager_, unwrappedKeyObject);
       }
-      else if (key2 instanceof PublicKey)
+      else if (unwrappedKeyObject instanceof PublicKey)
       {
         unwrappedKey =
-            IAIKPKCS11PublicKey.create(tokenManager_, (PublicKey) key2);
+            IAIKPKCS11PublicKey.create(tokenManager_, (PublicKey) unwrappedKeyObject);
       }
-      else if (key2 instanceof iaik.pkcs.pkcs11.objects.SecretKey)
+      else if (unwrappedKeyObject instanceof iaik.pkcs.pkcs11.objects.SecretKey)
       {
         unwrappedKey =
             IAIKPKCS11SecretKey.create(tokenManager_,
-                (iaik.pkcs.pkcs11.objects.SecretKey) key2);
+                (iaik.pkcs.pkcs11.objects.SecretKey) unwrappedKeyObject);
       }
       else
       {
         finalizePkcs11Operation();
 
         throw new InvalidKeyException(
-            "This type of PKCS#11 key cannot be handled: " + key2);
+            "This type of PKCS#11 key cannot be handled: " + unwrappedKeyObject);
       }
       // A non-token (session) object exists only as long as its session, so that session is handed
       // to the unwrapped key. Clearing the flag makes the finalizePkcs11Operation() call below
       // take the disposeSession branch instead of closeSession.
-      if (!key2.getToken().getBooleanValue())
+      if (!unwrappedKeyObject.getToken().getBooleanValue())
       {
         // the key is not a token key, so we can associate the used session to
         // the unwrapped key

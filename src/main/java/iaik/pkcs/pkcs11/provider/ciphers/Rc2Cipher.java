@@ -193,17 +193,17 @@ public class Rc2Cipher
     {
       IAIKPKCS11SecretKey rc2key = (IAIKPKCS11SecretKey) key;
       
-      SecretKey temp = (SecretKey) rc2key.getKeyObject ();
-      if (temp instanceof RC2SecretKey)
+      SecretKey keyObject = (SecretKey) rc2key.getKeyObject ();
+      if (keyObject instanceof RC2SecretKey)
       {
-        RC2SecretKey k = (RC2SecretKey) temp;
+        RC2SecretKey k = (RC2SecretKey) keyObject;
         // The key length is held in bytes and shifted left by 3 to get bits, so a 16-byte key
         // reports 128.
         return k.getValueLen ().getLongValue ().intValue () << 3;
       }
       else
       {
-        throw new InvalidKeyException ("The provided IAIKPKCS11SecretKey must contain a RC2 secret key but contains: " + temp.toString ());
+        throw new InvalidKeyException ("The provided IAIKPKCS11SecretKey must contain a RC2 secret key but contains: " + keyObject.toString ());
       }
     }
     else

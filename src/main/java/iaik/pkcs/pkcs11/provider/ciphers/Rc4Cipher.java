@@ -107,17 +107,17 @@ public class Rc4Cipher
     {
       IAIKPKCS11SecretKey rc4key = (IAIKPKCS11SecretKey) key;
       
-      SecretKey temp = (SecretKey) rc4key.getKeyObject ();
-      if (temp instanceof RC4SecretKey)
+      SecretKey keyObject = (SecretKey) rc4key.getKeyObject ();
+      if (keyObject instanceof RC4SecretKey)
       {
-        RC4SecretKey k = (RC4SecretKey) temp;
+        RC4SecretKey k = (RC4SecretKey) keyObject;
         // The key length is held in bytes and shifted left by 3 to get bits, so a 16-byte key
         // reports 128.
         return k.getValueLen ().getLongValue ().intValue () << 3;
       }
       else
       {
-        throw new InvalidKeyException ("The provided IAIKPKCS11SecretKey must contain a RC4 secret key but contains: " + temp.toString ());
+        throw new InvalidKeyException ("The provided IAIKPKCS11SecretKey must contain a RC4 secret key but contains: " + keyObject.toString ());
       }
     }
     else

@@ -497,7 +497,7 @@ public class RsaCipher extends PKCS11Cipher {
 
     // The buffer is emptied before the token call, so data from a failed operation is never
     // prefixed to the next one.
-    byte[] newBuffer = buffer_.toByteArray();
+    byte[] bufferedInput = buffer_.toByteArray();
     buffer_.reset();
 
     byte[] result;
@@ -506,18 +506,18 @@ public class RsaCipher extends PKCS11Cipher {
       if (operationMode_ == Cipher.ENCRYPT_MODE) {
         if (pkcs11Operation_ == PKCS11_OPERATION_SIGN_VERIFY) {
           // do RSA sign
-          result = session_.sign(newBuffer);
+          result = session_.sign(bufferedInput);
         } else {
           // do RSA encrypt
-          result = session_.encrypt(newBuffer);
+          result = session_.encrypt(bufferedInput);
         }
       } else if (operationMode_ == Cipher.DECRYPT_MODE) {
         if (pkcs11Operation_ == PKCS11_OPERATION_SIGN_VERIFY) {
           // do RSA verify recover
-          result = session_.verifyRecover(newBuffer);
+          result = session_.verifyRecover(bufferedInput);
         } else {
           // do RSA decrypt
-          result = session_.decrypt(newBuffer);
+          result = session_.decrypt(bufferedInput);
         }
       } else {
         throw new UnsupportedOperationException(
@@ -925,18 +925,16 @@ public class RsaCipher extends PKCS11Cipher {
             currentPadding = "oaepwith" + currentHash + "andmgf1padding";
             for (int m = 0; m < 2; m++) {
               String currentMode = modeNames[m];
-              // j equals i, so every digest-specific OAEP name maps to mechanismCodes[4], which is
+              // Here i is 4, so every digest-specific OAEP name maps to mechanismCodes[4], which is
               // CKM_RSA_PKCS_OAEP.
-              int j = i;
-              result.put(currentMode + "/" + currentPadding, Mechanism.get(mechanismCodes[j]));
+              result.put(currentMode + "/" + currentPadding, Mechanism.get(mechanismCodes[i]));
             }
           }
         } else {
           for (int m = 0; m < 2; m++) {
             // for now, we only support two modes:
             String currentMode = modeNames[m];
-            int j = i;
-            result.put(currentMode + "/" + currentPadding, Mechanism.get(mechanismCodes[j]));
+            result.put(currentMode + "/" + currentPadding, Mechanism.get(mechanismCodes[i]));
           }
         }
       }
@@ -1020,7 +1018,7 @@ public class RsaCipher extends PKCS11Cipher {
           if (currentPadding.equals("oaepwith")) {
             // one padding name for each known digest
             oaepPaddings = digestMechs.keySet();
-            Iterator it = (Iterator) oaepPaddings.iterator();
+            Iterator it = oaepPaddings.iterator();
             while (it.hasNext()) {
               currentPadding =
                   "oaepwith" + (String) it.next() + "andmgf1padding";

@@ -565,7 +565,7 @@ public abstract class PKCS11Mac extends MacSpi implements
 		byte[] temp;
 		// A whole-array input is copied as well, so the caller may reuse its buffer.
 		if (offset == 0 && length == data.length) {
-			temp = (byte[]) data.clone();
+			temp = data.clone();
 		} else {
 			temp = new byte[length];
 			System.arraycopy(data, offset, temp, 0, length);

@@ -3,12 +3,12 @@ package iaik.pkcs.pkcs11.provider.random;
 import iaik.pkcs.pkcs11.Session;
 import iaik.pkcs.pkcs11.Token;
 import iaik.pkcs.pkcs11.TokenException;
-import iaik.pkcs.pkcs11.TokenInfo;
 import iaik.pkcs.pkcs11.provider.DelegateProvider;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
 import iaik.pkcs.pkcs11.provider.PKCS11EngineClass;
 import iaik.pkcs.pkcs11.provider.TokenManager;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.security.GeneralSecurityException;
@@ -66,10 +66,9 @@ public class PKCS11RandomSpi extends SecureRandomSpi implements PKCS11EngineClas
    */
   public PKCS11RandomSpi() throws IAIKPkcs11Exception {
     super();
-    int providerInstanceCount;
     // A count of zero means there is no current instance to ask, so failing early avoids a null
     // provider below.
-    if ((providerInstanceCount = IAIKPkcs11.getProviderInstanceCount()) > 0) {
+    if (IAIKPkcs11.getProviderInstanceCount() > 0) {
       tokenManager_ = IAIKPkcs11.getCurrentProviderInstance().getTokenManager();
     } else {
       throw new IAIKPkcs11Exception("No instance of IAIKPkcs11 available.");
@@ -108,8 +107,7 @@ public class PKCS11RandomSpi extends SecureRandomSpi implements PKCS11EngineClas
       // A manager without a token counts as unsupported rather than an error, and so does a
       // failure to read token info.
       if ((token = tokenManager_.getToken()) != null) {
-        TokenInfo tokenInfo;
-        result = (tokenInfo = token.getTokenInfo()).isRNG();
+        result = token.getTokenInfo().isRNG();
       } else {
         result = false;
       }
@@ -132,8 +130,7 @@ public class PKCS11RandomSpi extends SecureRandomSpi implements PKCS11EngineClas
       // The RNG decision is made once here; all later calls follow useSoftwareDelegation_ and
       // never recheck the token.
       if ((token = tokenManager_.getToken()) != null) {
-        TokenInfo tokenInfo;
-        hasRng = (tokenInfo = token.getTokenInfo()).isRNG();
+        hasRng = token.getTokenInfo().isRNG();
       } else {
         hasRng = false;
       }
@@ -225,10 +222,9 @@ public class PKCS11RandomSpi extends SecureRandomSpi implements PKCS11EngineClas
           random = session_.generateRandom(length);
         } catch (TokenException ex) {
           if (ex instanceof PKCS11Exception) {
-            long errorCode;
-            // Error code 257 triggers a single login attempt and retry; any other failure, or a
+            // Not being logged in triggers a single login attempt and retry; any other failure, or a
             // failed retry, is rethrown with the first exception's text.
-            if ((errorCode = ((PKCS11Exception) ex).getErrorCode()) == 257L) {
+            if (((PKCS11Exception) ex).getErrorCode() == PKCS11Constants.CKR_USER_NOT_LOGGED_IN) {
               // If the exception indicates a not logged in session, we try to log in and then to
               // call generateRandom again.
               try {
@@ -285,10 +281,9 @@ public class PKCS11RandomSpi extends SecureRandomSpi implements PKCS11EngineClas
         session_.seedRandom(seedBytes);
       } catch (TokenException ex) {
         if (ex instanceof PKCS11Exception) {
-          long errorCode;
-          // Error code 257 triggers a single login attempt and retry; any other failure, or a
+          // Not being logged in triggers a single login attempt and retry; any other failure, or a
           // failed retry, is rethrown with the first exception's text.
-          if ((errorCode = ((PKCS11Exception) ex).getErrorCode()) == 257L) {
+          if (((PKCS11Exception) ex).getErrorCode() == PKCS11Constants.CKR_USER_NOT_LOGGED_IN) {
             // If the exception indicates a not logged in session, we try to log in and then to
             // call seedRandom again.
             try {
@@ -343,10 +338,9 @@ public class PKCS11RandomSpi extends SecureRandomSpi implements PKCS11EngineClas
         result = session_.generateRandom(numBytes);
       } catch (TokenException ex) {
         if (ex instanceof PKCS11Exception) {
-          long errorCode;
-          // Error code 257 triggers a single login attempt and retry; any other failure, or a
+          // Not being logged in triggers a single login attempt and retry; any other failure, or a
           // failed retry, is rethrown with the first exception's text.
-          if ((errorCode = ((PKCS11Exception) ex).getErrorCode()) == 257L) {
+          if (((PKCS11Exception) ex).getErrorCode() == PKCS11Constants.CKR_USER_NOT_LOGGED_IN) {
             // If the exception indicates a not logged in session, we try to log in and then to
             // call generateRandom again.
             try {
@@ -391,13 +385,11 @@ public class PKCS11RandomSpi extends SecureRandomSpi implements PKCS11EngineClas
    *                             generator.
    */
   protected void initializePkcs11Operation() {
-    TokenInfo tokenInfo;
-
     // check whether the token is an RNG.
     try {
       // The token is queried on every operation, so losing RNG support after construction fails
       // here rather than falling back to software.
-      if (!(tokenInfo = tokenManager_.getToken().getTokenInfo()).isRNG()) {
+      if (!tokenManager_.getToken().getTokenInfo().isRNG()) {
         throw new IAIKPkcs11Exception("The PKCS#11 token does not have a random number generator.");
       }
     } catch (TokenException ex) {

@@ -86,9 +86,7 @@ public class PKCS11SeededRandomSpi extends PKCS11RandomSpi {
    * @return The currently INITIAL_SEED_BYTES.
    */
   protected int getInitialSeedByteNumber () {
-    int initialSeedByteNumber = INITIAL_SEED_BYTES;
-    
-    return initialSeedByteNumber;
+    return INITIAL_SEED_BYTES;
   }
   
   /**
