@@ -117,8 +117,7 @@ public abstract class ExternalHashSignature extends PKCS11Signature {
    * call.
    */
   protected byte[] pkcs11Sign () throws SignatureException {
-    // 1 is the sign state
-    if (operationState_ != 1)
+    if (operationState_ != SIGN)
       throw new SignatureException("Signature object not in sign state");
     
     if (! initialized_)
@@ -161,8 +160,7 @@ public abstract class ExternalHashSignature extends PKCS11Signature {
   }
   
   protected boolean pkcs11Verify (byte[] signature) throws SignatureException {
-    // 2 is the verify state
-    if (operationState_ != 2)
+    if (operationState_ != VERIFY)
       throw new SignatureException("Signature object not in verify state");
     
     if (! initialized_)

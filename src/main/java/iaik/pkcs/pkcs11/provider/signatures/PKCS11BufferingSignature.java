@@ -65,8 +65,7 @@ public abstract class PKCS11BufferingSignature extends PKCS11Signature {
   }
   
   protected byte[] pkcs11Sign ()  throws SignatureException {
-    // 1 is the sign state
-    if (operationState_ != 1)
+    if (operationState_ != SIGN)
       throw new SignatureException("Signature object not in sign state");
     
     if (! initialized_)
@@ -103,8 +102,7 @@ public abstract class PKCS11BufferingSignature extends PKCS11Signature {
   }
   
   protected boolean pkcs11Verify (byte[] signature)  throws SignatureException {
-    // 2 is the verify state
-    if (operationState_ != 2)
+    if (operationState_ != VERIFY)
       throw new SignatureException("Signature object not in verify state");
     
     if (! initialized_)
@@ -119,8 +117,8 @@ public abstract class PKCS11BufferingSignature extends PKCS11Signature {
     }
     
     try {
-      byte[] preparedHash = buffer_.toByteArray();
-      session_.verify(preparedHash, signature);      
+      byte[] bufferedData = buffer_.toByteArray();
+      session_.verify(bufferedData, signature);      
       
       // We have to reinitialize the signature operation of the PKCS#11 token before
       // this object can be used again for signature verification.

@@ -12,6 +12,7 @@ import iaik.pkcs.pkcs11.provider.TokenManager;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11Key;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PrivateKey;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PublicKey;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -359,8 +360,8 @@ public abstract class PKCS11Signature extends SignatureSpi implements PKCS11Engi
                 session_.verifyInit(getMechanism(), publicKey_.getKeyObject());
             }
         } catch (TokenException e) {
-            // 0x101: user not logged in; authorize the session and retry once
-            if (((PKCS11Exception) e).getErrorCode() == 257L) {
+            // authorize the session and retry once
+            if (((PKCS11Exception) e).getErrorCode() == PKCS11Constants.CKR_USER_NOT_LOGGED_IN) {
                 try {
                     tokenManager_.makeAuthorizedSession(session_, null);
 
@@ -685,8 +686,7 @@ public abstract class PKCS11Signature extends SignatureSpi implements PKCS11Engi
             return true;
         } catch (PKCS11Exception pkcs11ex) {
             long rv = pkcs11ex.getErrorCode();
-            // 0xC0: signature invalid
-            if (rv == 192L) {
+            if (rv == PKCS11Constants.CKR_SIGNATURE_INVALID) {
                 pkcs11OperationInitialized_ = false;
                 return false;
             } else {

@@ -49,13 +49,9 @@ public class EcdsaSignature extends UnwrappedEcdsaSignature
     // unchanged.
     rawSignature = super.pkcs11Sign();
     
-    byte[] asn1Signature;
-    
     // Callers of this class exchange DER-encoded signatures, so the raw value is re-encoded before
     // it is returned.
-    asn1Signature = SignatureUtil.RStoASN1(rawSignature);
-
-    return asn1Signature;
+    return SignatureUtil.RStoASN1(rawSignature);
   }
 
 

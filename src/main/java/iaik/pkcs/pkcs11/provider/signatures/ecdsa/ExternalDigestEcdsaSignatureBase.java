@@ -86,12 +86,8 @@ abstract class ExternalDigestEcdsaSignatureBase extends ExternalHashSignature
     // The raw R|S value comes from the token after the software digest has been signed.
     rawSignature = super.pkcs11Sign();
     
-    byte[] asn1Signature;
-    
     // The raw value is converted to DER so the JCE caller receives the standard encoding.
-    asn1Signature = SignatureUtil.RStoASN1(rawSignature);
-
-    return asn1Signature;
+    return SignatureUtil.RStoASN1(rawSignature);
   }
 
 

@@ -74,13 +74,9 @@ public class ExternalRipeMd160EcdsaSignature extends ExternalHashSignature
     // value.
     rawSignature = super.pkcs11Sign();
     
-    byte[] asn1Signature;
-    
     // The raw value is converted to DER for the JCE caller, and the conversion is done after the
     // token signs.
-    asn1Signature = SignatureUtil.RStoASN1(rawSignature);
-
-    return asn1Signature;
+    return SignatureUtil.RStoASN1(rawSignature);
   }
 
 

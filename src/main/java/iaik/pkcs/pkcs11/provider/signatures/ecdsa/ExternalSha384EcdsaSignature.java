@@ -84,12 +84,8 @@ public class ExternalSha384EcdsaSignature extends ExternalHashSignature
     // value.
     rawSignature = super.pkcs11Sign();
     
-    byte[] asn1Signature;
-    
     // The raw R|S value is converted to DER for the JCE caller.
-    asn1Signature = SignatureUtil.RStoASN1(rawSignature);
-
-    return asn1Signature;
+    return SignatureUtil.RStoASN1(rawSignature);
   }
 
 

@@ -74,12 +74,8 @@ public class ExternalWhirlpoolEcdsaSignature extends ExternalHashSignature
     // returns a raw R|S value.
     rawSignature = super.pkcs11Sign();
     
-    byte[] asn1Signature;
-    
     // The raw R|S value is converted to DER for the JCE caller.
-    asn1Signature = SignatureUtil.RStoASN1(rawSignature);
-
-    return asn1Signature;
+    return SignatureUtil.RStoASN1(rawSignature);
   }
 
 

@@ -69,12 +69,8 @@ abstract class InternalDigestEcdsaSignatureBase extends PKCS11Signature
     // The token has hashed and signed the message, and it returns a raw R|S value.
     rawSignature = super.pkcs11Sign();
     
-    byte[] asn1Signature;
-    
     // The raw value is converted to DER for the JCE caller.
-    asn1Signature = SignatureUtil.RStoASN1(rawSignature);
-
-    return asn1Signature;
+    return SignatureUtil.RStoASN1(rawSignature);
   }
 
 

@@ -60,12 +60,8 @@ public class InternalSha1EcdsaSignature extends PKCS11Signature
     
     rawSignature = super.pkcs11Sign();
     
-    byte[] asn1Signature;
-    
     // The token output is raw R|S, which is converted to DER for the JCE caller.
-    asn1Signature = SignatureUtil.RStoASN1(rawSignature);
-
-    return asn1Signature;
+    return SignatureUtil.RStoASN1(rawSignature);
   }
 
 

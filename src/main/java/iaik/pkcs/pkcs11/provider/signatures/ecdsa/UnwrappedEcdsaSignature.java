@@ -55,13 +55,9 @@ public class UnwrappedEcdsaSignature extends PKCS11BufferingSignature
   protected byte[] pkcs11Sign()
       throws SignatureException
   {
-    byte[] rawSignature;
-    
     // The raw R|S output is returned unchanged, and subclasses rely on getting it in this raw form
     // so they can DER-encode it.
-    rawSignature = super.pkcs11Sign();
-
-    return rawSignature;
+    return super.pkcs11Sign();
   }
 
 
@@ -80,14 +76,11 @@ public class UnwrappedEcdsaSignature extends PKCS11BufferingSignature
   protected boolean pkcs11Verify(byte[] signature)
       throws SignatureException
   {
-    byte[] rawSignature;
-    
     // No decoding is done here, so the input must already be raw R|S of the length the token
     // expects.
-    rawSignature = signature;
     
     // A rejected signature yields false, while failures propagate as SignatureException.
-    if (super.pkcs11Verify(rawSignature))
+    if (super.pkcs11Verify(signature))
     {
       return true;
     }

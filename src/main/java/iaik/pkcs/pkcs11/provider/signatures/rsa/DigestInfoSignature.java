@@ -4,6 +4,7 @@ import iaik.asn1.structures.AlgorithmID;
 import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
 import iaik.pkcs.pkcs11.provider.signatures.ExternalHashSignature;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs7.DigestInfo;
 
 /**
@@ -45,7 +46,7 @@ abstract class DigestInfoSignature extends ExternalHashSignature {
   protected Mechanism getMechanism() {
     // The same mechanism serves every digest, because the hash identity travels inside the
     // DigestInfo and not in the mechanism.
-    return Mechanism.get(1L);
+    return Mechanism.get(PKCS11Constants.CKM_RSA_PKCS);
   }
 
   @Override

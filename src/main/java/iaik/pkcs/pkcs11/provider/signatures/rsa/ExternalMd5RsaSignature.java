@@ -4,6 +4,7 @@ import iaik.asn1.structures.AlgorithmID;
 import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.provider.IAIKPkcs11Exception;
 import iaik.pkcs.pkcs11.provider.signatures.ExternalHashSignature;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs7.DigestInfo;
 
 /**
@@ -25,8 +26,7 @@ public class ExternalMd5RsaSignature extends ExternalHashSignature {
   }
 
   protected Mechanism getMechanism() {
-    // CKM_RSA_PKCS
-    return Mechanism.get(1L);
+    return Mechanism.get(PKCS11Constants.CKM_RSA_PKCS);
   }
 
   /**
@@ -36,8 +36,7 @@ public class ExternalMd5RsaSignature extends ExternalHashSignature {
   protected byte[] prepareHash(byte[] hash_) throws IAIKPkcs11Exception {
     // we need to encapsulate the md5 hash into a DigestInfo
     DigestInfo digestInfo = new DigestInfo(AlgorithmID.md5, hash_);
-    byte[] digestInfoBytes = digestInfo.toByteArray();
-    return digestInfoBytes;
+    return digestInfo.toByteArray();
   }
 
 }

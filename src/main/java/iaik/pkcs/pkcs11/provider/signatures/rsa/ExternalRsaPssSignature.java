@@ -4,6 +4,7 @@ import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.parameters.RSAPkcsPssParameters;
 import iaik.pkcs.pkcs11.provider.signatures.ExternalHashSignature;
 import iaik.pkcs.pkcs11.provider.signatures.PKCS11SignatureParameterSpec;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.spec.AlgorithmParameterSpec;
@@ -85,9 +86,9 @@ public class ExternalRsaPssSignature extends ExternalHashSignature {
     // The default must also fix the digest name, otherwise the hash computed in Java could differ
     // from the hash named in the PSS parameters.
     if (mechanism_.getParameters() == null) {
-      // if not set via parameterSpec, use default PSS params: SHA-1 digest (CKM_SHA_1, CKG_MGF1_SHA1)
+      // if not set via parameterSpec, use default PSS params: SHA-1 digest
       RSAPkcsPssParameters pssParams = new RSAPkcsPssParameters(Mechanism
-          .get(544L), 1L, 20L);
+          .get(PKCS11Constants.CKM_SHA_1), PKCS11Constants.CKG_MGF1_SHA1, 20L);
       mechanism_.setParameters(pssParams);
       // Because of the above, it's also important to ensure that we use SHA-1 as the digest
       digestName = "SHA-1";

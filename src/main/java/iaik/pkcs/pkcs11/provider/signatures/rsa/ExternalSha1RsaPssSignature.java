@@ -4,6 +4,7 @@ import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.parameters.RSAPkcsPssParameters;
 import iaik.pkcs.pkcs11.provider.signatures.ExternalHashSignature;
 import iaik.pkcs.pkcs11.provider.signatures.PKCS11SignatureParameterSpec;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.spec.AlgorithmParameterSpec;
@@ -61,9 +62,9 @@ public class ExternalSha1RsaPssSignature extends ExternalHashSignature
 		// digest used outside the token.
 		if (this.mechanism_.getParameters() == null)
 		{
-		  // if not set via parameterSpec, use default PSS params: SHA-1 digest (CKM_SHA_1, CKG_MGF1_SHA1)
+		  // if not set via parameterSpec, use default PSS params: SHA-1 digest
 		  RSAPkcsPssParameters params = new RSAPkcsPssParameters(
-		      Mechanism.get(544L), 1L, 20L);
+		      Mechanism.get(PKCS11Constants.CKM_SHA_1), PKCS11Constants.CKG_MGF1_SHA1, 20L);
 		  this.mechanism_.setParameters(params);
 		}
 		return this.mechanism_;

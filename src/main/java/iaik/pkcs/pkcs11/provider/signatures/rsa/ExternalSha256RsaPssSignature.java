@@ -4,6 +4,7 @@ import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.parameters.RSAPkcsPssParameters;
 import iaik.pkcs.pkcs11.provider.signatures.ExternalHashSignature;
 import iaik.pkcs.pkcs11.provider.signatures.PKCS11SignatureParameterSpec;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.spec.AlgorithmParameterSpec;
@@ -61,9 +62,9 @@ public class ExternalSha256RsaPssSignature extends ExternalHashSignature {
 		// computed outside the token.
 		if (this.mechanism_.getParameters() == null)
 		{
-		  // if not set via parameterSpec, use default PSS params: SHA-256 digest (CKM_SHA256, CKG_MGF1_SHA256)
+		  // if not set via parameterSpec, use default PSS params: SHA-256 digest
 		  RSAPkcsPssParameters params = new RSAPkcsPssParameters(
-		      Mechanism.get(592L), 2L, 32L);
+		      Mechanism.get(PKCS11Constants.CKM_SHA256), PKCS11Constants.CKG_MGF1_SHA256, 32L);
 		  this.mechanism_.setParameters(params);
 		}
 		return this.mechanism_;

@@ -4,6 +4,7 @@ import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.parameters.RSAPkcsPssParameters;
 import iaik.pkcs.pkcs11.provider.signatures.ExternalHashSignature;
 import iaik.pkcs.pkcs11.provider.signatures.PKCS11SignatureParameterSpec;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.spec.AlgorithmParameterSpec;
@@ -72,10 +73,10 @@ public class ExternalSha512RsaPssSignature extends ExternalHashSignature {
     // hash length.
     if (this.mechanism_.getParameters() == null) {
       // we must set the default RSA-PSS parameters if not present
-      // SHA-512 (0x00000270), MGF1 + SHA-512 (0x00000004), length of salt 64 bytes (0x00000040)
+      // SHA-512, MGF1 + SHA-512, length of salt 64 bytes (0x00000040)
       RSAPkcsPssParameters parameters = new RSAPkcsPssParameters(
-        Mechanism.get(624L),
-        4L,
+        Mechanism.get(PKCS11Constants.CKM_SHA512),
+        PKCS11Constants.CKG_MGF1_SHA512,
         64
       );
       this.mechanism_.setParameters(parameters);

@@ -4,6 +4,7 @@ import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.parameters.RSAPkcsPssParameters;
 import iaik.pkcs.pkcs11.provider.signatures.PKCS11Signature;
 import iaik.pkcs.pkcs11.provider.signatures.PKCS11SignatureParameterSpec;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.spec.AlgorithmParameterSpec;
@@ -63,10 +64,10 @@ public class InternalSha1RsaPssSignature extends PKCS11Signature {
     // with a salt of its 20-byte length.
     if (this.mechanism_.getParameters() == null) {
       // we must set the default RSA-PSS parameters if not present
-      // SHA-1 (0x00000220), MGF1 + SHA-1 (0x00000001), length of salt 20 bytes (0x00000014)
+      // SHA-1, MGF1 + SHA-1, length of salt 20 bytes (0x00000014)
       RSAPkcsPssParameters parameters = new RSAPkcsPssParameters(
-          Mechanism.get(544L),
-          1L,
+          Mechanism.get(PKCS11Constants.CKM_SHA_1),
+          PKCS11Constants.CKG_MGF1_SHA1,
           20
       );
       this.mechanism_.setParameters(parameters);

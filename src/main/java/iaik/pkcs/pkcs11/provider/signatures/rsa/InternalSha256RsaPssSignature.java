@@ -4,6 +4,7 @@ import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.parameters.RSAPkcsPssParameters;
 import iaik.pkcs.pkcs11.provider.signatures.PKCS11Signature;
 import iaik.pkcs.pkcs11.provider.signatures.PKCS11SignatureParameterSpec;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.spec.AlgorithmParameterSpec;
@@ -63,10 +64,10 @@ public class InternalSha256RsaPssSignature extends PKCS11Signature {
     // SHA-256, with a salt of its 32-byte length.
     if (this.mechanism_.getParameters() == null) {
       // we must set the default RSA-PSS parameters if not present
-      // SHA-256 (0x00000250), MGF1 + SHA-256 (0x00000002), length of salt 32 bytes (0x00000020)
+      // SHA-256, MGF1 + SHA-256, length of salt 32 bytes (0x00000020)
       RSAPkcsPssParameters parameters = new RSAPkcsPssParameters(
-          Mechanism.get(592L),
-          2L,
+          Mechanism.get(PKCS11Constants.CKM_SHA256),
+          PKCS11Constants.CKG_MGF1_SHA256,
           32
       );
       this.mechanism_.setParameters(parameters);

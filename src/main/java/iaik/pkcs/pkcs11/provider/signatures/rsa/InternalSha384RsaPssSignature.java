@@ -4,6 +4,7 @@ import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.parameters.RSAPkcsPssParameters;
 import iaik.pkcs.pkcs11.provider.signatures.PKCS11Signature;
 import iaik.pkcs.pkcs11.provider.signatures.PKCS11SignatureParameterSpec;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.spec.AlgorithmParameterSpec;
@@ -81,7 +82,7 @@ public class InternalSha384RsaPssSignature extends PKCS11Signature
     {
       // defaults: SHA-384 hash, MGF1 with SHA-384, 48 byte salt
       RSAPkcsPssParameters params = new RSAPkcsPssParameters(
-          Mechanism.get(608L), 3L, 48L);
+          Mechanism.get(PKCS11Constants.CKM_SHA384), PKCS11Constants.CKG_MGF1_SHA384, 48L);
       mechanism_.setParameters(params);
     }
     return mechanism_;

@@ -4,6 +4,7 @@ import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.parameters.RSAPkcsPssParameters;
 import iaik.pkcs.pkcs11.provider.signatures.PKCS11Signature;
 import iaik.pkcs.pkcs11.provider.signatures.PKCS11SignatureParameterSpec;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.spec.AlgorithmParameterSpec;
@@ -81,7 +82,7 @@ public class InternalSha512RsaPssSignature extends PKCS11Signature
     {
       // defaults: SHA-512 hash, MGF1 with SHA-512, 64 byte salt
       RSAPkcsPssParameters params = new RSAPkcsPssParameters(
-          Mechanism.get(624L), 4L, 64L);
+          Mechanism.get(PKCS11Constants.CKM_SHA512), PKCS11Constants.CKG_MGF1_SHA512, 64L);
       mechanism_.setParameters(params);
     }
     return mechanism_;

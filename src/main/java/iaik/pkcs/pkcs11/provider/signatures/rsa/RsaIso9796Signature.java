@@ -2,6 +2,7 @@ package iaik.pkcs.pkcs11.provider.signatures.rsa;
 
 import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.provider.signatures.PKCS11BufferingSignature;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 /**
  * Signature class for RawRSAIso9796 signature algorithm.
@@ -31,7 +32,6 @@ public class RsaIso9796Signature extends PKCS11BufferingSignature
    */
   protected Mechanism getMechanism()
   {
-    // CKM_RSA_9796
-    return Mechanism.get(2L);
+    return Mechanism.get(PKCS11Constants.CKM_RSA_9796);
   }
 }

@@ -2,6 +2,7 @@ package iaik.pkcs.pkcs11.provider.signatures.rsa;
 
 import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.provider.signatures.PKCS11BufferingSignature;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 /**
  * Signature class for RawRSA signature algorithm.
@@ -31,7 +32,6 @@ public class RsaPkcs1Signature extends PKCS11BufferingSignature
    */
   protected Mechanism getMechanism()
   {
-    // CKM_RSA_PKCS
-    return Mechanism.get(1L);
+    return Mechanism.get(PKCS11Constants.CKM_RSA_PKCS);
   }
 }

@@ -7,6 +7,7 @@ import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.parameters.RSAPkcsPssParameters;
 import iaik.pkcs.pkcs11.provider.signatures.PKCS11BufferingSignature;
 import iaik.pkcs.pkcs11.provider.signatures.PKCS11SignatureParameterSpec;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.lang.reflect.Method;
 import java.security.InvalidAlgorithmParameterException;
@@ -81,7 +82,7 @@ public class RsaPssSignature extends PKCS11BufferingSignature {
     // With no spec ever set, this falls back to the same mechanism, MGF and salt length of 20 that
     // createPssParameterSpec picks for "SHA-1".
     if (mechanism_.getParameters() == null) {
-      RSAPkcsPssParameters parameters = new RSAPkcsPssParameters(Mechanism.get(544L), 1L, 20L);
+      RSAPkcsPssParameters parameters = new RSAPkcsPssParameters(Mechanism.get(PKCS11Constants.CKM_SHA_1), PKCS11Constants.CKG_MGF1_SHA1, 20L);
       mechanism_.setParameters(parameters);
     }
     
@@ -160,15 +161,15 @@ public class RsaPssSignature extends PKCS11BufferingSignature {
         // Missing MGF parameters are allowed. The MGF hash then follows the main digest through
         // createPssParameterSpec.
         if (mgfParams != null) {
-          Class c2 = mgfParams.getClass();
+          Class mgfParamsClass = mgfParams.getClass();
           if (("MGF1".equals(mgfAlgorithm)) && 
-              ("java.security.spec.MGF1ParameterSpec".equals(c2.getName()))) {
+              ("java.security.spec.MGF1ParameterSpec".equals(mgfParamsClass.getName()))) {
             String mgfDigestAlgorithm = null;
             
             try {
-              Method m2 = null;
-              m2 = c2.getDeclaredMethod("getDigestAlgorithm");
-              mgfDigestAlgorithm = (String) m2.invoke(mgfParams, (Object[])null);
+              Method getDigestAlgorithmMethod = null;
+              getDigestAlgorithmMethod = mgfParamsClass.getDeclaredMethod("getDigestAlgorithm");
+              mgfDigestAlgorithm = (String) getDigestAlgorithmMethod.invoke(mgfParams, (Object[])null);
             } catch (Exception ex) {
               throw new InvalidAlgorithmParameterException(ex.toString());
             }
@@ -270,8 +271,8 @@ public class RsaPssSignature extends PKCS11BufferingSignature {
     Mechanism mechanism;
     long mgf;
     if (digestAlgorithm.equals("SHA-1")) {
-      mechanism = Mechanism.get(544L);
-      mgf = 1L;
+      mechanism = Mechanism.get(PKCS11Constants.CKM_SHA_1);
+      mgf = PKCS11Constants.CKG_MGF1_SHA1;
       // -1 means unspecified. Any other value, including 0 or other negatives, is passed on
       // unchanged.
       if (saltLength == -1) {
@@ -286,22 +287,22 @@ public class RsaPssSignature extends PKCS11BufferingSignature {
         saltLength = 28;
       }
     } else if (digestAlgorithm.equals("SHA-256")) {
-      mechanism = Mechanism.get(592L);
-      mgf = 2L;
+      mechanism = Mechanism.get(PKCS11Constants.CKM_SHA256);
+      mgf = PKCS11Constants.CKG_MGF1_SHA256;
       if (saltLength == -1) {
         // use a hash size as default
         saltLength = 32;
       }
     } else if (digestAlgorithm.equals("SHA-384")) {
-      mechanism = Mechanism.get(608L);
-      mgf = 3L;
+      mechanism = Mechanism.get(PKCS11Constants.CKM_SHA384);
+      mgf = PKCS11Constants.CKG_MGF1_SHA384;
       if (saltLength == -1) {
         // use a hash size as default
         saltLength = 48;
       }
     } else if (digestAlgorithm.equals("SHA-512")) {
-      mechanism = Mechanism.get(624L);
-      mgf = 4L;
+      mechanism = Mechanism.get(PKCS11Constants.CKM_SHA512);
+      mgf = PKCS11Constants.CKG_MGF1_SHA512;
       if (saltLength == -1) {
         // use a hash size as default
         saltLength = 64;

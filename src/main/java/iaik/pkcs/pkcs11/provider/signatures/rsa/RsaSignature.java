@@ -2,6 +2,7 @@ package iaik.pkcs.pkcs11.provider.signatures.rsa;
 
 import iaik.pkcs.pkcs11.Mechanism;
 import iaik.pkcs.pkcs11.provider.signatures.PKCS11BufferingSignature;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 /**
  * Raw RSA signing under the name "RawRSAX509". The buffered input goes to the token with no
@@ -20,7 +21,7 @@ public class RsaSignature extends PKCS11BufferingSignature {
   @Override
   protected Mechanism getMechanism() {
     // A fixed mechanism with no parameters. It is looked up anew on each call.
-    return Mechanism.get(3L);
+    return Mechanism.get(PKCS11Constants.CKM_RSA_X_509);
   }
 
 }
