@@ -61,7 +61,7 @@ public class DhKeyAgreement extends PKCS11KeyAgreement {
       // peer's public value.
       if ((keyObject = this.phaseKey_.getKeyObject()) != null) {
         DHPublicKey publicKey = (DHPublicKey) keyObject;
-        byte[] otherPublicKeyValue = ((DHPublicKey) publicKey).getValue().getByteArrayValue();
+        byte[] otherPublicKeyValue = publicKey.getValue().getByteArrayValue();
         mechanism.setParameters(new DHPkcsDeriveParameters(otherPublicKeyValue));
       }
       this.mechanism_ = mechanism;

@@ -84,18 +84,18 @@ public class EcDhKeyAgreement extends PKCS11KeyAgreement {
   
   protected Mechanism getMechanism() {
     if (this.keyAgreementSpecChanged_) {
-      PKCS11EcDHKeyAgreementParameterSpec ecDhSpec_;
+      PKCS11EcDHKeyAgreementParameterSpec ecDhSpec;
       // Applies the same exact-class conversion as engineInit, so that KDF type, shared data and
       // the cofactor flag can be read from any accepted spec.
       if (this.keyAgreementSpec_.getClass().equals(specClass != null ? specClass : (specClass = loadClass("iaik.pkcs.pkcs11.provider.keyagreements.PKCS11KeyAgreementSpec")))
           || this.keyAgreementSpec_.getClass().equals(specWithKdfClass != null ? specWithKdfClass : (specWithKdfClass = loadClass("iaik.pkcs.pkcs11.provider.keyagreements.PKCS11KeyAgreementSpecWithKDF")))) {
-        ecDhSpec_ = new PKCS11EcDHKeyAgreementParameterSpec(this.keyAgreementSpec_);
+        ecDhSpec = new PKCS11EcDHKeyAgreementParameterSpec(this.keyAgreementSpec_);
       } else {
-        ecDhSpec_ = (PKCS11EcDHKeyAgreementParameterSpec)this.keyAgreementSpec_;
+        ecDhSpec = (PKCS11EcDHKeyAgreementParameterSpec)this.keyAgreementSpec_;
       }
       
       // The cofactor flag alone decides which derive mechanism is used.
-      Mechanism mechanism = (ecDhSpec_.useCofactorAgreement() ? 
+      Mechanism mechanism = (ecDhSpec.useCofactorAgreement() ? 
                                iaik.pkcs.pkcs11.Mechanism.get(PKCS11Constants.CKM_ECDH1_COFACTOR_DERIVE) 
                                : iaik.pkcs.pkcs11.Mechanism.get(PKCS11Constants.CKM_ECDH1_DERIVE));
       iaik.pkcs.pkcs11.objects.Key keyObject;
@@ -103,7 +103,7 @@ public class EcDhKeyAgreement extends PKCS11KeyAgreement {
       if ((keyObject = this.phaseKey_.getKeyObject()) != null) {
         ECDSAPublicKey publicKey = (ECDSAPublicKey) keyObject;
         byte[] otherPublicKeyValue = publicKey.getEcPoint().getByteArrayValue();
-        mechanism.setParameters(new EcDH1KeyDerivationParameters(ecDhSpec_.getKeyDerivationFunctionType(), ecDhSpec_.getSharedData(), otherPublicKeyValue));
+        mechanism.setParameters(new EcDH1KeyDerivationParameters(ecDhSpec.getKeyDerivationFunctionType(), ecDhSpec.getSharedData(), otherPublicKeyValue));
       }
       this.mechanism_ = mechanism;
       this.keyAgreementSpecChanged_ = false;
@@ -120,7 +120,7 @@ public class EcDhKeyAgreement extends PKCS11KeyAgreement {
     try {
       return Class.forName(className);
     } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError)(new NoClassDefFoundError(e.getMessage()));
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }

@@ -623,85 +623,85 @@ public abstract class
         // try to create a key template for a secret key which will hold
         // the derived secret.
         iaik.pkcs.pkcs11.objects.SecretKey
-          dkt;
+          derivedKeyTemplate;
         // Generic and unknown algorithms take their length from getMaxSecretLength() of the phase
         // key, so doPhase must have run first.
         if (algorithm == null || algorithm.equals("")) {
           GenericSecretKey
             gsk;
-          dkt = gsk = new GenericSecretKey();
+          derivedKeyTemplate = gsk = new GenericSecretKey();
           gsk.getValueLen()
             .setLongValue(new Long(getMaxSecretLength(phaseKey_.getKeyObject())));
         } // if (algorithm == null || algorithm.equals(""))
         else if (algorithm.equalsIgnoreCase("AES")) {
           AESSecretKey sk;
-          dkt = sk = new AESSecretKey();
+          derivedKeyTemplate = sk = new AESSecretKey();
           // The length is given in bytes: 16 bytes is 128 bits.
           sk.getValueLen().setLongValue(16L);
         } // else if (algorithm.equalsIgnoreCase("AES"))
         else if (algorithm.equalsIgnoreCase("DESede")) {
           // No length is set for DES, DESede and IDEA; the key type alone is given.
-          dkt = new DES3SecretKey();
+          derivedKeyTemplate = new DES3SecretKey();
         }
         else if (algorithm.equalsIgnoreCase("RC4")) {
           RC4SecretKey sk;
-          dkt = sk = new RC4SecretKey();
+          derivedKeyTemplate = sk = new RC4SecretKey();
           sk.getValueLen().setLongValue(16L);
         } // else if (algorithm.equalsIgnoreCase("RC4"))
         else if (algorithm.equalsIgnoreCase("DES")) {
-          dkt = new DESSecretKey();
+          derivedKeyTemplate = new DESSecretKey();
         } // else if (algorithm.equalsIgnoreCase("DES"))
         else if (algorithm.equalsIgnoreCase("IDEA")) {
-          dkt = new IDEASecretKey();
+          derivedKeyTemplate = new IDEASecretKey();
         } // else if (algorithm.equalsIgnoreCase("IDEA"))
         else  if (algorithm.equalsIgnoreCase("RC2")) {
           RC2SecretKey sk;
-          dkt = sk = new RC2SecretKey();
+          derivedKeyTemplate = sk = new RC2SecretKey();
           sk.getValueLen().setLongValue(16L);
         } // else if (algorithm.equalsIgnoreCase("RC2"))
         else if (algorithm.equalsIgnoreCase("RC5")) {
           RC5SecretKey sk;
-          dkt = sk = new RC5SecretKey();
+          derivedKeyTemplate = sk = new RC5SecretKey();
           sk.getValueLen().setLongValue(16L);
         } // else if (algorithm.equalsIgnoreCase("RC5"))
         else if (algorithm.equalsIgnoreCase("BLOWFISH")) {
           BlowfishSecretKey sk;
-          dkt = sk = new BlowfishSecretKey();
+          derivedKeyTemplate = sk = new BlowfishSecretKey();
           sk.getValueLen().setLongValue(16L);
         } // else if (algorithm.equalsIgnoreCase("BLOWFISH"))
         else if (algorithm.equalsIgnoreCase("TWOFISH")) {
           TwofishSecretKey sk;
-          dkt = sk = new TwofishSecretKey();
+          derivedKeyTemplate = sk = new TwofishSecretKey();
           sk.getValueLen().setLongValue(16L);
         } // else if (algorithm.equalsIgnoreCase("TWOFISH"))
         else if (algorithm.equalsIgnoreCase("CAST128") || algorithm.equalsIgnoreCase("CAST5")) {
           CAST128SecretKey sk;
-          dkt = sk = new CAST128SecretKey();
+          derivedKeyTemplate = sk = new CAST128SecretKey();
           sk.getValueLen().setLongValue(16L);
         } // else if (algorithm.equalsIgnoreCase("CAST128") || algorithm.equalsIgnoreCase("CAST5"))
         else if (algorithm.equalsIgnoreCase("CAST3")) {
           CAST3SecretKey sk;
-          dkt = sk = new CAST3SecretKey();
+          derivedKeyTemplate = sk = new CAST3SecretKey();
           // CAST3 and CAST get 8 bytes, that is 64 bits.
           sk.getValueLen().setLongValue(8L);
         } // else if (algorithm.equalsIgnoreCase("CAST3"))
         else if (algorithm.equalsIgnoreCase("CAST")) {
           CASTSecretKey sk;
-          dkt = sk = new CASTSecretKey();
+          derivedKeyTemplate = sk = new CASTSecretKey();
           sk.getValueLen().setLongValue(8L);
         } // else if (algorithm.equalsIgnoreCase("CAST"))
         else {
           // assume a GenericSecretKey
           GenericSecretKey
           gsk;
-          dkt = gsk = new GenericSecretKey();
+          derivedKeyTemplate = gsk = new GenericSecretKey();
           gsk.getValueLen()
           .setLongValue(new Long(getMaxSecretLength(phaseKey_.getKeyObject())));
         }
-        dkt.getSensitive().setBooleanValue(sensitive);
-        dkt.getToken().setBooleanValue(Boolean.FALSE);
-        dkt.getPrivate().setBooleanValue(Boolean.TRUE);
-        keyTemplate = dkt;
+        derivedKeyTemplate.getSensitive().setBooleanValue(sensitive);
+        derivedKeyTemplate.getToken().setBooleanValue(Boolean.FALSE);
+        derivedKeyTemplate.getPrivate().setBooleanValue(Boolean.TRUE);
+        keyTemplate = derivedKeyTemplate;
       } // if (keyTemplate == null)
 
       if (session_ == null) {

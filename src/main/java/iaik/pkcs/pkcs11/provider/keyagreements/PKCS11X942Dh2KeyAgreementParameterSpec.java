@@ -39,7 +39,7 @@ public class PKCS11X942Dh2KeyAgreementParameterSpec
 	 * Creates a new instance of PKCS11X942Dh2KeyAgreementParameterSpec with a
 	 * public key template and, used sessions to generate the key.
 	 *
-	 * @param tokenManager2
+	 * @param tokenManager
 	 *            The TokenManager of the current session.
 	 * @param forGeneration
 	 *            The secret key generation template.
@@ -53,17 +53,17 @@ public class PKCS11X942Dh2KeyAgreementParameterSpec
 	 *            The first public key needed by the key derivation mechanism.
 	 * @param referenceKey2
 	 *            The second public key needed by the key derivation mechanism.
-	 * @param privateKey2
+	 * @param privateKey
 	 *            The private key needed by the key derivation mechanism.
 	 */
-	public PKCS11X942Dh2KeyAgreementParameterSpec(TokenManager tokenManager2,
+	public PKCS11X942Dh2KeyAgreementParameterSpec(TokenManager tokenManager,
 			Key forGeneration, boolean useROSession,
-			boolean useUserSession, PublicKey referenceKey, PublicKey referenceKey2, PrivateKey privateKey2)
+			boolean useUserSession, PublicKey referenceKey, PublicKey referenceKey2, PrivateKey privateKey)
 			throws InvalidKeyException {
 		// Every key is checked after the superclass constructor runs, so the session and template
 		// are already set when a wrong key type throws InvalidKeyException; a null key also fails
 		// instanceof and throws the same exception.
-		super(tokenManager2, forGeneration, useROSession, useUserSession);
+		super(tokenManager, forGeneration, useROSession, useUserSession);
 		// The first public key must be a token-backed DH public key, because getPublicData reads
 		// its Y value through IAIKPKCS11DhPublicKey.
 		if (referenceKey instanceof IAIKPKCS11DhPublicKey) {
@@ -82,8 +82,8 @@ public class PKCS11X942Dh2KeyAgreementParameterSpec
 		}
 		// The private key must be IAIKPKCS11DhPrivateKey so that getPrivateData can hand back the
 		// underlying token object.
-		if (privateKey2 instanceof IAIKPKCS11DhPrivateKey) {
-			this.privateKey = (IAIKPKCS11DhPrivateKey) privateKey2;
+		if (privateKey instanceof IAIKPKCS11DhPrivateKey) {
+			this.privateKey = (IAIKPKCS11DhPrivateKey) privateKey;
 		} else {
 			throw new InvalidKeyException(
 					"privateData must be of type IAIKPKCS11DhPrivateKey");
@@ -99,11 +99,11 @@ public class PKCS11X942Dh2KeyAgreementParameterSpec
 	 *            The first public key needed by the key derivation mechanism.
 	 * @param referenceKey2
 	 *            The second public key needed by the key derivation mechanism.
-	 * @param privateKey2
+	 * @param privateKey
 	 *            The private key needed by the key derivation mechanism.
 	 */
 	public PKCS11X942Dh2KeyAgreementParameterSpec(
-			Key forGeneration, PublicKey referenceKey, PublicKey referenceKey2, PrivateKey privateKey2) throws InvalidKeyException{
+			Key forGeneration, PublicKey referenceKey, PublicKey referenceKey2, PrivateKey privateKey) throws InvalidKeyException{
 		// Leaves the session choice to the superclass defaults; the key checks that follow are the
 		// same as in the session constructor.
 		super(forGeneration);
@@ -119,8 +119,8 @@ public class PKCS11X942Dh2KeyAgreementParameterSpec
 			throw new InvalidKeyException(
 					"publicData must be of type IAIKPKCS11DhPublicKey");
 		}
-		if (privateKey2 instanceof IAIKPKCS11DhPrivateKey) {
-			this.privateKey = (IAIKPKCS11DhPrivateKey) privateKey2;
+		if (privateKey instanceof IAIKPKCS11DhPrivateKey) {
+			this.privateKey = (IAIKPKCS11DhPrivateKey) privateKey;
 		} else {
 			throw new InvalidKeyException(
 					"privateData must be of type IAIKPKCS11DhPrivateKey");
@@ -131,7 +131,7 @@ public class PKCS11X942Dh2KeyAgreementParameterSpec
 	 * public key template, a key derivation function type and other information
 	 * and used session to generate the key.
 	 *
-	 * @param tokenManager2
+	 * @param tokenManager
 	 *            The TokenManager of the current session.
 	 * @param forGeneration
 	 *            The secret key generation template.
@@ -149,15 +149,15 @@ public class PKCS11X942Dh2KeyAgreementParameterSpec
 	 *            The first public key needed by the key derivation mechanism.
 	 * @param referenceKey2
 	 *            The second public key needed by the key derivation mechanism.
-	 * @param privateKey2
+	 * @param privateKey
 	 *            The private key needed by the key derivation mechanism.
 	 */
-	public PKCS11X942Dh2KeyAgreementParameterSpec(TokenManager tokenManager2,
+	public PKCS11X942Dh2KeyAgreementParameterSpec(TokenManager tokenManager,
 			Key forGeneration, boolean useROSession, boolean useUserSession, long type, byte[] otherInfo,
-			PublicKey referenceKey, PublicKey referenceKey2, PrivateKey privateKey2) throws InvalidKeyException {
+			PublicKey referenceKey, PublicKey referenceKey2, PrivateKey privateKey) throws InvalidKeyException {
 		// The superclass stores the derivation function type and other info before any key is
 		// checked, so a bad key still throws after those fields are set.
-		super(tokenManager2, forGeneration, useROSession, useUserSession, type, otherInfo);
+		super(tokenManager, forGeneration, useROSession, useUserSession, type, otherInfo);
 		if (referenceKey instanceof IAIKPKCS11DhPublicKey) {
 			this.firstPublicKey = (IAIKPKCS11DhPublicKey) referenceKey;
 		} else {
@@ -170,8 +170,8 @@ public class PKCS11X942Dh2KeyAgreementParameterSpec
 			throw new InvalidKeyException(
 					"publicData must be of type IAIKPKCS11DhPublicKey");
 		}
-		if (privateKey2 instanceof IAIKPKCS11DhPrivateKey) {
-			this.privateKey = (IAIKPKCS11DhPrivateKey) privateKey2;
+		if (privateKey instanceof IAIKPKCS11DhPrivateKey) {
+			this.privateKey = (IAIKPKCS11DhPrivateKey) privateKey;
 		} else {
 			throw new InvalidKeyException(
 					"privateData must be of type IAIKPKCS11DhPrivateKey");
@@ -191,11 +191,11 @@ public class PKCS11X942Dh2KeyAgreementParameterSpec
 	   *            The first public key needed by the key derivation mechanism.
 	   * @param referenceKey2
 	   *            The second public key needed by the key derivation mechanism.
-	   * @param privateKey2
+	   * @param privateKey
 	   *            The private key needed by the key derivation mechanism.
 	   */
 	  public PKCS11X942Dh2KeyAgreementParameterSpec(Key forGeneration, long type,
-	      byte[] otherInfo, PublicKey referenceKey, PublicKey referenceKey2, PrivateKey privateKey2) throws InvalidKeyException {
+	      byte[] otherInfo, PublicKey referenceKey, PublicKey referenceKey2, PrivateKey privateKey) throws InvalidKeyException {
 		  // Same three key checks as the other constructors, in the same order: first public key,
 		  // second public key, private key.
 		  super(forGeneration,type,otherInfo);
@@ -211,8 +211,8 @@ public class PKCS11X942Dh2KeyAgreementParameterSpec
 				throw new InvalidKeyException(
 						"publicData must be of type IAIKPKCS11DhPublicKey");
 			}
-			if (privateKey2 instanceof IAIKPKCS11DhPrivateKey) {
-				this.privateKey = (IAIKPKCS11DhPrivateKey) privateKey2;
+			if (privateKey instanceof IAIKPKCS11DhPrivateKey) {
+				this.privateKey = (IAIKPKCS11DhPrivateKey) privateKey;
 			} else {
 				throw new InvalidKeyException(
 						"privateData must be of type IAIKPKCS11DhPrivateKey");

@@ -160,11 +160,11 @@ protected Mechanism getMechanism() {
     // The mechanism is rebuilt only after the spec changes; otherwise the cached one is reused.
     if(keyAgreementSpecChanged_) {
       Mechanism mechanism = Mechanism.get(49L);
-      iaik.pkcs.pkcs11.objects.Key createForKey = this.phaseKey_.getKeyObject();
+      iaik.pkcs.pkcs11.objects.Key phaseKeyObject = this.phaseKey_.getKeyObject();
       // With no token key for the phase key, the mechanism gets no parameters at all.
-      if(createForKey != null) {
+      if(phaseKeyObject != null) {
 
-        DHPublicKey key = (DHPublicKey) createForKey;
+        DHPublicKey key = (DHPublicKey) phaseKeyObject;
         byte[] publicValue = key.getValue().getByteArrayValue();
         PKCS11X942DhKeyAgreementParameterSpec keyAgreementSpec =
             (PKCS11X942DhKeyAgreementParameterSpec) this.keyAgreementSpec_;

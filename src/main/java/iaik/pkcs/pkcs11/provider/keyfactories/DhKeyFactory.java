@@ -421,9 +421,9 @@ public class DhKeyFactory extends PKCS11KeyFactory {
 							algorithmID.setParameter(algorithmParameters);
 
 							SEQUENCE privateKeyInfo = new SEQUENCE();
-							// PrivateKeyInfo version 0. Parsing in pkcs11GeneratePrivate skips
+							// PrivateKeyInfo version. Parsing in pkcs11GeneratePrivate skips
 							// this component and starts at index 1.
-							privateKeyInfo.addComponent(new INTEGER(0)); // version.
+							privateKeyInfo.addComponent(new INTEGER(PKCS8_VERSION));
 							privateKeyInfo.addComponent(algorithmID.toASN1Object());
 							privateKeyInfo.addComponent(new OCTET_STRING(xEncoding));
 							encodedKey = DerCoder.encode(privateKeyInfo);

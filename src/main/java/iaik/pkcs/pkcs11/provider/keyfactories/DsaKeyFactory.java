@@ -81,10 +81,10 @@ public class DsaKeyFactory extends PKCS11KeyFactory
       DSAPublicKeySpec dsaPublicKeySpec = (DSAPublicKeySpec)actualKeySpec;
       // Each BigInteger becomes a magnitude-only byte array for the PKCS #11 attribute. The round
       // trip in pkcs11GetKeySpec reads them back with signum 1.
-      base     = Util.unsignedBigIntergerToByteArray(((DSAPublicKeySpec)dsaPublicKeySpec).getG());
-      prime    = Util.unsignedBigIntergerToByteArray(((DSAPublicKeySpec)dsaPublicKeySpec).getP());
-      subPrime = Util.unsignedBigIntergerToByteArray(((DSAPublicKeySpec)dsaPublicKeySpec).getQ());
-      value    = Util.unsignedBigIntergerToByteArray(((DSAPublicKeySpec)dsaPublicKeySpec).getY());
+      base     = Util.unsignedBigIntergerToByteArray(dsaPublicKeySpec.getG());
+      prime    = Util.unsignedBigIntergerToByteArray(dsaPublicKeySpec.getP());
+      subPrime = Util.unsignedBigIntergerToByteArray(dsaPublicKeySpec.getQ());
+      value    = Util.unsignedBigIntergerToByteArray(dsaPublicKeySpec.getY());
     }
     else if (actualKeySpec instanceof X509EncodedKeySpec) {
       byte[] encoded = ((X509EncodedKeySpec)actualKeySpec).getEncoded();
@@ -422,9 +422,9 @@ public class DsaKeyFactory extends PKCS11KeyFactory
 
         // whole key spec
         SEQUENCE derKeySpec = new SEQUENCE();
-        // The version INTEGER 0 comes first, so a parser of this encoding finds the algorithm at
+        // The version INTEGER comes first, so a parser of this encoding finds the algorithm at
         // index 1 and the key at index 2, as the PKCS8 branch of pkcs11GeneratePrivate expects.
-        derKeySpec.addComponent(new INTEGER(0));  // explicitly set version to 0!
+        derKeySpec.addComponent(new INTEGER(PKCS8_VERSION));
         derKeySpec.addComponent(algorithmID.toASN1Object());
         // PKCS #8 carries the private key in an OCTET STRING, unlike the BIT STRING used for the
         // public form.
@@ -455,10 +455,10 @@ public class DsaKeyFactory extends PKCS11KeyFactory
   protected void verifyPublicKeyExtractable(DSAPublicKey dsaPublicKey)
     throws NonExtractableComponentException, IAIKPkcs11Exception
   {
-    ByteArrayAttribute baseAttr     = (ByteArrayAttribute)dsaPublicKey.getBase();
-    ByteArrayAttribute primeAttr    = (ByteArrayAttribute)dsaPublicKey.getPrime();
-    ByteArrayAttribute subPrimeAttr = (ByteArrayAttribute)dsaPublicKey.getSubprime();
-    ByteArrayAttribute valueAttr    = (ByteArrayAttribute)dsaPublicKey.getValue();
+    ByteArrayAttribute baseAttr     = dsaPublicKey.getBase();
+    ByteArrayAttribute primeAttr    = dsaPublicKey.getPrime();
+    ByteArrayAttribute subPrimeAttr = dsaPublicKey.getSubprime();
+    ByteArrayAttribute valueAttr    = dsaPublicKey.getValue();
 
     // An unknown state means the token did not reveal the attribute. This is treated as not
     // extractable rather than as missing.
@@ -513,10 +513,10 @@ public class DsaKeyFactory extends PKCS11KeyFactory
   protected void verifyPrivateKeyExtractable(DSAPrivateKey dsaPrivateKey)
     throws NonExtractableComponentException, IAIKPkcs11Exception
   {
-    ByteArrayAttribute baseAttr     = (ByteArrayAttribute)dsaPrivateKey.getBase();
-    ByteArrayAttribute primeAttr    = (ByteArrayAttribute)dsaPrivateKey.getPrime();
-    ByteArrayAttribute subPrimeAttr = (ByteArrayAttribute)dsaPrivateKey.getSubprime();
-    ByteArrayAttribute valueAttr    = (ByteArrayAttribute)dsaPrivateKey.getValue();
+    ByteArrayAttribute baseAttr     = dsaPrivateKey.getBase();
+    ByteArrayAttribute primeAttr    = dsaPrivateKey.getPrime();
+    ByteArrayAttribute subPrimeAttr = dsaPrivateKey.getSubprime();
+    ByteArrayAttribute valueAttr    = dsaPrivateKey.getValue();
 
     // As with the public key, an unknown state is reported as not extractable before presence is
     // considered.

@@ -221,8 +221,8 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
         // create a template from the PKCS11KeySpec and add all attributes of the key.
         ECDSAPublicKey keyTemplate = new ECDSAPublicKey();
         // encodedParameters is stored as given; nothing here checks that it names a valid curve.
-        ByteArrayAttribute ecp = keyTemplate.getEcdsaParams();
-        ecp.setByteArrayValue(encodedParameters);
+        ByteArrayAttribute ecd = keyTemplate.getEcdsaParams();
+        ecd.setByteArrayValue(encodedParameters);
 
         ByteArrayAttribute ecv = keyTemplate.getEcPoint();
         ecv.setByteArrayValue(encodedPublicKeyValue);
@@ -239,8 +239,7 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
         // add/overwrite all values necessary for EC public key creation.
         template.addAllPresentAttributes(keyTemplate);
 
-        java.security.PublicKey result = (java.security.PublicKey) createKey(template);
-        return result;
+        return (java.security.PublicKey) createKey(template);
     }
 
     /**
@@ -350,8 +349,8 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
         ECDSAPrivateKey keyTemplate = new ECDSAPrivateKey();
         // Parameters and private value are written into the template as given, without any check
         // against each other.
-        ByteArrayAttribute ecp = keyTemplate.getEcdsaParams();
-        ecp.setByteArrayValue(encodedParameters);
+        ByteArrayAttribute ecd = keyTemplate.getEcdsaParams();
+        ecd.setByteArrayValue(encodedParameters);
 
         ByteArrayAttribute ecv = keyTemplate.getValue();
         ecv.setByteArrayValue(encodedPrivateKeyValue);
@@ -371,8 +370,7 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
             template.addAllPresentAttributes(tmpKey);
         }
 
-        java.security.PrivateKey result = (java.security.PrivateKey) createKey(template);
-        return result;
+        return (java.security.PrivateKey) createKey(template);
     }
 
     /**
@@ -432,8 +430,8 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
             try {
                 // The shared static algorithm ID is cloned because setParameter changes the
                 // object, and EC_ALGORITHM_ID must stay without parameters for later calls.
-                AlgorithmID aid2 = (AlgorithmID) EC_ALGORITHM_ID.clone();
-                aid2.setParameter(new ASN1(ecdEncoded).toASN1Object());
+                AlgorithmID algorithmId = (AlgorithmID) EC_ALGORITHM_ID.clone();
+                algorithmId.setParameter(new ASN1(ecdEncoded).toASN1Object());
 
                 ASN1Object obj;
                 obj = DerCoder.decode(ecpEncoded);
@@ -449,7 +447,7 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
                 BIT_STRING pkValueASN = new BIT_STRING((byte[]) keyValue.getValue());
 
                 SEQUENCE asnValue = new SEQUENCE();
-                asnValue.addComponent(aid2.toASN1Object());
+                asnValue.addComponent(algorithmId.toASN1Object());
                 asnValue.addComponent(pkValueASN);
 
                 encKey = DerCoder.encode(asnValue);
@@ -481,17 +479,17 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
             verifyPrivateKeyExtractable(pkey);
 
             ByteArrayAttribute ecd = pkey.getEcdsaParams();
-            ByteArrayAttribute ecp = pkey.getValue();
+            ByteArrayAttribute ecv = pkey.getValue();
             byte[] ecdEncoded = ecd.getByteArrayValue();
-            byte[] ecpEncoded = ecp.getByteArrayValue();
+            byte[] ecvEncoded = ecv.getByteArrayValue();
 
             // now encode these values into a PKCS#8 DER encoded EC private key
             byte[] encKey;
             try {
                 // Cloned for the same reason as in the public branch: the shared static ID must
                 // not get a parameter.
-                AlgorithmID aid2 = (AlgorithmID) EC_ALGORITHM_ID.clone();
-                aid2.setParameter(new ASN1(ecdEncoded).toASN1Object());
+                AlgorithmID algorithmId = (AlgorithmID) EC_ALGORITHM_ID.clone();
+                algorithmId.setParameter(new ASN1(ecdEncoded).toASN1Object());
 
                 SEQUENCE asnValue;
                 asnValue = new SEQUENCE();
@@ -507,15 +505,15 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
                 //     )
 
                 // first the version.
-                asnValue.addComponent(new INTEGER(0));
+                asnValue.addComponent(new INTEGER(PKCS8_VERSION));
                 // now the AlgorithmID for ECDSA
-                asnValue.addComponent(aid2.toASN1Object());
+                asnValue.addComponent(algorithmId.toASN1Object());
                 // now the inner privateKey octet string, which needs the ECPrivateKey structure ....
                 SEQUENCE privKeyASN = new SEQUENCE();
                 // The outer PrivateKeyInfo version is 0, while the inner ECPrivateKey version is
                 // 1; pkcs11GeneratePrivate checks the inner one.
                 privKeyASN.addComponent(EC_PRIVATE_KEY_VERSION);
-                OCTET_STRING keyValue = new OCTET_STRING(ecpEncoded);
+                OCTET_STRING keyValue = new OCTET_STRING(ecvEncoded);
                 privKeyASN.addComponent(keyValue);
                 byte[] innerPrivValue = DerCoder.encode(privKeyASN);
 
@@ -645,13 +643,11 @@ public class EcDsaKeyFactory extends PKCS11KeyFactory {
     private static Class loadClassByName(String name) {
         // ClassNotFoundException is turned into an Error so this method can be called inside the
         // conditional expressions of pkcs11GetKeySpec without a throws clause.
-        Class aClass = null;
         try {
-            aClass = Class.forName(name);
+            return Class.forName(name);
         } catch (ClassNotFoundException e) {
             throw new NoClassDefFoundError(e.getMessage());
         }
-        return aClass;
     }
 
 }// end class EcDsaKeyFactory

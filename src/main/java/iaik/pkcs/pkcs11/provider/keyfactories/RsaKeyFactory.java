@@ -165,10 +165,10 @@ public class RsaKeyFactory
 
         RSAPublicKey pkcs11PublicKey = new RSAPublicKey();
         // set the weak CKA_MODULUS attribute
-        ByteArrayAttribute modulusAttribute = (ByteArrayAttribute) (pkcs11PublicKey.getModulus());
+        ByteArrayAttribute modulusAttribute = pkcs11PublicKey.getModulus();
         modulusAttribute.setByteArrayValue(modulus);
         // set the weak CKA_PUBLIC_EXPONENT attribute
-        ByteArrayAttribute publicExponentAttribute = (ByteArrayAttribute) pkcs11PublicKey.getPublicExponent();
+        ByteArrayAttribute publicExponentAttribute = pkcs11PublicKey.getPublicExponent();
         publicExponentAttribute.setByteArrayValue(publicExponent);
 
         GenericTemplate template = new GenericTemplate();
@@ -319,18 +319,18 @@ public class RsaKeyFactory
         RSAPrivateKey pkcs11PrivateKey = new RSAPrivateKey();
 
         // set the weak CKA_MODULUS attribute
-        ByteArrayAttribute modulusAttribute = (ByteArrayAttribute) (pkcs11PrivateKey.getModulus());
+        ByteArrayAttribute modulusAttribute = pkcs11PrivateKey.getModulus();
         modulusAttribute.setByteArrayValue(modulus);
         // set the weak CKA_PRIVATE_EXPONENT attribute
-        ByteArrayAttribute privateExponentAttribute = (ByteArrayAttribute) (pkcs11PrivateKey
-                .getPrivateExponent());
+        ByteArrayAttribute privateExponentAttribute = pkcs11PrivateKey
+                .getPrivateExponent();
         privateExponentAttribute.setByteArrayValue(privateExponent);
         // set the weak CKA_PUBLIC_EXPONENT attribute
         if (publicExponent != null) {
             // publicExponent is null only for a plain RSAPrivateKeySpec, which carries no public
             // exponent. In that case the attribute stays unset.
-            ByteArrayAttribute publicExponentAttribute = (ByteArrayAttribute) (pkcs11PrivateKey
-                    .getPublicExponent());
+            ByteArrayAttribute publicExponentAttribute = pkcs11PrivateKey
+                    .getPublicExponent();
             publicExponentAttribute.setByteArrayValue(publicExponent);
         }
 
@@ -342,24 +342,24 @@ public class RsaKeyFactory
                 && coefficient != null) {
             // we have a decoded Private CRT Key
             // set the weak CKA_PRIME_1 attribute
-            ByteArrayAttribute prime1Attribute = (ByteArrayAttribute) (pkcs11PrivateKey
-                    .getPrime1());
+            ByteArrayAttribute prime1Attribute = pkcs11PrivateKey
+                    .getPrime1();
             prime1Attribute.setByteArrayValue(prime1);
             // set the weak CKA_PRIME_2 attribute
-            ByteArrayAttribute prime2Attribute = (ByteArrayAttribute) (pkcs11PrivateKey
-                    .getPrime2());
+            ByteArrayAttribute prime2Attribute = pkcs11PrivateKey
+                    .getPrime2();
             prime2Attribute.setByteArrayValue(prime2);
             // set the weak CKA_EXPONENT_1 attribute
-            ByteArrayAttribute exponent1Attribute = (ByteArrayAttribute) (pkcs11PrivateKey
-                    .getExponent1());
+            ByteArrayAttribute exponent1Attribute = pkcs11PrivateKey
+                    .getExponent1();
             exponent1Attribute.setByteArrayValue(exponent1);
             // set the weak CKA_EXPONENT_2 attribute
-            ByteArrayAttribute exponent2Attribute = (ByteArrayAttribute) (pkcs11PrivateKey
-                    .getExponent2());
+            ByteArrayAttribute exponent2Attribute = pkcs11PrivateKey
+                    .getExponent2();
             exponent2Attribute.setByteArrayValue(exponent2);
             // set the weak CKA_COEFFICIENT attribute
-            ByteArrayAttribute coefficientAttribute = (ByteArrayAttribute) (pkcs11PrivateKey
-                    .getCoefficient());
+            ByteArrayAttribute coefficientAttribute = pkcs11PrivateKey
+                    .getCoefficient();
             coefficientAttribute.setByteArrayValue(coefficient);
         }
 
@@ -445,8 +445,8 @@ public class RsaKeyFactory
             // The attribute holds unsigned big-endian bytes, and signum 1 in the BigInteger
             // constructor keeps the value positive. For example, the bytes {0x80, 0x01} give
             // 32769, whereas new BigInteger(bytes) would give -32767.
-            byte[] modulusBytes = (byte[]) modulus.getByteArrayValue();
-            byte[] publicExponentBytes = (byte[]) publicExponent.getByteArrayValue();
+            byte[] modulusBytes = modulus.getByteArrayValue();
+            byte[] publicExponentBytes = publicExponent.getByteArrayValue();
 
             // get the non-negative big integers from their byte representation
             keySpec = new java.security.spec.RSAPublicKeySpec(new BigInteger(1, modulusBytes),
@@ -476,8 +476,8 @@ public class RsaKeyFactory
             ByteArrayAttribute modulus = pkcs11PrivateKey.getModulus();
             ByteArrayAttribute privateExponent = pkcs11PrivateKey.getPrivateExponent();
 
-            byte[] modulusBytes = (byte[]) modulus.getByteArrayValue();
-            byte[] privateExponentBytes = (byte[]) privateExponent.getByteArrayValue();
+            byte[] modulusBytes = modulus.getByteArrayValue();
+            byte[] privateExponentBytes = privateExponent.getByteArrayValue();
 
             // get the non-negative big integers from their byte representation
             keySpec = new java.security.spec.RSAPrivateKeySpec(new BigInteger(1, modulusBytes),
@@ -514,14 +514,14 @@ public class RsaKeyFactory
             ByteArrayAttribute coefficient = pkcs11PrivateKey.getCoefficient();
 
             // get the byte representations of the integers
-            byte[] modulusBytes = (byte[]) modulus.getByteArrayValue();
-            byte[] privateExponentBytes = (byte[]) privateExponent.getByteArrayValue();
-            byte[] publicExponentBytes = (byte[]) publicExponent.getByteArrayValue();
-            byte[] prime1Bytes = (byte[]) prime1.getByteArrayValue();
-            byte[] prime2Bytes = (byte[]) prime2.getByteArrayValue();
-            byte[] exponent1Bytes = (byte[]) exponent1.getByteArrayValue();
-            byte[] exponent2Bytes = (byte[]) exponent2.getByteArrayValue();
-            byte[] coefficientBytes = (byte[]) coefficient.getByteArrayValue();
+            byte[] modulusBytes = modulus.getByteArrayValue();
+            byte[] privateExponentBytes = privateExponent.getByteArrayValue();
+            byte[] publicExponentBytes = publicExponent.getByteArrayValue();
+            byte[] prime1Bytes = prime1.getByteArrayValue();
+            byte[] prime2Bytes = prime2.getByteArrayValue();
+            byte[] exponent1Bytes = exponent1.getByteArrayValue();
+            byte[] exponent2Bytes = exponent2.getByteArrayValue();
+            byte[] coefficientBytes = coefficient.getByteArrayValue();
 
             // get the non-negative big integers from their byte representation
             keySpec = new java.security.spec.RSAPrivateCrtKeySpec(new BigInteger(1, modulusBytes),
@@ -555,8 +555,8 @@ public class RsaKeyFactory
             ByteArrayAttribute modulus = pkcs11PublicKey.getModulus();
             ByteArrayAttribute publicExponent = pkcs11PublicKey.getPublicExponent();
 
-            byte[] modulusBytes = (byte[]) modulus.getByteArrayValue();
-            byte[] publicExponentBytes = (byte[]) publicExponent.getByteArrayValue();
+            byte[] modulusBytes = modulus.getByteArrayValue();
+            byte[] publicExponentBytes = publicExponent.getByteArrayValue();
 
             // X.509 encode the public key
             byte[] encoded;
@@ -628,14 +628,14 @@ public class RsaKeyFactory
             ByteArrayAttribute coefficient = pkcs11PrivateKey.getCoefficient();
 
             // get the byte representations of the integers
-            byte[] modulusBytes = (byte[]) modulus.getByteArrayValue();
-            byte[] privateExponentBytes = (byte[]) privateExponent.getByteArrayValue();
-            byte[] publicExponentBytes = (byte[]) publicExponent.getByteArrayValue();
-            byte[] prime1Bytes = (byte[]) prime1.getByteArrayValue();
-            byte[] prime2Bytes = (byte[]) prime2.getByteArrayValue();
-            byte[] exponent1Bytes = (byte[]) exponent1.getByteArrayValue();
-            byte[] exponent2Bytes = (byte[]) exponent2.getByteArrayValue();
-            byte[] coefficientBytes = (byte[]) coefficient.getByteArrayValue();
+            byte[] modulusBytes = modulus.getByteArrayValue();
+            byte[] privateExponentBytes = privateExponent.getByteArrayValue();
+            byte[] publicExponentBytes = publicExponent.getByteArrayValue();
+            byte[] prime1Bytes = prime1.getByteArrayValue();
+            byte[] prime2Bytes = prime2.getByteArrayValue();
+            byte[] exponent1Bytes = exponent1.getByteArrayValue();
+            byte[] exponent2Bytes = exponent2.getByteArrayValue();
+            byte[] coefficientBytes = coefficient.getByteArrayValue();
 
             // PKCS#8 encode the private key
             byte[] encoded;
@@ -660,10 +660,10 @@ public class RsaKeyFactory
                 OCTET_STRING privateKey = new OCTET_STRING(new ASN1(rsaPrivateKey).toByteArray());
 
                 rsaPrivateKey = new SEQUENCE();
-                // The outer PrivateKeyInfo also carries version 0, so the same constant serves
-                // both levels. The result is SEQUENCE { 0, rsaEncryption AlgorithmIdentifier,
+                // The outer PrivateKeyInfo carries its own PKCS#8 version. The result is
+                // SEQUENCE { 0, rsaEncryption AlgorithmIdentifier,
                 // OCTET STRING(RSAPrivateKey) }, which is the layout pkcs11GeneratePrivate parses.
-                rsaPrivateKey.addComponent(new INTEGER(PKCS1_VERSION));
+                rsaPrivateKey.addComponent(new INTEGER(PKCS8_VERSION));
                 rsaPrivateKey.addComponent(algorithmID.toASN1Object());
                 rsaPrivateKey.addComponent(privateKey);
 
@@ -710,8 +710,8 @@ public class RsaKeyFactory
         // because it then cannot be told whether the attribute is missing or sensitive. A known
         // but absent attribute means the object breaks the PKCS#11 RSA object rules, so it raises
         // IAIKPkcs11Exception instead. Moving a check changes which exception a caller sees.
-        ByteArrayAttribute modulus = (ByteArrayAttribute) pkcs11PublicKey.getModulus();
-        ByteArrayAttribute publicExponent = (ByteArrayAttribute) pkcs11PublicKey
+        ByteArrayAttribute modulus = pkcs11PublicKey.getModulus();
+        ByteArrayAttribute publicExponent = pkcs11PublicKey
                 .getPublicExponent();
 
         // check whether attributes are known
@@ -768,8 +768,8 @@ public class RsaKeyFactory
         // These are the same three passes as for the public key, over the modulus and private
         // exponent only. The CRT attributes are not required here, so a key without them still
         // passes.
-        ByteArrayAttribute modulus = (ByteArrayAttribute) pkcs11PrivateKey.getModulus();
-        ByteArrayAttribute privateExponent = (ByteArrayAttribute) pkcs11PrivateKey
+        ByteArrayAttribute modulus = pkcs11PrivateKey.getModulus();
+        ByteArrayAttribute privateExponent = pkcs11PrivateKey
                 .getPrivateExponent();
 
         // check whether attributes are known
@@ -827,16 +827,16 @@ public class RsaKeyFactory
         // These are the same three passes over all eight components. The first failing attribute
         // decides the exception: a key with an unknown modulus state and a sensitive prime always
         // reports the modulus.
-        ByteArrayAttribute modulus = (ByteArrayAttribute) pkcs11PrivateKey.getModulus();
-        ByteArrayAttribute privateExponent = (ByteArrayAttribute) pkcs11PrivateKey
+        ByteArrayAttribute modulus = pkcs11PrivateKey.getModulus();
+        ByteArrayAttribute privateExponent = pkcs11PrivateKey
                 .getPrivateExponent();
-        ByteArrayAttribute publicExponent = (ByteArrayAttribute) pkcs11PrivateKey
+        ByteArrayAttribute publicExponent = pkcs11PrivateKey
                 .getPublicExponent();
-        ByteArrayAttribute prime1 = (ByteArrayAttribute) pkcs11PrivateKey.getPrime1();
-        ByteArrayAttribute prime2 = (ByteArrayAttribute) pkcs11PrivateKey.getPrime2();
-        ByteArrayAttribute exponent1 = (ByteArrayAttribute) pkcs11PrivateKey.getExponent1();
-        ByteArrayAttribute exponent2 = (ByteArrayAttribute) pkcs11PrivateKey.getExponent2();
-        ByteArrayAttribute coefficient = (ByteArrayAttribute) pkcs11PrivateKey.getCoefficient();
+        ByteArrayAttribute prime1 = pkcs11PrivateKey.getPrime1();
+        ByteArrayAttribute prime2 = pkcs11PrivateKey.getPrime2();
+        ByteArrayAttribute exponent1 = pkcs11PrivateKey.getExponent1();
+        ByteArrayAttribute exponent2 = pkcs11PrivateKey.getExponent2();
+        ByteArrayAttribute coefficient = pkcs11PrivateKey.getCoefficient();
 
         // check whether attributes are known
         if (! modulus.isStateKnown()) {

@@ -126,13 +126,13 @@ public abstract class SecretKeyFactory
                 SecretKeySpec softwareSpec = new SecretKeySpec(encodedKey, getAlgorithmName());                
                 
                 // The PRIVATE attribute decides whether the returned spec asks for a user login.
-                boolean sensitive = keyObject.getPrivate().getBooleanValue();
+                boolean isPrivate = keyObject.getPrivate().getBooleanValue();
                 
                 // The returned spec has no token manager; the caller must set one before using it
                 // for creation.
                 PKCS11KeySpec pkcs11KeySpec = new PKCS11KeySpec(softwareSpec, null);                
                 
-                if (sensitive) {
+                if (isPrivate) {
                     pkcs11KeySpec.setUseUserRole(true);
                 }
                 
@@ -164,8 +164,6 @@ public abstract class SecretKeyFactory
     protected byte[] extractKeyMaterial(Key keyObject)
         throws InvalidKeySpecException, NonExtractableComponentException, IAIKPkcs11Exception
     {       
-        byte[] encodedKey;
-        
         // If the object has no VALUE entry in its table, the cast yields null and the next line
         // throws NullPointerException.
         Hashtable attributes = keyObject.getAttributeTable();
@@ -187,9 +185,7 @@ public abstract class SecretKeyFactory
             throw new NonExtractableComponentException("The PKCS#11 key object's value attribute is sensitive.");
         }
 
-        encodedKey = value.getByteArrayValue();
-            
-        return encodedKey;
+        return value.getByteArrayValue();
     }
 
 

@@ -145,8 +145,8 @@ public abstract class PKCS11KeyPairGenerator extends KeyPairGeneratorSpi impleme
 
     // Templates are built before the session is checked. Subclasses may change the spec's
     // templates in place here.
-    iaik.pkcs.pkcs11.objects.Object privateKeyObject = createPrivateKeyCreationTemplate(this.keyPairGenerationSpec_);
-    iaik.pkcs.pkcs11.objects.Object publicKeyObject = createPublicKeyCreationTemplate(this.keyPairGenerationSpec_);
+    iaik.pkcs.pkcs11.objects.Object privateKeyTemplate = createPrivateKeyCreationTemplate(this.keyPairGenerationSpec_);
+    iaik.pkcs.pkcs11.objects.Object publicKeyTemplate = createPublicKeyCreationTemplate(this.keyPairGenerationSpec_);
 
     // finalizePkcs11Operation() clears this flag after every generation, so each later call opens
     // and logs in a new session.
@@ -156,8 +156,8 @@ public abstract class PKCS11KeyPairGenerator extends KeyPairGeneratorSpi impleme
 
     iaik.pkcs.pkcs11.objects.KeyPair keyPair;
     try {
-      keyPair = this.session_.generateKeyPair(mechanism, publicKeyObject,
-          privateKeyObject);
+      keyPair = this.session_.generateKeyPair(mechanism, publicKeyTemplate,
+          privateKeyTemplate);
     }
     catch (TokenException ex) {
       // The session is released on failure too, so the next call starts with a new one.
@@ -340,10 +340,8 @@ public abstract class PKCS11KeyPairGenerator extends KeyPairGeneratorSpi impleme
           "No IAIKPkcs11 provider available.");
     }
     else {
-      PKCS11KeyPairGenerationSpec spec = (PKCS11KeyPairGenerationSpec) new PKCS11KeyPairGenerationSpec(
+      return (PKCS11KeyPairGenerationSpec) new PKCS11KeyPairGenerationSpec(
           pair.getPublicKey(), pair.getPrivateKey()).setUseUserRole(true);
-
-      return spec;
     }
   }
 

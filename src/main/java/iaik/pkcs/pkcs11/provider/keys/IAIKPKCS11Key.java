@@ -126,7 +126,7 @@ public abstract class IAIKPKCS11Key implements Key {
                                         .getResourceAsStream(KEY_TYPE_NAME_PROPERTIES));
                         for (Iterator propertyKeys = props.keySet().iterator(); propertyKeys.hasNext();) {
                                 String key = (String) propertyKeys.next();
-                                String name = (String) props.getProperty(key);
+                                String name = props.getProperty(key);
                                 try {
                                         // Keys are read as hex with or without a "0x" prefix; for
                                         // example "0x80000001" and "80000001" both give code
