@@ -490,18 +490,18 @@ public class DefaultKeyHandler extends KeyHandler
     public Key handleCipherKey(String keyType, int operationMode, Key in)
             throws InvalidKeyException
     {
-        IAIKPkcs11 token;
+        IAIKPkcs11 provider;
 
         // check if auto-conversion is enabled
         if (autoConversion && !(in instanceof IAIKPKCS11Key))
         {
             // check whether we can get a provider instance
-            token = IAIKPkcs11.getCurrentProviderInstance();
+            provider = IAIKPkcs11.getCurrentProviderInstance();
             // Without a current provider instance there is no token to import into, so the foreign
             // key is returned as is.
-            if (token != null)
+            if (provider != null)
             {
-                return convertCipherKey(token, in, operationMode);
+                return convertCipherKey(provider, in, operationMode);
             }
         }
         return in;
@@ -520,16 +520,16 @@ public class DefaultKeyHandler extends KeyHandler
      */
     public Key handleMacKey(String keyType, Key in) throws InvalidKeyException
     {
-        IAIKPkcs11 token;
+        IAIKPkcs11 provider;
 
         // check if auto-conversion is enabled
         if (autoConversion && !(in instanceof IAIKPKCS11Key))
         {
             // check whether we can get a provider instance
-            token = IAIKPkcs11.getCurrentProviderInstance();
-            if (token != null)
+            provider = IAIKPkcs11.getCurrentProviderInstance();
+            if (provider != null)
             {
-                return convertMacKey(token, in);
+                return convertMacKey(provider, in);
             }
         }
         return in;
@@ -549,16 +549,16 @@ public class DefaultKeyHandler extends KeyHandler
     public PrivateKey handleSignatureKey(String keyType, PrivateKey in)
             throws InvalidKeyException
     {
-        IAIKPkcs11 token;
+        IAIKPkcs11 provider;
 
         // check if auto-conversion is enabled
         if (autoConversion && !(in instanceof IAIKPKCS11Key))
         {
             // check whether we can get a provider instance
-            token = IAIKPkcs11.getCurrentProviderInstance();
-            if (token != null)
+            provider = IAIKPkcs11.getCurrentProviderInstance();
+            if (provider != null)
             {
-                return convertSignatureKey(token, in);
+                return convertSignatureKey(provider, in);
             }
         }
         return in;
@@ -578,16 +578,16 @@ public class DefaultKeyHandler extends KeyHandler
     public PublicKey handleVerificationKey(String keyType, PublicKey in)
             throws InvalidKeyException
     {
-        IAIKPkcs11 token;
+        IAIKPkcs11 provider;
 
         // check if auto-conversion is enabled
         if (autoConversion && !(in instanceof IAIKPKCS11Key))
         {
             // check whether we can get a provider instance
-            token = IAIKPkcs11.getCurrentProviderInstance();
-            if (token != null)
+            provider = IAIKPkcs11.getCurrentProviderInstance();
+            if (provider != null)
             {
-                return convertVerificationKey(token, in);
+                return convertVerificationKey(provider, in);
             }
         }
         return in;
@@ -609,16 +609,16 @@ public class DefaultKeyHandler extends KeyHandler
     public Key handleKeyAgreementKey(String keyType, Key in,
             AlgorithmParameterSpec params) throws InvalidKeyException
     {
-        IAIKPkcs11 token;
+        IAIKPkcs11 provider;
 
         // check if auto-conversion is enabled
         if (autoConversion && !(in instanceof IAIKPKCS11Key))
         {
             // check whether we can get a provider instance
-            token = IAIKPkcs11.getCurrentProviderInstance();
-            if (token != null)
+            provider = IAIKPkcs11.getCurrentProviderInstance();
+            if (provider != null)
             {
-                return convertKeyAgreementKey(token, in);
+                return convertKeyAgreementKey(provider, in);
             }
         }
         return in;
@@ -638,16 +638,16 @@ public class DefaultKeyHandler extends KeyHandler
     public Key handleKeyAgreementPhaseKey(String keyType, Key in)
             throws InvalidKeyException
     {
-        IAIKPkcs11 token;
+        IAIKPkcs11 provider;
 
         // check if auto-conversion is enabled
         if (autoConversion && !(in instanceof IAIKPKCS11Key))
         {
             // check whether we can get a provider instance
-            token = IAIKPkcs11.getCurrentProviderInstance();
-            if (token != null)
+            provider = IAIKPkcs11.getCurrentProviderInstance();
+            if (provider != null)
             {
-                return convertKeyAgreementPhaseKey(token, in);
+                return convertKeyAgreementPhaseKey(provider, in);
             }
         }
         return in;
@@ -666,14 +666,14 @@ public class DefaultKeyHandler extends KeyHandler
     public KeySpec handleKeyFactoryGeneratePublic(String keyType, KeySpec in)
             throws InvalidKeySpecException
     {
-        IAIKPkcs11 token;
+        IAIKPkcs11 provider;
 
         // check if auto-conversion is enabled
         if (autoConversion && !(in instanceof PKCS11KeySpec))
         {
             // check whether we can get a provider instance
-            token = IAIKPkcs11.getCurrentProviderInstance();
-            if (token != null)
+            provider = IAIKPkcs11.getCurrentProviderInstance();
+            if (provider != null)
             {
                 BooleanAttribute tokenAttr;
                 GenericTemplate template;
@@ -685,7 +685,7 @@ public class DefaultKeyHandler extends KeyHandler
                 template.addAttribute(tokenAttr);
 
                 // create the PKCS11KeySpec
-                return (PKCS11KeySpec) new PKCS11KeySpec(in, template)
+                return new PKCS11KeySpec(in, template)
                         .setUseUserRole(false);
             }
         }
@@ -705,14 +705,14 @@ public class DefaultKeyHandler extends KeyHandler
     public KeySpec handleKeyFactoryGeneratePrivate(String keyType, KeySpec in)
             throws InvalidKeySpecException
     {
-        IAIKPkcs11 token;
+        IAIKPkcs11 provider;
 
         // check if auto-conversion is enabled
         if (autoConversion && !(in instanceof PKCS11KeySpec))
         {
             // check whether we can get a provider instance
-            token = IAIKPkcs11.getCurrentProviderInstance();
-            if (token != null)
+            provider = IAIKPkcs11.getCurrentProviderInstance();
+            if (provider != null)
             {
                 GenericTemplate template;
 
@@ -723,7 +723,7 @@ public class DefaultKeyHandler extends KeyHandler
                 addPrivateAttributes(template);
 
                 // create the PKCS11KeySpec
-                return (PKCS11KeySpec) new PKCS11KeySpec(in, template)
+                return new PKCS11KeySpec(in, template)
                         .setUseUserRole(false);
             }
         }
@@ -744,16 +744,16 @@ public class DefaultKeyHandler extends KeyHandler
     public Key handleKeyFactoryTranslateKey(String keyType, Key in)
             throws InvalidKeyException
     {
-        IAIKPkcs11 token;
+        IAIKPkcs11 provider;
 
         // check if auto-conversion is enabled
         if (autoConversion && !(in instanceof IAIKPKCS11Key))
         {
             // check whether we can get a provider instance
-            token = IAIKPkcs11.getCurrentProviderInstance();
-            if (token != null)
+            provider = IAIKPkcs11.getCurrentProviderInstance();
+            if (provider != null)
             {
-                return convertTranslatedKey(token, in);
+                return convertTranslatedKey(provider, in);
             }
         }
         return in;
@@ -772,14 +772,14 @@ public class DefaultKeyHandler extends KeyHandler
     public KeySpec handleSecretKeyFactoryGenerateSecret(String keyType, KeySpec in)
             throws InvalidKeySpecException
     {
-        IAIKPkcs11 token;
+        IAIKPkcs11 provider;
 
         // check if auto-conversion is enabled
         if (autoConversion && !(in instanceof PKCS11KeySpec))
         {
             // check whether we can get a provider instance
-            token = IAIKPkcs11.getCurrentProviderInstance();
-            if (token != null)
+            provider = IAIKPkcs11.getCurrentProviderInstance();
+            if (provider != null)
             {
                 GenericTemplate template;
 
@@ -790,7 +790,7 @@ public class DefaultKeyHandler extends KeyHandler
                 addPrivateAttributes(template);
 
                 // create the PKCS11KeySpec
-                return (PKCS11KeySpec) new PKCS11KeySpec(in, template)
+                return new PKCS11KeySpec(in, template)
                         .setUseUserRole(false);
             }
         }
@@ -811,16 +811,16 @@ public class DefaultKeyHandler extends KeyHandler
     public SecretKey handleSecretKeyFactoryTranslateKey(String keyType, SecretKey in)
             throws InvalidKeyException
     {
-        IAIKPkcs11 token;
+        IAIKPkcs11 provider;
 
         // check if auto-conversion is enabled
         if (autoConversion && !(in instanceof IAIKPKCS11Key))
         {
             // check whether we can get a provider instance
-            token = IAIKPkcs11.getCurrentProviderInstance();
-            if (token != null)
+            provider = IAIKPkcs11.getCurrentProviderInstance();
+            if (provider != null)
             {
-                return convertSecretKey(token, in);
+                return convertSecretKey(provider, in);
             }
         }
         return in;
@@ -1536,7 +1536,7 @@ public class DefaultKeyHandler extends KeyHandler
      *        Cipher.UNWRAP_MODE</CODE>
      * @return The converted key.
      */
-    private IAIKPKCS11Key convertCipherKey(IAIKPkcs11 token, Key in, int operationMode)
+    private IAIKPKCS11Key convertCipherKey(IAIKPkcs11 provider, Key in, int operationMode)
             throws InvalidKeyException
     {
         IAIKPKCS11Key cachedKey;
@@ -1594,7 +1594,7 @@ public class DefaultKeyHandler extends KeyHandler
                 // session public key template
                 addSessionAttribute(template);
 
-                return createPublicKey(token, (PublicKey) in, template, in.getAlgorithm());
+                return createPublicKey(provider, (PublicKey) in, template, in.getAlgorithm());
             }
             else
             {
@@ -1603,12 +1603,12 @@ public class DefaultKeyHandler extends KeyHandler
 
                 if (in instanceof SecretKey)
                 {
-                    return createSecretKey(token, (SecretKey) in, template,
+                    return createSecretKey(provider, (SecretKey) in, template,
                             in.getAlgorithm());
                 }
                 else if (in instanceof PrivateKey)
                 {
-                    return createPrivateKey(token, (PrivateKey) in, template,
+                    return createPrivateKey(provider, (PrivateKey) in, template,
                             in.getAlgorithm());
                 }
             }
@@ -1632,7 +1632,7 @@ public class DefaultKeyHandler extends KeyHandler
      *        Key to be converted.
      * @return The converted key.
      */
-    private IAIKPKCS11SecretKey convertMacKey(IAIKPkcs11 token, Key in)
+    private IAIKPKCS11SecretKey convertMacKey(IAIKPkcs11 provider, Key in)
             throws InvalidKeyException
     {
         IAIKPKCS11SecretKey cachedKey;
@@ -1664,7 +1664,7 @@ public class DefaultKeyHandler extends KeyHandler
                 // The converted key is always created as a "Generic" secret key. That selects
                 // SecretKeySpec for the value and the Generic factory of the token, whatever
                 // algorithm the input reports.
-                return createSecretKey(token, (SecretKey) in, template, "Generic");
+                return createSecretKey(provider, (SecretKey) in, template, "Generic");
             }
 
         } catch (GeneralSecurityException ex)
@@ -1683,7 +1683,7 @@ public class DefaultKeyHandler extends KeyHandler
      *        Key to be converted.
      * @return The converted key.
      */
-    private IAIKPKCS11PrivateKey convertSignatureKey(IAIKPkcs11 token, PrivateKey in)
+    private IAIKPKCS11PrivateKey convertSignatureKey(IAIKPkcs11 provider, PrivateKey in)
             throws InvalidKeyException
     {
         IAIKPKCS11PrivateKey cachedKey;
@@ -1709,7 +1709,7 @@ public class DefaultKeyHandler extends KeyHandler
             // private of secret key
             addPrivateAttributes(template);
 
-            return createPrivateKey(token, in, template, in.getAlgorithm());
+            return createPrivateKey(provider, in, template, in.getAlgorithm());
 
         } catch (GeneralSecurityException ex)
         {
@@ -1724,7 +1724,7 @@ public class DefaultKeyHandler extends KeyHandler
      *        Key to be converted.
      * @return The converted key.
      */
-    private IAIKPKCS11PublicKey convertVerificationKey(IAIKPkcs11 token, PublicKey in)
+    private IAIKPKCS11PublicKey convertVerificationKey(IAIKPkcs11 provider, PublicKey in)
             throws InvalidKeyException
     {
         IAIKPKCS11PublicKey cachedKey;
@@ -1750,7 +1750,7 @@ public class DefaultKeyHandler extends KeyHandler
             template.addAttribute(verifyAttr);
             template.addAttribute(tokenAttr);
 
-            return createPublicKey(token, in, template, in.getAlgorithm());
+            return createPublicKey(provider, in, template, in.getAlgorithm());
 
         } catch (GeneralSecurityException ex)
         {
@@ -1765,7 +1765,7 @@ public class DefaultKeyHandler extends KeyHandler
      *        Key to be converted.
      * @return The converted key.
      */
-    private IAIKPKCS11PrivateKey convertKeyAgreementKey(IAIKPkcs11 token, Key in)
+    private IAIKPKCS11PrivateKey convertKeyAgreementKey(IAIKPkcs11 provider, Key in)
             throws InvalidKeyException
     {
         IAIKPKCS11PrivateKey cachedKey;
@@ -1798,7 +1798,7 @@ public class DefaultKeyHandler extends KeyHandler
             // private of secret key
             addPrivateAttributes(template);
 
-            return createPrivateKey(token, (PrivateKey) in, template, in.getAlgorithm());
+            return createPrivateKey(provider, (PrivateKey) in, template, in.getAlgorithm());
 
         } catch (GeneralSecurityException ex)
         {
@@ -1814,7 +1814,7 @@ public class DefaultKeyHandler extends KeyHandler
      *        Key to be converted.
      * @return The converted key.
      */
-    private IAIKPKCS11PublicKey convertKeyAgreementPhaseKey(IAIKPkcs11 token, Key in)
+    private IAIKPKCS11PublicKey convertKeyAgreementPhaseKey(IAIKPkcs11 provider, Key in)
             throws InvalidKeyException
     {
         IAIKPKCS11PublicKey cachedKey;
@@ -1847,7 +1847,7 @@ public class DefaultKeyHandler extends KeyHandler
             template.addAttribute(deriveAttr);
             template.addAttribute(tokenAttr);
 
-            return createPublicKey(token, (PublicKey) in, template, in.getAlgorithm());
+            return createPublicKey(provider, (PublicKey) in, template, in.getAlgorithm());
 
         } catch (GeneralSecurityException ex)
         {
@@ -1862,7 +1862,7 @@ public class DefaultKeyHandler extends KeyHandler
      *        Key to be converted.
      * @return The converted key.
      */
-    private IAIKPKCS11Key convertTranslatedKey(IAIKPkcs11 token, Key in)
+    private IAIKPKCS11Key convertTranslatedKey(IAIKPkcs11 provider, Key in)
             throws InvalidKeyException
     {
         IAIKPKCS11Key cachedKey;
@@ -1883,7 +1883,7 @@ public class DefaultKeyHandler extends KeyHandler
             {
                 addPrivateAttributes(template);
 
-                return createPrivateKey(token, (PrivateKey) in, template,
+                return createPrivateKey(provider, (PrivateKey) in, template,
                         in.getAlgorithm());
 
             }
@@ -1896,7 +1896,7 @@ public class DefaultKeyHandler extends KeyHandler
                 tokenAttr.setBooleanValue(Boolean.FALSE);
                 template.addAttribute(tokenAttr);
 
-                return createPublicKey(token, (PublicKey) in, template, in.getAlgorithm());
+                return createPublicKey(provider, (PublicKey) in, template, in.getAlgorithm());
             }
 
         } catch (GeneralSecurityException ex)
@@ -1914,7 +1914,7 @@ public class DefaultKeyHandler extends KeyHandler
      *        Key to be converted.
      * @return The converted key.
      */
-    private IAIKPKCS11SecretKey convertSecretKey(IAIKPkcs11 token, SecretKey in)
+    private IAIKPKCS11SecretKey convertSecretKey(IAIKPkcs11 provider, SecretKey in)
             throws InvalidKeyException
     {
         IAIKPKCS11SecretKey cachedKey;
@@ -1933,7 +1933,7 @@ public class DefaultKeyHandler extends KeyHandler
             GenericTemplate template = new GenericTemplate();
             addPrivateAttributes(template);
 
-            return createSecretKey(token, in, template, in.getAlgorithm());
+            return createSecretKey(provider, in, template, in.getAlgorithm());
 
         } catch (GeneralSecurityException ex)
         {
@@ -1944,7 +1944,7 @@ public class DefaultKeyHandler extends KeyHandler
     /**
      * Creates a new secret key with the given provider and puts it into the cache.
      * 
-     * @param token
+     * @param provider
      *        The <CODE>IAIKPkcs11</CODE> instance to be used.
      * @param in
      *        The original secret key supplied by the caller.
@@ -1954,7 +1954,7 @@ public class DefaultKeyHandler extends KeyHandler
      *        The algorithm of the key to create.
      * @return The newly created secret key.
      */
-    private IAIKPKCS11SecretKey createSecretKey(IAIKPkcs11 token, SecretKey in,
+    private IAIKPKCS11SecretKey createSecretKey(IAIKPkcs11 provider, SecretKey in,
             GenericTemplate template, String algorithm) throws NoSuchAlgorithmException,
             NoSuchProviderException, InvalidKeySpecException
     {
@@ -1967,15 +1967,15 @@ public class DefaultKeyHandler extends KeyHandler
         keySpecClass = getKeySpecClass(algorithm);
 
         // copy value into keySpec
-        keyFactory = SecretKeyFactory.getInstance(in.getAlgorithm(), token.getName());
+        keyFactory = SecretKeyFactory.getInstance(in.getAlgorithm(), provider.getName());
         // Both factories are looked up by the token's provider name. If that provider lacks either
         // algorithm, NoSuchAlgorithmException propagates to the convert method.
         keySpec = keyFactory.getKeySpec(in, keySpecClass);
 
         // encode the key
-        keyFactory = SecretKeyFactory.getInstance(algorithm, token.getName());
+        keyFactory = SecretKeyFactory.getInstance(algorithm, provider.getName());
         cachedKey = (IAIKPKCS11SecretKey) keyFactory
-                .generateSecret((PKCS11KeySpec) new PKCS11KeySpec(keySpec, template)
+                .generateSecret(new PKCS11KeySpec(keySpec, template)
                         .setUseUserRole(false));
 
         // put the key into the cache and return it
@@ -2015,7 +2015,7 @@ public class DefaultKeyHandler extends KeyHandler
     /**
      * Creates a new public key with the given provider and puts it into the cache.
      * 
-     * @param token
+     * @param provider
      *        The <CODE>IAIKPkcs11</CODE> instance to be used.
      * @param in
      *        The original public key supplied by the caller.
@@ -2025,7 +2025,7 @@ public class DefaultKeyHandler extends KeyHandler
      *        The algorithm selecting the KeySpec class.
      * @return The newly created public key.
      */
-    private IAIKPKCS11PublicKey createPublicKey(IAIKPkcs11 token, PublicKey in,
+    private IAIKPKCS11PublicKey createPublicKey(IAIKPkcs11 provider, PublicKey in,
             GenericTemplate template, String algorithm) throws NoSuchAlgorithmException,
             NoSuchProviderException, InvalidKeySpecException
     {
@@ -2035,7 +2035,7 @@ public class DefaultKeyHandler extends KeyHandler
         IAIKPKCS11PublicKey cachedKey;
 
         // copy value into keySpec
-        keyFactory = KeyFactory.getInstance(in.getAlgorithm(), token.getName());
+        keyFactory = KeyFactory.getInstance(in.getAlgorithm(), provider.getName());
         // based on the key algorithm, get the correct class
 
         if (algorithm.equalsIgnoreCase("RSA"))
@@ -2064,9 +2064,9 @@ public class DefaultKeyHandler extends KeyHandler
         keySpec = keyFactory.getKeySpec(in, keySpecClass);
 
         // encode the key
-        keyFactory = KeyFactory.getInstance(in.getAlgorithm(), token.getName());
+        keyFactory = KeyFactory.getInstance(in.getAlgorithm(), provider.getName());
         cachedKey = (IAIKPKCS11PublicKey) keyFactory
-                .generatePublic((PKCS11KeySpec) new PKCS11KeySpec(keySpec, template)
+                .generatePublic(new PKCS11KeySpec(keySpec, template)
                         .setUseUserRole(false));
 
         // put the key into the cache and return it
@@ -2077,7 +2077,7 @@ public class DefaultKeyHandler extends KeyHandler
     /**
      * Creates a new private key with the given provider and puts it into the cache.
      * 
-     * @param token
+     * @param provider
      *        The <CODE>IAIKPkcs11</CODE> instance to be used.
      * @param in
      *        The original private key supplied by the caller.
@@ -2087,7 +2087,7 @@ public class DefaultKeyHandler extends KeyHandler
      *        The algorithm selecting the KeySpec class.
      * @return The newly created private key.
      */
-    private IAIKPKCS11PrivateKey createPrivateKey(IAIKPkcs11 token, PrivateKey in,
+    private IAIKPKCS11PrivateKey createPrivateKey(IAIKPkcs11 provider, PrivateKey in,
             GenericTemplate template, String algorithm) throws NoSuchAlgorithmException,
             NoSuchProviderException, InvalidKeySpecException
     {
@@ -2097,7 +2097,7 @@ public class DefaultKeyHandler extends KeyHandler
         IAIKPKCS11PrivateKey cachedKey;
 
         // copy value into keySpec
-        keyFactory = KeyFactory.getInstance(in.getAlgorithm(), token.getName());
+        keyFactory = KeyFactory.getInstance(in.getAlgorithm(), provider.getName());
 
         // based on the key algorithm, get the correct class
         if (algorithm.equalsIgnoreCase("RSA"))
@@ -2128,9 +2128,9 @@ public class DefaultKeyHandler extends KeyHandler
         keySpec = keyFactory.getKeySpec(in, keySpecClass);
 
         // encode the key
-        keyFactory = KeyFactory.getInstance(in.getAlgorithm(), token.getName());
+        keyFactory = KeyFactory.getInstance(in.getAlgorithm(), provider.getName());
         cachedKey = (IAIKPKCS11PrivateKey) keyFactory
-                .generatePrivate((PKCS11KeySpec) new PKCS11KeySpec(keySpec, template)
+                .generatePrivate(new PKCS11KeySpec(keySpec, template)
                         .setUseUserRole(false));
 
         // put the key into the cache and return it

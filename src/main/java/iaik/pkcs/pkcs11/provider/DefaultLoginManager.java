@@ -285,10 +285,10 @@ public class DefaultLoginManager extends LoginManager {
    * @return <tt>true</tt> if protected authentication path is enabled whenever supported by token.
    */
   public boolean isUseProtectedAuthenticationPath() {
-    String ppa = properties_.getProperty(USE_PROTECTED_AUTHENTICATION_PATH, "true");
+    String useSetting = properties_.getProperty(USE_PROTECTED_AUTHENTICATION_PATH, "true");
     // Any value other than "true", ignoring case, counts as false, and a missing key defaults to
     // true.
-    return Boolean.valueOf(ppa).booleanValue();
+    return Boolean.valueOf(useSetting).booleanValue();
   }
 
   /**
@@ -305,10 +305,10 @@ public class DefaultLoginManager extends LoginManager {
    * @return <tt>true</tt> if protected authentication path is forced, independent of the token reported support.
    */
   public boolean isForceProtectedAuthenticationPath() {
-    String ppa = properties_.getProperty(FORCE_PROTECTED_AUTHENTICATION_PATH, "false");
+    String forceSetting = properties_.getProperty(FORCE_PROTECTED_AUTHENTICATION_PATH, "false");
     // A missing key defaults to false. Any value other than "true", ignoring case, counts as
     // false.
-    return Boolean.valueOf(ppa).booleanValue();
+    return Boolean.valueOf(forceSetting).booleanValue();
   }
 
   /**

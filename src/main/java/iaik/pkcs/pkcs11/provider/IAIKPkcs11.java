@@ -113,9 +113,8 @@ public class IAIKPkcs11 extends Provider
 
     // listing the providers ensures that all statically configured providers are set up
     try {
-      // The returned array is deliberately unused. The call is made only for its side effect of
-      // setting up the statically configured providers.
-      Provider[] providers = Security.getProviders();
+      // The call is made only for its side effect of setting up the statically configured providers.
+      Security.getProviders();
     }
     catch (Throwable thr) {
       errorStream_.println("Could not list all providers to ensure that all statically configured providers are set up.");
@@ -292,7 +291,7 @@ public class IAIKPkcs11 extends Provider
     try {      
       // The Cipher lookup forces the JCE framework to process this provider once while it has only
       // the null cipher registered. Any failure is ignored, and the result is not kept.
-      Cipher null_cipher = Cipher.getInstance("null", provider.getName());
+      Cipher.getInstance("null", provider.getName());
     } catch (Exception e) {
       // ignore, internal use only;
     }
@@ -674,8 +673,7 @@ public class IAIKPkcs11 extends Provider
    */
   public synchronized String getProperty(String key, String defaultValue)
   {
-    String parentProperty = super.getProperty(key, defaultValue);
-    return parentProperty;
+    return super.getProperty(key, defaultValue);
   }
 
   public String getKeystoreSupportProvider()
@@ -809,8 +807,7 @@ public class IAIKPkcs11 extends Provider
         Enumeration propertyNames = tmpAlgorithmProperties.propertyNames();
 
         while (propertyNames.hasMoreElements()) {
-          Object keyObject = propertyNames.nextElement();
-          String key = (String) keyObject;
+          String key = (String) propertyNames.nextElement();
           String value = tmpAlgorithmProperties.getProperty(key);
 
           // Engine entries the token cannot support are skipped. Alias and attribute entries are

@@ -215,8 +215,7 @@ public class NullCipher extends CipherSpi implements PKCS11EngineClass {
     if (wrappedKey == null) {
       throw new NullPointerException("Argument \"wrappedKey\" must not be null.");
     }
-    SecretKeySpec spec;
-    return spec = new SecretKeySpec(wrappedKey, "RAW");
+    return new SecretKeySpec(wrappedKey, "RAW");
   }
 
   /**
@@ -227,10 +226,9 @@ public class NullCipher extends CipherSpi implements PKCS11EngineClass {
     if (key == null) {
       throw new NullPointerException("Argument \"key\" must not be null.");
     }
-    byte[] encoded;
     // The key's encoding is returned as it is. For a key without an encoding this gives whatever
     // getEncoded returns, possibly null.
-    return encoded = key.getEncoded();
+    return key.getEncoded();
   }
 
 }

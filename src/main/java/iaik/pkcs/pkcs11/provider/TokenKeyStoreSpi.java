@@ -37,6 +37,7 @@ import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11Key;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PrivateKey;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PublicKey;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11SecretKey;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.utils.RFC2253NameParserException;
 import iaik.utils.Util;
 import iaik.x509.X509ExtensionException;
@@ -534,17 +535,11 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 					// ensure we are still logged in and reload the tables
 					// otherwise.
 					if (tokenManager_.isTokenPresent()) {
-						boolean loggedIn = false;
-
 						// If a login actually took place, the cached tables may be missing private
 						// objects that were hidden before. Marking them stale forces a full
 						// reload. If no login was needed, ensureCurrentTables uses the current
 						// tables.
 						if (loginSession()) {
-							loggedIn = true;
-						}
-
-						if (loggedIn) {
 							setUpToDate(false);
 						}
 
@@ -793,14 +788,14 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 					GenericTemplate template = new GenericTemplate();
 					// Set label if needed
 					char[] label = pkcs11key.getLabel().getCharArrayValue();
-					char[] alias_C = alias.toCharArray();
+					char[] aliasChars = alias.toCharArray();
 
 					// The label is set only when it differs from the alias. This way a later
 					// reload derives the same alias from the label.
-					if ((label == null) || (!Arrays.equals(label, alias_C))) {
+					if ((label == null) || (!Arrays.equals(label, aliasChars))) {
 						// Need to set new label!
 						CharArrayAttribute labelAttr = new CharArrayAttribute(Attribute.LABEL);
-						labelAttr.setCharArrayValue(alias_C);
+						labelAttr.setCharArrayValue(aliasChars);
 						template.addAttribute(labelAttr);
 					}
 
@@ -1301,16 +1296,16 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 				}
 				byte[] owner = DerCoder.encode(attrCertificate.getHolder().toASN1Object());
 				byte[] acIssuer = DerCoder.encode(attrCertificate.getIssuer().toASN1Object());
-				SEQUENCE ajattributeTypes = new SEQUENCE();
+				SEQUENCE attributeTypeSequence = new SEQUENCE();
 
 				Enumeration attributes = attrCertificate.getAttributes();
 
 				while (attributes.hasMoreElements()) {
 					// Only the attribute type identifiers are collected. The DER encoding of this
 					// SEQUENCE fills the attribute types field.
-					ajattributeTypes.addComponent(((iaik.asn1.structures.Attribute) attributes.nextElement()).getType());
+					attributeTypeSequence.addComponent(((iaik.asn1.structures.Attribute) attributes.nextElement()).getType());
 				}
-				byte[] attributeTypes = DerCoder.encode(ajattributeTypes);
+				byte[] attributeTypes = DerCoder.encode(attributeTypeSequence);
 
 				cert.getToken().setBooleanValue(Boolean.TRUE);
 				cert.getPrivate().setBooleanValue(Boolean.FALSE);
@@ -1438,8 +1433,8 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 			// which turns every feature off.
 			if (algorithmName.equalsIgnoreCase("RSA")) {
 				mechInfo = new MechanismInfo();
-				if (mechanisms.contains(Mechanism.get(1L))) {
-					mechInfo = mechInfo.or(token.getMechanismInfo(Mechanism.get(1L)));
+				if (mechanisms.contains(Mechanism.get(PKCS11Constants.CKM_RSA_PKCS))) {
+					mechInfo = mechInfo.or(token.getMechanismInfo(Mechanism.get(PKCS11Constants.CKM_RSA_PKCS)));
 				}
 				if (mechanisms.contains(Mechanism.get(4L))) {
 					mechInfo = mechInfo.or(token.getMechanismInfo(Mechanism.get(4L)));
@@ -1456,14 +1451,14 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 				if (mechanisms.contains(Mechanism.get(8L))) {
 					mechInfo = mechInfo.or(token.getMechanismInfo(Mechanism.get(8L)));
 				}
-				if (mechanisms.contains(Mechanism.get(3L))) {
-					mechInfo = mechInfo.or(token.getMechanismInfo(Mechanism.get(3L)));
+				if (mechanisms.contains(Mechanism.get(PKCS11Constants.CKM_RSA_X_509))) {
+					mechInfo = mechInfo.or(token.getMechanismInfo(Mechanism.get(PKCS11Constants.CKM_RSA_X_509)));
 				}
-				if (mechanisms.contains(Mechanism.get(2L))) {
-					mechInfo = mechInfo.or(token.getMechanismInfo(Mechanism.get(2L)));
+				if (mechanisms.contains(Mechanism.get(PKCS11Constants.CKM_RSA_9796))) {
+					mechInfo = mechInfo.or(token.getMechanismInfo(Mechanism.get(PKCS11Constants.CKM_RSA_9796)));
 				}
-				if (mechanisms.contains(Mechanism.get(9L))) {
-					mechInfo = mechInfo.or(token.getMechanismInfo(Mechanism.get(9L)));
+				if (mechanisms.contains(Mechanism.get(PKCS11Constants.CKM_RSA_PKCS_OAEP))) {
+					mechInfo = mechInfo.or(token.getMechanismInfo(Mechanism.get(PKCS11Constants.CKM_RSA_PKCS_OAEP)));
 				}
 			} else if (algorithmName.equalsIgnoreCase("DSA")) {
 				mechInfo = new MechanismInfo();
@@ -1475,8 +1470,8 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 				}
 			} else if (algorithmName.equalsIgnoreCase("DH")) {
 				mechInfo = new MechanismInfo();
-				if (mechanisms.contains(Mechanism.get(33L))) {
-					mechInfo = mechInfo.or(token.getMechanismInfo(Mechanism.get(33L)));
+				if (mechanisms.contains(Mechanism.get(PKCS11Constants.CKM_DH_PKCS_DERIVE))) {
+					mechInfo = mechInfo.or(token.getMechanismInfo(Mechanism.get(PKCS11Constants.CKM_DH_PKCS_DERIVE)));
 				}
 			} else if (algorithmName.equalsIgnoreCase("ECDSA") || algorithmName.equalsIgnoreCase("EC")) {
 				mechInfo = new MechanismInfo();
@@ -1486,11 +1481,11 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 				if (mechanisms.contains(Mechanism.get(4162L))) {
 					mechInfo = mechInfo.or(token.getMechanismInfo(Mechanism.get(4162L)));
 				}
-				if (mechanisms.contains(Mechanism.get(4177L))) {
-					mechInfo = mechInfo.or(token.getMechanismInfo(Mechanism.get(4177L)));
+				if (mechanisms.contains(Mechanism.get(PKCS11Constants.CKM_ECDH1_COFACTOR_DERIVE))) {
+					mechInfo = mechInfo.or(token.getMechanismInfo(Mechanism.get(PKCS11Constants.CKM_ECDH1_COFACTOR_DERIVE)));
 				}
-				if (mechanisms.contains(Mechanism.get(4176L))) {
-					mechInfo = mechInfo.or(token.getMechanismInfo(Mechanism.get(4176L)));
+				if (mechanisms.contains(Mechanism.get(PKCS11Constants.CKM_ECDH1_DERIVE))) {
+					mechInfo = mechInfo.or(token.getMechanismInfo(Mechanism.get(PKCS11Constants.CKM_ECDH1_DERIVE)));
 				}
 				if (mechanisms.contains(Mechanism.get(4178L))) {
 					mechInfo = mechInfo.or(token.getMechanismInfo(Mechanism.get(4178L)));
@@ -1670,8 +1665,6 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 			throw new NullPointerException("Argument \"key\" must not be null.");
 		}
 
-		KeySpec result = null;
-
 		String algorithm = key.getAlgorithm();
 
 		Class clazz = null;
@@ -1712,9 +1705,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 			throw new KeyStoreException("No means to convert key of algorithm: " + algorithm);
 		}
 
-		result = createKeySpec(key, clazz);
-
-		return result;
+		return createKeySpec(key, clazz);
 	}
 
 	/**
@@ -1733,8 +1724,6 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 		if (key == null) {
 			throw new NullPointerException("Argument \"key\" must not be null.");
 		}
-
-		KeySpec result = null;
 
 		String algorithm = key.getAlgorithm();
 
@@ -1764,9 +1753,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 			throw new KeyStoreException("No means to convert key of algorithm: " + algorithm);
 		}
 
-		result = createKeySpec(key, clazz);
-
-		return result;
+		return createKeySpec(key, clazz);
 	}
 
 	/**
@@ -1822,8 +1809,6 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 			throw new NullPointerException("Argument \"key\" must not be null.");
 		}
 
-		KeySpec result = null;
-
 		String algorithm = key.getAlgorithm();
 
 		Class clazz = null;
@@ -1849,9 +1834,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 		factory = (supportProviderName_ != null) ? javax.crypto.SecretKeyFactory.getInstance(algorithm, supportProviderName_)
 				: javax.crypto.SecretKeyFactory.getInstance(algorithm);
 
-		result = factory.getKeySpec(key, clazz);
-
-		return result;
+		return factory.getKeySpec(key, clazz);
 	}
 
 	/**
@@ -2160,13 +2143,13 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 		Map subjectToCertificatesMap = new HashMap(8);
 		Iterator it = allObjects.iterator();
 		while (it.hasNext()) {
-			iaik.pkcs.pkcs11.objects.Object testMe = (iaik.pkcs.pkcs11.objects.Object) it.next();
+			iaik.pkcs.pkcs11.objects.Object tokenObject = (iaik.pkcs.pkcs11.objects.Object) it.next();
 			// An attribute certificate is placed in allCertificates but never in
 			// subjectToCertificatesMap. Chain building skips it because it is not an
 			// X509Certificate, so it always ends up as a trusted certificate entry.
-			if (testMe instanceof iaik.pkcs.pkcs11.objects.Certificate) {
-				if (testMe instanceof X509PublicKeyCertificate) {
-					X509PublicKeyCertificate cert = (X509PublicKeyCertificate) testMe;
+			if (tokenObject instanceof iaik.pkcs.pkcs11.objects.Certificate) {
+				if (tokenObject instanceof X509PublicKeyCertificate) {
+					X509PublicKeyCertificate cert = (X509PublicKeyCertificate) tokenObject;
 					byte[] rawCert = cert.getValue().getByteArrayValue();
 					if (rawCert != null) {
 						try {
@@ -2206,8 +2189,8 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 							ex.printStackTrace(IAIKPkcs11.errorStream_);
 						}
 					}
-				} else if (testMe instanceof X509AttributeCertificate) {
-					X509AttributeCertificate attrCert = (X509AttributeCertificate) testMe;
+				} else if (tokenObject instanceof X509AttributeCertificate) {
+					X509AttributeCertificate attrCert = (X509AttributeCertificate) tokenObject;
 					byte[] rawCert = attrCert.getValue().getByteArrayValue();
 					// Unlike the public key certificate branch, the raw value is not checked for
 					// null here, so a missing value goes straight to the parser.
@@ -2218,8 +2201,8 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 						ex.printStackTrace(IAIKPkcs11.errorStream_);
 					}
 				}
-			} else if (testMe instanceof PrivateKey) {
-				PrivateKey pKey = (PrivateKey) testMe;
+			} else if (tokenObject instanceof PrivateKey) {
+				PrivateKey pKey = (PrivateKey) tokenObject;
 				privateKeyIDs.add(pKey.getId().getByteArrayValue());
 			}
 		}
@@ -2243,7 +2226,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 		Hashtable tmpCertificateChains = new Hashtable(allCertificates.size());
 		Vector certificateVector = new Vector(allCertificates.size());
 		certificateVector.addAll(allCertificates.values());
-		Hashtable idToCertVectorTMP = new Hashtable();
+		Hashtable idToChainIndices = new Hashtable();
 		int chainCount = 0;
 		for (int i = 0, n = certificateVector.size(); i < n; i++) {
 			Certificate cert = ((Certificate) certificateVector.elementAt(i));
@@ -2258,17 +2241,17 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 					// Each matching certificate gets a running index instead of being keyed by id.
 					// Several certificates that share one private key id therefore produce
 					// separate chains, all collected in the vector for that id.
-					Integer keyTableIndex = new Integer(chainCount++);
+					Integer chainIndex = new Integer(chainCount++);
 					Vector vector;
 					// Put is called in both branches, so a new vector is stored the first time an
 					// id is seen and an existing vector is simply stored again.
-					if ((vector = (Vector) idToCertVectorTMP.get(comparableID)) != null) {
-						vector.add(keyTableIndex);
+					if ((vector = (Vector) idToChainIndices.get(comparableID)) != null) {
+						vector.add(chainIndex);
 					} else {
 						vector = new Vector(1);
-						vector.add(keyTableIndex);
+						vector.add(chainIndex);
 					}
-					idToCertVectorTMP.put(comparableID, vector);
+					idToChainIndices.put(comparableID, vector);
 					// Also create and sort chain objects here.
 					certificates = createCertificateChain(tCert, subjectToCertificatesMap, tObject.getLabel()
 							.getCharArrayValue(), installedcertificates);
@@ -2277,8 +2260,8 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 						chainObjects[j] = (iaik.pkcs.pkcs11.objects.Object) allCertificates.get(certificates[j]);
 					}
 					// Store in hashtable for further processing.
-					tmpCertificateObjectChains.put(keyTableIndex, chainObjects);
-					tmpCertificateChains.put(keyTableIndex, certificates);
+					tmpCertificateObjectChains.put(chainIndex, chainObjects);
+					tmpCertificateChains.put(chainIndex, certificates);
 				}
 			}
 		}
@@ -2304,7 +2287,7 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 					// The id entry is removed rather than read, so only the first private key with
 					// a given id receives the certificate chains for that id. A second private key
 					// with the same id falls through and gets its own alias without a chain.
-					if ((id != null) && ((chainIDs = (Vector) idToCertVectorTMP.remove(new ComparableByteArray(id))) != null)) {
+					if ((id != null) && ((chainIDs = (Vector) idToChainIndices.remove(new ComparableByteArray(id))) != null)) {
 						keyAliases = new Vector(1);
 						// The private key matched the key id in at least one certificate.
 						for (int j = 0, m = chainIDs.size(); j < m; j++) {
@@ -2486,16 +2469,16 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 
 			// The first lookup is made before the loop so the loop condition can test the
 			// candidate issuer against the user certificate itself.
-			Object oldValue = subjectToCertificatesMap.get(issuerDN.getRFC2253String());
-			if (oldValue == null) {
+			Object issuerCandidates = subjectToCertificatesMap.get(issuerDN.getRFC2253String());
+			if (issuerCandidates == null) {
 				// No issuer certificate available. Do not extend the chain!
 				// nextCertificate == null -> escape while loop
 				nextCertificate = null;
 			} else {
-				if (oldValue instanceof java.util.Vector) {
+				if (issuerCandidates instanceof java.util.Vector) {
 					boolean foundByLabel = false;
 					// select proper trusted certificate by label!
-					java.util.Iterator iter = ((java.util.Vector) oldValue).iterator();
+					java.util.Iterator iter = ((java.util.Vector) issuerCandidates).iterator();
 					while (iter.hasNext()) {
 						iaik.x509.X509Certificate testCert = (iaik.x509.X509Certificate) iter.next();
 						X509PublicKeyCertificate tobj = (X509PublicKeyCertificate) trustedCertificates.get(testCert);
@@ -2514,12 +2497,12 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 						}
 					}
 					if (!foundByLabel) {
-						nextCertificate = (iaik.x509.X509Certificate) ((java.util.Vector) oldValue).firstElement();
+						nextCertificate = (iaik.x509.X509Certificate) ((java.util.Vector) issuerCandidates).firstElement();
 					}
 				} else {
 					// A single candidate is used even when its label differs. In that case it
 					// stays in trustedCertificates and is also listed as a trusted entry.
-					nextCertificate = (iaik.x509.X509Certificate) oldValue;
+					nextCertificate = (iaik.x509.X509Certificate) issuerCandidates;
 					X509PublicKeyCertificate tobj = (X509PublicKeyCertificate) trustedCertificates.get(nextCertificate);
 					if ((tobj != null) && Arrays.equals(label, tobj.getLabel().getCharArrayValue())) {
 						// removeCertificate from trustedCertificates
@@ -2555,17 +2538,17 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 				// Reinit while condition to escape if no other certificate can be chosen.
 				nextCertificate = null;
 
-				oldValue = subjectToCertificatesMap.get(issuerDN.getRFC2253String());
-				if (oldValue == null) {
+				issuerCandidates = subjectToCertificatesMap.get(issuerDN.getRFC2253String());
+				if (issuerCandidates == null) {
 					// No issuer certificate available. Do not extend the chain!
 					// nextCertificate == null -> escape while loop
 					nextCertificate = null;
 				} else {
-					if (oldValue instanceof java.util.Vector) {
+					if (issuerCandidates instanceof java.util.Vector) {
 
 						boolean foundByLabel = false;
 						// select proper trusted certificate by label!
-						java.util.Iterator iter = ((java.util.Vector) oldValue).iterator();
+						java.util.Iterator iter = ((java.util.Vector) issuerCandidates).iterator();
 						while (iter.hasNext()) {
 							iaik.x509.X509Certificate testCert = (iaik.x509.X509Certificate) iter.next();
 							X509PublicKeyCertificate tobj = (X509PublicKeyCertificate) trustedCertificates.get(testCert);
@@ -2580,10 +2563,10 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 							}
 						}
 						if (!foundByLabel) {
-							nextCertificate = (iaik.x509.X509Certificate) ((java.util.Vector) oldValue).firstElement();
+							nextCertificate = (iaik.x509.X509Certificate) ((java.util.Vector) issuerCandidates).firstElement();
 						}
 					} else {
-						nextCertificate = (iaik.x509.X509Certificate) oldValue;
+						nextCertificate = (iaik.x509.X509Certificate) issuerCandidates;
 
 						X509PublicKeyCertificate tobj = (X509PublicKeyCertificate) trustedCertificates.get(nextCertificate);
 						if ((tobj != null) && Arrays.equals(label, tobj.getLabel().getCharArrayValue())) {
@@ -2701,16 +2684,13 @@ public class TokenKeyStoreSpi extends KeyStoreSpi implements PKCS11EngineClass {
 	 */
 	protected synchronized boolean loginSession() {
 		try {
-			boolean result = false;
 			if (readSession_ == null) {
 				openReadSession();
 			}
 
 			// Login is always applied to the read session. When the read session is the write
 			// session, this also authorizes the writes that ensureWriteSession prepares.
-			result = tokenManager_.makeAuthorizedSession(readSession_, null);
-
-			return result;
+			return tokenManager_.makeAuthorizedSession(readSession_, null);
 		} catch (TokenException ex) {
 			throw new IAIKPkcs11Exception(ex.toString());
 		}

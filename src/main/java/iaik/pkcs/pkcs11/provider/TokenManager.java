@@ -240,7 +240,6 @@ public class TokenManager {
    */
   public TokenManager(IAIKPkcs11 myProvider) throws IOException, TokenException,
       IAIKPkcs11Exception {
-    new Boolean(true);
     String slotIDStr = null;
 
     if (myProvider == null) {
@@ -1031,14 +1030,14 @@ public class TokenManager {
           // the mechanism is generally available on the token
           // now check the features
           for (int j = 0; j < mechanismFeatures[i].length; j++) {
-            MechanismInfo miTmp = token.getMechanismInfo(mechanisms[i]);
-            if (miTmp.isDigest() || mechanisms[i].isDigestMechanism()) {
+            MechanismInfo mechanismInfo = token.getMechanismInfo(mechanisms[i]);
+            if (mechanismInfo.isDigest() || mechanisms[i].isDigestMechanism()) {
               // if it is a digest, set min and max key size to 0.
               // some tokens return size for digest mechs, some don't
-              miTmp.setMaxKeySize(0);
-              miTmp.setMinKeySize(0);
+              mechanismInfo.setMaxKeySize(0);
+              mechanismInfo.setMinKeySize(0);
             }
-            if ((mechanismFeatures[i][j] == null) || miTmp.supports(mechanismFeatures[i][j])) {
+            if ((mechanismFeatures[i][j] == null) || mechanismInfo.supports(mechanismFeatures[i][j])) {
               // return true if there is no feature set required
               // or the current alternative of mechanism features matches
               return true;
@@ -1046,18 +1045,18 @@ public class TokenManager {
           }
         }
       } else {
-        Map smartMechInfoMap_ = getMechanismInfoMap();
+        Map mechanismInfoMap = getMechanismInfoMap();
         // iterate over all mechanisms which are set as alternatives
         for (int i = 0; i < mechanisms.length; i++) {
-          MechanismInfo miTmp = (MechanismInfo) smartMechInfoMap_.get(mechanisms[i]);
-          if (miTmp == null) {
+          MechanismInfo mechanismInfo = (MechanismInfo) mechanismInfoMap.get(mechanisms[i]);
+          if (mechanismInfo == null) {
             continue;
           }
           // the mechanism is generally available on the token
           // now check the features
           for (int j = 0; j < mechanismFeatures[i].length; j++) {
-            MechanismInfo featureTmp = mechanismFeatures[i][j];
-            if ((featureTmp == null) || miTmp.supports(featureTmp)) {
+            MechanismInfo requiredFeatures = mechanismFeatures[i][j];
+            if ((requiredFeatures == null) || mechanismInfo.supports(requiredFeatures)) {
               // return true if there is no feature set required
               // or the current alternative of mechanism features matches
               return true;
@@ -1200,8 +1199,7 @@ public class TokenManager {
           if ((pin == null) && (!SORole)) {
             pin = getProvider().getUserPIN();
           }
-          LoginManager loginManger = getProvider().getLoginManager();
-          loginManger.login(this, session, SORole, pin);
+          getProvider().getLoginManager().login(this, session, SORole, pin);
           isLoginPerformed = true;
           // Key stores are marked stale because a login can make private objects visible.
           notifyKeyStores();
@@ -1222,8 +1220,7 @@ public class TokenManager {
    */
   public void logout() throws TokenException {
     synchronized (slot_) {
-      LoginManager loginManger = getProvider().getLoginManager();
-      loginManger.logout(this, null);
+      getProvider().getLoginManager().logout(this, null);
       notifyKeyStores();
     }
   }
@@ -1238,8 +1235,7 @@ public class TokenManager {
    */
   public void logout(Session session) throws TokenException {
     synchronized (slot_) {
-      LoginManager loginManger = getProvider().getLoginManager();
-      loginManger.logout(this, session);
+      getProvider().getLoginManager().logout(this, session);
       notifyKeyStores();
     }
   }
@@ -1250,8 +1246,7 @@ public class TokenManager {
       if (oldPIN == null) {
         oldPIN = getProvider().getUserPIN();
       }
-      LoginManager loginManger = getProvider().getLoginManager();
-      loginManger.setUserPIN(this, session, oldPIN, newPIN);
+      getProvider().getLoginManager().setUserPIN(this, session, oldPIN, newPIN);
     }
   }
 
@@ -1356,8 +1351,8 @@ public class TokenManager {
   public void notifyKeyStores() {
     synchronized (keyStores_) {
       for (Iterator iter = keyStores_.iterator(); iter.hasNext();) {
-        SoftReference temp = (SoftReference) iter.next();
-        TokenKeyStoreSpi store = (TokenKeyStoreSpi) temp.get();
+        SoftReference keyStoreReference = (SoftReference) iter.next();
+        TokenKeyStoreSpi store = (TokenKeyStoreSpi) keyStoreReference.get();
         if (store == null) {
           // the key store was released by the garbage collector
           iter.remove();
@@ -1469,8 +1464,7 @@ public class TokenManager {
     for (int i = 0; i < providerArray.length; i++) {
       Provider provider = providerArray[i];
       if (provider instanceof IAIKPkcs11) {
-        IAIKPkcs11 p11Provider = (IAIKPkcs11) provider;
-        return p11Provider.getTokenManager();
+        return ((IAIKPkcs11) provider).getTokenManager();
       }
     }
     return null;
