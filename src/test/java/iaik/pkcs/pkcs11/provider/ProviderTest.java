@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -18,6 +19,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.Security;
 import java.util.Properties;
+
+import javax.crypto.Cipher;
 
 import org.junit.After;
 import org.junit.Test;
@@ -116,8 +119,9 @@ public class ProviderTest
     provider = TestToken.open(properties);
     other = TestToken.open();
     assertNotNull(other.getService("Cipher", "RC4"));
-    assertNull(provider.getService("Cipher", "RC4"));
-    assertNull(provider.getService("MessageDigest", "RipeMd160"));
+    // an alias kept for a hidden engine may leave getService a service without a class on some JDKs
+    assertFalse(provider.getServices().stream().anyMatch(service -> service.getAlgorithm().equals("RC4")));
+    assertThrows(NoSuchAlgorithmException.class, () -> Cipher.getInstance("RC4", provider));
     try {
       MessageDigest.getInstance("RipeMd160", provider);
       fail("RipeMd160 offered");
