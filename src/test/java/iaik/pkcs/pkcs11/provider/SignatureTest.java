@@ -23,12 +23,16 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
+import java.security.interfaces.DSAParams;
+import java.security.interfaces.DSAPublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.DSAParameterSpec;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PSSParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -43,7 +47,7 @@ public class SignatureTest
     new PSSParameterSpec("SHA-512", "MGF1", MGF1ParameterSpec.SHA512, 64, 1);
 
   private static IAIKPkcs11 provider;
-  private static KeyPair rsa, dsa, ec;
+  private static KeyPair rsa, dsa, dsa256, ec;
 
   @BeforeClass
   public static void open() throws Exception
@@ -51,6 +55,11 @@ public class SignatureTest
     provider = TestToken.open();
     rsa = generate("RSA", 2048);
     dsa = generate("DSA", 1024);
+    // the JDK's default DSA parameters: a 256-bit subgroup order q
+    DSAParams params = ((DSAPublicKey) KeyPairGenerator.getInstance("DSA", "SUN").generateKeyPair().getPublic()).getParams();
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("DSA", provider);
+    generator.initialize(new DSAParameterSpec(params.getP(), params.getQ(), params.getG()));
+    dsa256 = generator.generateKeyPair();
     ec = generate("EC", 256);
   }
 
@@ -58,7 +67,7 @@ public class SignatureTest
   public static void close() throws Exception
   {
     try {
-      for (KeyPair pair : new KeyPair[] {rsa, dsa, ec})
+      for (KeyPair pair : new KeyPair[] {rsa, dsa, dsa256, ec})
         if (pair != null)
           pair.getPrivate().destroy();
     }
@@ -135,6 +144,7 @@ public class SignatureTest
     assertTrue(verify(jdkPss, software(rsa.getPublic()), DATA, sign(pss, rsa.getPrivate(), DATA)));
     check("NONEwithRSA", null, rsa, hash, "NONEwithRSA", null);
     check("SHA256withDSA", null, dsa, DATA, "SHA256withDSA", null);
+    check("NONEwithDSA", null, dsa256, Arrays.copyOf(hash, 20), "NONEwithDSA", null);
     check("SHA256withECDSA", null, ec, DATA, "SHA256withECDSA", null);
     check("NONEwithECDSA", null, ec, hash, "NONEwithECDSA", null);
     check("NONEwithECDSAinP1363Format", null, ec, hash, "NONEwithECDSAinP1363Format", null);

@@ -5,6 +5,7 @@ import iaik.pkcs.pkcs11.provider.signatures.PKCS11BufferingSignature;
 import iaik.pkcs.pkcs11.provider.signatures.SignatureUtil;
 
 import java.security.SignatureException;
+import java.security.interfaces.DSAKey;
 
 /**
  * This class implements the "Raw" DSA signature. This "Raw" implementation is WITHOUT the use of a digest
@@ -36,13 +37,13 @@ public class DsaSignature extends PKCS11BufferingSignature {
 	}
 
 	/**
-	 * Each of r and s is padded to 20 bytes, the size for a 160-bit q; a value longer than that
-	 * makes the conversion fail.
+	 * Each of r and s is padded to the byte length of the key's subgroup order q.
 	 */
 	@Override
 	protected boolean pkcs11Verify(byte[] signatureValue) throws SignatureException {
 		// convert to raw format
-		return super.pkcs11Verify(SignatureUtil.ASN1toRS(signatureValue, 20));
+		return super.pkcs11Verify(SignatureUtil.ASN1toRS(signatureValue,
+				(((DSAKey) publicKey_).getParams().getQ().bitLength() + 7) / 8));
 	}
 
 }
