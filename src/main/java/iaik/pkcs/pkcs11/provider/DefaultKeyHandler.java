@@ -1542,7 +1542,7 @@ public class DefaultKeyHandler extends KeyHandler
         IAIKPKCS11Key cachedKey;
 
         // check if key was already converted
-        cachedKey = (IAIKPKCS11Key) keyCache.get(new KeyIdentity(in));
+        cachedKey = (IAIKPKCS11Key) keyCache.get(new KeyIdentity(in, operationMode));
         if (cachedKey != null)
         {
             return cachedKey;
@@ -1594,7 +1594,7 @@ public class DefaultKeyHandler extends KeyHandler
                 // session public key template
                 addSessionAttribute(template);
 
-                return createPublicKey(provider, (PublicKey) in, template, in.getAlgorithm());
+                return createPublicKey(provider, (PublicKey) in, template, in.getAlgorithm(), operationMode);
             }
             else
             {
@@ -1604,12 +1604,12 @@ public class DefaultKeyHandler extends KeyHandler
                 if (in instanceof SecretKey)
                 {
                     return createSecretKey(provider, (SecretKey) in, template,
-                            in.getAlgorithm());
+                            in.getAlgorithm(), operationMode);
                 }
                 else if (in instanceof PrivateKey)
                 {
                     return createPrivateKey(provider, (PrivateKey) in, template,
-                            in.getAlgorithm());
+                            in.getAlgorithm(), operationMode);
                 }
             }
 
@@ -1638,7 +1638,7 @@ public class DefaultKeyHandler extends KeyHandler
         IAIKPKCS11SecretKey cachedKey;
 
         // check if key was already converted
-        cachedKey = (IAIKPKCS11SecretKey) keyCache.get(new KeyIdentity(in));
+        cachedKey = (IAIKPKCS11SecretKey) keyCache.get(new KeyIdentity(in, Attribute.SIGN));
         if (cachedKey != null)
         {
             return cachedKey;
@@ -1664,7 +1664,7 @@ public class DefaultKeyHandler extends KeyHandler
                 // The converted key is always created as a "Generic" secret key. That selects
                 // SecretKeySpec for the value and the Generic factory of the token, whatever
                 // algorithm the input reports.
-                return createSecretKey(provider, (SecretKey) in, template, "Generic");
+                return createSecretKey(provider, (SecretKey) in, template, "Generic", Attribute.SIGN);
             }
 
         } catch (GeneralSecurityException ex)
@@ -1689,7 +1689,7 @@ public class DefaultKeyHandler extends KeyHandler
         IAIKPKCS11PrivateKey cachedKey;
 
         // check if key was already converted
-        cachedKey = (IAIKPKCS11PrivateKey) keyCache.get(new KeyIdentity(in));
+        cachedKey = (IAIKPKCS11PrivateKey) keyCache.get(new KeyIdentity(in, Attribute.SIGN));
         if (cachedKey != null)
         {
             return cachedKey;
@@ -1709,7 +1709,7 @@ public class DefaultKeyHandler extends KeyHandler
             // private of secret key
             addPrivateAttributes(template);
 
-            return createPrivateKey(provider, in, template, in.getAlgorithm());
+            return createPrivateKey(provider, in, template, in.getAlgorithm(), Attribute.SIGN);
 
         } catch (GeneralSecurityException ex)
         {
@@ -1730,7 +1730,7 @@ public class DefaultKeyHandler extends KeyHandler
         IAIKPKCS11PublicKey cachedKey;
 
         // check if key was already converted
-        cachedKey = (IAIKPKCS11PublicKey) keyCache.get(new KeyIdentity(in));
+        cachedKey = (IAIKPKCS11PublicKey) keyCache.get(new KeyIdentity(in, Attribute.VERIFY));
         if (cachedKey != null)
         {
             return cachedKey;
@@ -1750,7 +1750,7 @@ public class DefaultKeyHandler extends KeyHandler
             template.addAttribute(verifyAttr);
             template.addAttribute(tokenAttr);
 
-            return createPublicKey(provider, in, template, in.getAlgorithm());
+            return createPublicKey(provider, in, template, in.getAlgorithm(), Attribute.VERIFY);
 
         } catch (GeneralSecurityException ex)
         {
@@ -1778,7 +1778,7 @@ public class DefaultKeyHandler extends KeyHandler
         }
 
         // check if key was already converted
-        cachedKey = (IAIKPKCS11PrivateKey) keyCache.get(new KeyIdentity(in));
+        cachedKey = (IAIKPKCS11PrivateKey) keyCache.get(new KeyIdentity(in, Attribute.DERIVE));
         if (cachedKey != null)
         {
             return cachedKey;
@@ -1798,7 +1798,7 @@ public class DefaultKeyHandler extends KeyHandler
             // private of secret key
             addPrivateAttributes(template);
 
-            return createPrivateKey(provider, (PrivateKey) in, template, in.getAlgorithm());
+            return createPrivateKey(provider, (PrivateKey) in, template, in.getAlgorithm(), Attribute.DERIVE);
 
         } catch (GeneralSecurityException ex)
         {
@@ -1827,7 +1827,7 @@ public class DefaultKeyHandler extends KeyHandler
         }
 
         // check if key was already converted
-        cachedKey = (IAIKPKCS11PublicKey) keyCache.get(new KeyIdentity(in));
+        cachedKey = (IAIKPKCS11PublicKey) keyCache.get(new KeyIdentity(in, Attribute.DERIVE));
         if (cachedKey != null)
         {
             return cachedKey;
@@ -1847,7 +1847,7 @@ public class DefaultKeyHandler extends KeyHandler
             template.addAttribute(deriveAttr);
             template.addAttribute(tokenAttr);
 
-            return createPublicKey(provider, (PublicKey) in, template, in.getAlgorithm());
+            return createPublicKey(provider, (PublicKey) in, template, in.getAlgorithm(), Attribute.DERIVE);
 
         } catch (GeneralSecurityException ex)
         {
@@ -1868,7 +1868,7 @@ public class DefaultKeyHandler extends KeyHandler
         IAIKPKCS11Key cachedKey;
 
         // check if key was already converted
-        cachedKey = (IAIKPKCS11Key) keyCache.get(new KeyIdentity(in));
+        cachedKey = (IAIKPKCS11Key) keyCache.get(new KeyIdentity(in, null));
         if (cachedKey != null)
         {
             return cachedKey;
@@ -1884,7 +1884,7 @@ public class DefaultKeyHandler extends KeyHandler
                 addPrivateAttributes(template);
 
                 return createPrivateKey(provider, (PrivateKey) in, template,
-                        in.getAlgorithm());
+                        in.getAlgorithm(), null);
 
             }
             else if (in instanceof PublicKey)
@@ -1896,7 +1896,7 @@ public class DefaultKeyHandler extends KeyHandler
                 tokenAttr.setBooleanValue(Boolean.FALSE);
                 template.addAttribute(tokenAttr);
 
-                return createPublicKey(provider, (PublicKey) in, template, in.getAlgorithm());
+                return createPublicKey(provider, (PublicKey) in, template, in.getAlgorithm(), null);
             }
 
         } catch (GeneralSecurityException ex)
@@ -1920,7 +1920,7 @@ public class DefaultKeyHandler extends KeyHandler
         IAIKPKCS11SecretKey cachedKey;
 
         // check if key was already converted
-        cachedKey = (IAIKPKCS11SecretKey) keyCache.get(new KeyIdentity(in));
+        cachedKey = (IAIKPKCS11SecretKey) keyCache.get(new KeyIdentity(in, null));
         if (cachedKey != null)
         {
             return cachedKey;
@@ -1933,7 +1933,7 @@ public class DefaultKeyHandler extends KeyHandler
             GenericTemplate template = new GenericTemplate();
             addPrivateAttributes(template);
 
-            return createSecretKey(provider, in, template, in.getAlgorithm());
+            return createSecretKey(provider, in, template, in.getAlgorithm(), null);
 
         } catch (GeneralSecurityException ex)
         {
@@ -1952,10 +1952,12 @@ public class DefaultKeyHandler extends KeyHandler
      *        The attributes requested for the key to create.
      * @param algorithm
      *        The algorithm of the key to create.
+     * @param usage
+     *        What the key is converted for; the cache keeps one key for each usage.
      * @return The newly created secret key.
      */
     private IAIKPKCS11SecretKey createSecretKey(IAIKPkcs11 provider, SecretKey in,
-            GenericTemplate template, String algorithm) throws NoSuchAlgorithmException,
+            GenericTemplate template, String algorithm, Object usage) throws NoSuchAlgorithmException,
             NoSuchProviderException, InvalidKeySpecException
     {
         SecretKeyFactory keyFactory;
@@ -1979,7 +1981,7 @@ public class DefaultKeyHandler extends KeyHandler
                         .setUseUserRole(false));
 
         // put the key into the cache and return it
-        keyCache.put(new KeyIdentity(in), cachedKey);
+        keyCache.put(new KeyIdentity(in, usage), cachedKey);
         return cachedKey;
     }
 
@@ -2023,10 +2025,12 @@ public class DefaultKeyHandler extends KeyHandler
      *        The attributes requested for the key to create.
      * @param algorithm
      *        The algorithm selecting the KeySpec class.
+     * @param usage
+     *        What the key is converted for; the cache keeps one key for each usage.
      * @return The newly created public key.
      */
     private IAIKPKCS11PublicKey createPublicKey(IAIKPkcs11 provider, PublicKey in,
-            GenericTemplate template, String algorithm) throws NoSuchAlgorithmException,
+            GenericTemplate template, String algorithm, Object usage) throws NoSuchAlgorithmException,
             NoSuchProviderException, InvalidKeySpecException
     {
         KeyFactory keyFactory;
@@ -2070,7 +2074,7 @@ public class DefaultKeyHandler extends KeyHandler
                         .setUseUserRole(false));
 
         // put the key into the cache and return it
-        keyCache.put(new KeyIdentity(in), cachedKey);
+        keyCache.put(new KeyIdentity(in, usage), cachedKey);
         return cachedKey;
     }
 
@@ -2085,10 +2089,12 @@ public class DefaultKeyHandler extends KeyHandler
      *        The attributes requested for the key to create.
      * @param algorithm
      *        The algorithm selecting the KeySpec class.
+     * @param usage
+     *        What the key is converted for; the cache keeps one key for each usage.
      * @return The newly created private key.
      */
     private IAIKPKCS11PrivateKey createPrivateKey(IAIKPkcs11 provider, PrivateKey in,
-            GenericTemplate template, String algorithm) throws NoSuchAlgorithmException,
+            GenericTemplate template, String algorithm, Object usage) throws NoSuchAlgorithmException,
             NoSuchProviderException, InvalidKeySpecException
     {
         KeyFactory keyFactory;
@@ -2134,7 +2140,7 @@ public class DefaultKeyHandler extends KeyHandler
                         .setUseUserRole(false));
 
         // put the key into the cache and return it
-        keyCache.put(new KeyIdentity(in), cachedKey);
+        keyCache.put(new KeyIdentity(in, usage), cachedKey);
         return cachedKey;
     }
 

@@ -5,8 +5,8 @@ import java.util.Arrays;
 import java.util.Objects;
 
 /**
- * Identity of a key as a map key: keys with equal algorithm, format and encoding are the same
- * key; a key without an encoding is only itself.
+ * Identity of a key and what it is used for as a map key: keys with equal algorithm, format and
+ * encoding are the same key; a key without an encoding is only itself.
  */
 public final class KeyIdentity {
 
@@ -18,8 +18,11 @@ public final class KeyIdentity {
 
     private final byte[] encoding;
 
-    public KeyIdentity(Key key) {
+    private final Object usage;
+
+    public KeyIdentity(Key key, Object usage) {
         this.key = key;
+        this.usage = usage;
         algorithm = key.getAlgorithm();
         format = key.getFormat();
         encoding = key.getEncoded();
@@ -30,6 +33,9 @@ public final class KeyIdentity {
             return false;
         }
         KeyIdentity other = (KeyIdentity) obj;
+        if (!Objects.equals(usage, other.usage)) {
+            return false;
+        }
         if (encoding == null || other.encoding == null) {
             return key == other.key;
         }

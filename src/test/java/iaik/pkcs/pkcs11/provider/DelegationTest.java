@@ -12,6 +12,7 @@ import java.security.InvalidKeyException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
+import java.security.Security;
 import java.security.Signature;
 
 import javax.crypto.Cipher;
@@ -20,6 +21,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +88,8 @@ public class DelegationTest
     handler.setAutoConversion(true);
     // without delegation only a token key can do the work
     IAIKPkcs11.setEnableSoftwareDelegation(false);
+    // the delegate's AES key factory reads a software AES key's value
+    boolean added = Security.addProvider(new BouncyCastleProvider()) != -1;
     try {
       assertArrayEquals(sign(Signature.getInstance("SHA256withRSA", "SunRsaSign"), rsa.getPrivate()),
       sign(Signature.getInstance("SHA256withRSA", provider), rsa.getPrivate()));
@@ -98,8 +102,21 @@ public class DelegationTest
       Cipher jdk = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
       jdk.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
       assertArrayEquals(DATA, jdk.doFinal(cipher.doFinal(DATA)));
+
+      // one software AES key for a MAC, then for a cipher
+      SecretKey aes = new SecretKeySpec(TestToken.bytes(32, 3), "AES");
+      Mac mac = Mac.getInstance("HmacSHA256", provider);
+      mac.init(aes);
+      mac.doFinal(DATA);
+      Cipher aesCipher = Cipher.getInstance("AES/ECB/NoPadding", provider);
+      aesCipher.init(Cipher.ENCRYPT_MODE, aes);
+      Cipher jdkAes = Cipher.getInstance("AES/ECB/NoPadding", "SunJCE");
+      jdkAes.init(Cipher.DECRYPT_MODE, aes);
+      assertArrayEquals(new byte[16], jdkAes.doFinal(aesCipher.doFinal(new byte[16])));
     }
     finally {
+      if (added)
+        Security.removeProvider("BC");
       IAIKPkcs11.setEnableSoftwareDelegation(true);
       handler.setAutoConversion(autoConversion);
     }
