@@ -180,6 +180,8 @@ public class EciesCipher extends PKCS11Cipher {
         checkKeyObject(this.keyObject_); // this method throws an exception if something
         // is wrong with the key
         this.mechanism_ = Mechanism.get(2147488257L);
+        // Only the spec of this init may ask for PKCS5 padding; none is left from an earlier init.
+        this.padding_ = getDefaultPadding();
         EcdsaEciesParams eciesParmas = null;
         // Any spec that is not an ECIESParameterSpec, including null, quietly falls back to the
         // default parameters below.
@@ -325,8 +327,7 @@ public class EciesCipher extends PKCS11Cipher {
                 } // else | not cbc and not ecb; must be either specified as number or is an error.
 
                 // A PKCS5 suffix such as "aes/cbc/pkcs5padding" switches this cipher to software
-                // padding. The padding is never reset to NoPadding here, so it carries over into
-                // later inits.
+                // padding for this init.
                 if (remaining.toLowerCase().endsWith(PKCS5_PADDING.toLowerCase())) {
                     padding_ = PKCS5_PADDING;
                 }
