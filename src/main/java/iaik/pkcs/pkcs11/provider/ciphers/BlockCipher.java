@@ -441,8 +441,7 @@ public abstract class BlockCipher
     byte[] iv;
 
     if (this.ivParameterSpec_ != null) {
-      // This cast assumes an IvParameterSpec. A GCM or CCM spec stored here would throw
-      // ClassCastException.
+      // Every spec stored here is an IvParameterSpec; the GCM and CCM specs extend it.
       iv = ((IvParameterSpec) this.ivParameterSpec_).getIV();
     }
     else {
